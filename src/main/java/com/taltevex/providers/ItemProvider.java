@@ -1,0 +1,20 @@
+package com.taltevex.providers;
+
+import java.util.List;
+
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * One source of items, named by getName.
+ */
+public interface ItemProvider {
+    String getName();
+
+    boolean isAvailable();
+
+    ItemStack createItem(String type, String quality, int amount);
+
+    boolean isItem(ItemStack item, String type, String quality);
+
+    List<ProviderItem> getAvailableItems();
+}

@@ -1,0 +1,10 @@
+package com.taltevex.web.routes;
+
+import com.taltevex.libs.javalin.Javalin;
+
+/**
+ * Each implementation adds its routes to the given Javalin app.
+ */
+public interface RouteRegistrar {
+    void register(Javalin app);
+}
