@@ -33,7 +33,7 @@ import com.taltevex.core.RanksModule;
 import com.taltevex.core.PluginConfig;
 import com.taltevex.core.DynmapHook;
 import com.taltevex.core.BedrockPlayerResolver;
-import com.taltevex.core.Leaderboards;
+import com.taltevex.core.LeaderboardManager;
 import com.taltevex.core.DiscordSrvHook;
 import com.taltevex.core.StoreModule;
 import com.taltevex.core.TicketModule;
@@ -48,7 +48,7 @@ import com.taltevex.api.TalteVexApi;
 import com.taltevex.data.DataManager;
 import com.taltevex.data.InventoryData;
 import com.taltevex.hooks.PermissionHook;
-import com.taltevex.libs.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import com.taltevex.providers.ItemProvider;
 import com.taltevex.store.StoreManager;
 import com.taltevex.web.routes.RouteRegistrar;
@@ -76,7 +76,7 @@ public class TalteVexPlugin extends JavaPlugin {
     private TaskScheduler scheduler;
     private PluginConfig config;
     private DataManager dataManager;
-    private volatile Leaderboards metricsCollector;
+    private volatile LeaderboardManager metricsCollector;
     private PermissionHook permissionHook;
     private PermissionHookRegistry permissionHookManager;
     private DiscordSrvHook sessionTracker;
@@ -150,7 +150,7 @@ public class TalteVexPlugin extends JavaPlugin {
         dataManager.setVisibilityListener(() -> {
             // metricsCollector is volatile and null when leaderboards are off or not yet built, so
             // it is read once and checked.
-            Leaderboards metrics = metricsCollector;
+            LeaderboardManager metrics = metricsCollector;
             if (metrics != null) {
                 metrics.invalidate();
             }
@@ -269,7 +269,7 @@ public class TalteVexPlugin extends JavaPlugin {
                     // The final snapshot is only taken when this thread may touch the player's
                     // entity; other players get only what saveAll writes.
                     if (scheduler.isEntityThread(player)) {
-                        dataManager.queueOfflineSnapshot(player);
+                        dataManager.saveOfflineSnapshot(player);
                     }
                 } catch (RuntimeException e) {
                     getLogger().log(Level.WARNING, "Final save failed for " + player.getName(), e);
@@ -381,7 +381,7 @@ public class TalteVexPlugin extends JavaPlugin {
                 }
                 WebServer newServer = new WebServer(this);
                 webServer = newServer;
-                newServer.start();
+                newServer.create();
             }
         });
     }
@@ -423,7 +423,7 @@ public class TalteVexPlugin extends JavaPlugin {
         if (webServer == null || webServer.getInventoryWebSocket() == null) {
             return;
         }
-        scheduler.runAsync(() -> webServer.getInventoryWebSocket().broadcastDisabled(name));
+        scheduler.runAsync(() -> webServer.getInventoryWebSocket().broadcastPlayerDisabled(name));
     }
 
     public TaskScheduler getScheduler() {
@@ -434,7 +434,7 @@ public class TalteVexPlugin extends JavaPlugin {
         return config;
     }
 
-    public Leaderboards getMetricsCollector() {
+    public LeaderboardManager getMetricsCollector() {
         return metricsCollector;
     }
 
@@ -451,7 +451,7 @@ public class TalteVexPlugin extends JavaPlugin {
         // The source reads through these captured references, not through later field changes.
         DataManager dataManager = this.dataManager;
         PluginConfig settings = this.config;
-        metricsCollector = new Leaderboards(new Leaderboards.DataSource() {
+        metricsCollector = new LeaderboardManager(new LeaderboardManager.DataSource2() {
             @Override
             public Iterable<InventoryData> players() {
                 return dataManager.getAllEnabledPlayers();
@@ -471,11 +471,11 @@ public class TalteVexPlugin extends JavaPlugin {
             }
 
             @Override
-            public Collection<Leaderboards.Metric> customMetrics() {
+            public Collection<LeaderboardManager.Metric> customMetrics() {
                 // api is null after disable; an empty list is returned then.
                 return api != null ? api.getLeaderboardStatistics() : List.of();
             }
-        }, Leaderboards.parseCategories(settings.getLeaderboardCategories()),
+        }, LeaderboardManager.parseCategories(settings.getLeaderboardCategories()),
                 settings.getLeaderboardSize(), settings.getLeaderboardRefresh());
     }
 

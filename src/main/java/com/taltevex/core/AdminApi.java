@@ -1,8 +1,8 @@
 package com.taltevex.core;
 
 import com.taltevex.TalteVexPlugin;
-import com.taltevex.libs.jackson.annotation.JsonIgnoreProperties;
-import com.taltevex.libs.javalin.http.Context;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import io.javalin.http.Context;
 import com.taltevex.providers.ItemProvider;
 import com.taltevex.providers.ProviderItem;
 import com.taltevex.store.StoreManager;
@@ -82,7 +82,7 @@ public class AdminApi {
                 return;
             }
             if (auth.getStorageConfig() != null) {
-                if (!auth.getStorageConfig().verifyCaptcha(body.captchaToken, ip)) {
+                if (!auth.getStorageConfig().verify(body.captchaToken, ip)) {
                     ctx.status(400).json(errorBody("Captcha verification failed. Please try again."));
                     return;
                 }
@@ -379,7 +379,7 @@ public class AdminApi {
             auditLog(session, "Added item: " + body.material + " (" + (body.provider != null ? body.provider : "VANILLA") + ")");
 
             // Webhook notification for item added
-            plugin.getRateLimiter().recordItemAdded(session.getDisplayName(), body.material, body.category, buyPrice, sellPrice);
+            plugin.getRateLimiter().notifyItemAdded(session.getDisplayName(), body.material, body.category, buyPrice, sellPrice);
 
             ctx.json(successBody("Item added"));
         } else {
@@ -466,11 +466,11 @@ public class AdminApi {
         // Price change detection
         if (result.oldItem.buyPrice != result.newItem.buyPrice
                 || result.oldItem.sellPrice != result.newItem.sellPrice) {
-            plugin.getRateLimiter().recordPriceChange(session.getDisplayName(), material,
+            plugin.getRateLimiter().notifyPriceChanged(session.getDisplayName(), material,
                     result.oldItem.buyPrice, result.newItem.buyPrice,
                     result.oldItem.sellPrice, result.newItem.sellPrice);
             if (plugin.getSessionManager() != null) {
-                plugin.getSessionManager().recordPriceChange(material, result.oldItem.buyPrice, result.newItem.buyPrice,
+                plugin.getSessionManager().recordChange(material, result.oldItem.buyPrice, result.newItem.buyPrice,
                         result.oldItem.sellPrice, result.newItem.sellPrice, session.getDisplayName());
             }
         }
@@ -557,7 +557,7 @@ public class AdminApi {
         try {
             // The item is created through the plugin's scheduler; wait at most 10 seconds
             Object[] result = (Object[]) plugin.getScheduler()
-                    .submit((Callable<Object[]>) () -> fetchProviderItem(provider, mmoId, mmoType))
+                    .callGlobal((Callable<Object[]>) () -> fetchProviderItem(provider, mmoId, mmoType))
                     .get(10, TimeUnit.SECONDS);
             // Zero length means the provider was missing or unavailable, or createItem returned
             // null.
@@ -640,7 +640,7 @@ public class AdminApi {
 
         if (success) {
             auditLog(session, "Removed item: " + material);
-            plugin.getRateLimiter().recordItemRemoved(session.getDisplayName(), material);
+            plugin.getRateLimiter().notifyItemRemoved(session.getDisplayName(), material);
             ctx.json(successBody("Item removed"));
         } else {
             ctx.status(404).json(errorBody("Item not found"));
@@ -677,7 +677,7 @@ public class AdminApi {
 
         if (success) {
             auditLog(session, "Added category: " + body.id);
-            plugin.getRateLimiter().sendWebhook("📁 Category Added",
+            plugin.getRateLimiter().queueWebhook("📁 Category Added",
                     String.format("**%s** added category **%s** (%s)", session.getDisplayName(), body.name, body.id),
                     0x10B981,
                     null);
@@ -723,7 +723,7 @@ public class AdminApi {
 
         if (success) {
             auditLog(session, "Removed category: " + id);
-            plugin.getRateLimiter().sendWebhook("🗑️ Category Removed",
+            plugin.getRateLimiter().queueWebhook("🗑️ Category Removed",
                     String.format("**%s** removed category **%s**", session.getDisplayName(), id),
                     0xF59E0B,
                     null);
@@ -842,7 +842,7 @@ public class AdminApi {
             return;
         }
         if (plugin.getSendQueue().confirmSetup(session.token, body.code)) {
-            plugin.getRateLimiter().recordTwoFactorChange(session.getDisplayName(), true);
+            plugin.getRateLimiter().notifyTwoFactorChanged(session.getDisplayName(), true);
             auditLog(session, "Enabled 2FA");
             ctx.json(successBody("2FA enabled successfully"));
         } else {
@@ -861,7 +861,7 @@ public class AdminApi {
         // No length check here; the code is passed to verifyCode as sent, including null.
         if (body != null && plugin.getSendQueue().verifyCode(body.code)) {
             plugin.getSendQueue().disable();
-            plugin.getRateLimiter().recordTwoFactorChange(session.getDisplayName(), false);
+            plugin.getRateLimiter().notifyTwoFactorChanged(session.getDisplayName(), false);
             auditLog(session, "Disabled 2FA");
             ctx.json(successBody("2FA disabled"));
         } else {

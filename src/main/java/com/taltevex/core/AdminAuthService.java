@@ -2,7 +2,7 @@ package com.taltevex.core;
 
 import com.taltevex.TalteVexPlugin;
 import com.taltevex.events.AdminLoginEvent;
-import com.taltevex.libs.jbcrypt.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -58,7 +58,7 @@ public class AdminAuthService {
         // Field initializers run before the constructor body, even those declared further down. So
         // pending2fa, trustedIps and cleanupTaskId's -1 are set before this line, and the returned
         // id is kept. The task starts after 1200 scheduler units and then repeats every 1200.
-        cleanupTaskId = plugin.getScheduler().scheduleRepeating(this::cleanupExpired, 1200L, 1200L);
+        cleanupTaskId = plugin.getScheduler().runAsyncRepeating(this::cleanupExpired, 1200L, 1200L);
     }
 
     /**
@@ -264,7 +264,7 @@ public class AdminAuthService {
     /** Rate-limit/trust key for an IP */
     private static String ipKey(String ip) {
         // All requests without an IP share the single "unknown" key for rate limits and trust.
-        return IpUtils.toPrefix64(ip == null ? "unknown" : ip);
+        return ClientIpResolver.toPrefix64(ip == null ? "unknown" : ip);
     }
 
     // ==================== Trusted IPs (per-IP login approval) ====================
@@ -292,7 +292,7 @@ public class AdminAuthService {
             return false;
         }
         for (String entry : whitelist) {
-            IpUtils.CidrRange range = IpUtils.CidrRange.parse(entry);
+            ClientIpResolver.CidrRange range = ClientIpResolver.CidrRange.parse(entry);
             // Entries that CidrRange.parse rejects (null) are skipped. An empty whitelist trusts
             // no one here, unlike isAdminIpAllowed.
             if (range != null && range.contains(ip)) {
@@ -379,7 +379,7 @@ public class AdminAuthService {
         }
 
         for (String entry : whitelist) {
-            IpUtils.CidrRange range = IpUtils.CidrRange.parse(entry);
+            ClientIpResolver.CidrRange range = ClientIpResolver.CidrRange.parse(entry);
             if (range != null && range.contains(ip)) {
                 return true;
             }
@@ -707,7 +707,7 @@ public class AdminAuthService {
         if (Bukkit.isPrimaryThread()) {
             plugin.getServer().getPluginManager().callEvent(event);
         } else {
-            plugin.getScheduler().runSync(() -> plugin.getServer().getPluginManager().callEvent(event));
+            plugin.getScheduler().runGlobal(() -> plugin.getServer().getPluginManager().callEvent(event));
         }
 
         return token;
@@ -759,7 +759,7 @@ public class AdminAuthService {
     public void shutdown() {
         // Safe to call twice; the id is reset after cancelling.
         if (cleanupTaskId != -1) {
-            plugin.getScheduler().cancel(cleanupTaskId);
+            plugin.getScheduler().cancelTask(cleanupTaskId);
             cleanupTaskId = -1;
         }
     }

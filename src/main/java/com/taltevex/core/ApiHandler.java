@@ -4,8 +4,8 @@ import com.taltevex.TalteVexPlugin;
 import com.taltevex.data.DataManager;
 import com.taltevex.data.InventoryData;
 import com.taltevex.data.ItemData;
-import com.taltevex.libs.jackson.annotation.JsonInclude;
-import com.taltevex.libs.javalin.http.Context;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import io.javalin.http.Context;
 
 import java.util.Comparator;
 import java.util.List;
@@ -151,7 +151,7 @@ public class ApiHandler {
                 // An avatar is fetched only for players with a linked Discord id. Otherwise the
                 // avatar and Discord id are both null.
                 if (discordId != null) {
-                    return plugin.getSessionTracker().fetchAvatarUrl(java.util.UUID.fromString(data.getPlayerUuid()))
+                    return plugin.getSessionTracker().getAvatarUrl(java.util.UUID.fromString(data.getPlayerUuid()))
                         .thenApply(avatarUrl -> new PlayerSummary(
                             data.getPlayerName(),
                             data.getPlayerUuid(),
@@ -294,7 +294,7 @@ public class ApiHandler {
      * modules, UI toggles and the statistics list.
      */
     public void getConfig(Context ctx) {
-        PluginSettings settings = this.plugin.getSettings();
+        PluginConfig settings = this.plugin.getSettings();
         var hook = this.plugin.getTaskManager();
         ThemeConfig theme = null;
 
@@ -310,7 +310,7 @@ public class ApiHandler {
             components, normalizeLanguage(settings.getLanguage()), hook.isSupported(),
             hook.isAvailable() ? new Branding() : null, theme,
             new ModulesConfig(settings.isMapsEnabled(),
-                settings.isStoreEnabled() && this.plugin.getStoreManager() != null && this.plugin.getStoreManager().isReady(),
+                settings.isStoreEnabled() && this.plugin.getStoreManager() != null && this.plugin.getStoreManager().isTradingAvailable(),
                 settings.isTicketsEnabled(), settings.isRanksEnabled(), settings.isSkillsEnabled(), this.plugin.getMetricsCollector() != null),
             settings.getWebUiToggles(), buildStatistics()
         ));
@@ -320,7 +320,7 @@ public class ApiHandler {
      * Maps a resolved language code to one of the languages the dashboard supports, falling back to English.
      */
     private String normalizeLanguage(String resolved) {
-        String language = PluginSettings.normalizeLanguage(resolved);
+        String language = PluginConfig.normalizeLanguage(resolved);
         // Any language outside the supported set falls back to English.
         return SUPPORTED_LANGUAGES.contains(language) ? language : "en";
     }
@@ -342,7 +342,7 @@ public class ApiHandler {
         // null.
         ctx.json(Map.of(
             "size", collector.getSize(),
-            "refreshSeconds", this.plugin.getSettings().getRefreshSeconds(),
+            "refreshSeconds", this.plugin.getSettings().getLeaderboardRefresh(),
             "boards", new java.util.ArrayList<>(collector.getBoards().values())
         ));
     }
@@ -363,7 +363,7 @@ public class ApiHandler {
         // matchesItem expects the query already uppercased and trimmed.
         String normalizedQuery = query.toUpperCase(Locale.ROOT).trim();
         java.util.List<ItemSearchHit> results = new java.util.ArrayList<>();
-        PluginSettings settings = this.plugin.getSettings();
+        PluginConfig settings = this.plugin.getSettings();
 
         for (InventoryData data : this.dataManager.getAllEnabledPlayers()) {
             // This check, together with the per-item checks below, keeps results at no more than

@@ -33,7 +33,7 @@ public class DiscordWebhookNotifier {
     }
 
     public void notifyPlayerEnabled(Player player) {
-        PluginSettings settings = plugin.getSettings();
+        PluginConfig settings = plugin.getSettings();
         if (!settings.isWebhooksEnabled() || !settings.isWebhookEventEnable()) return;
         // getWebhookUrl must not return null, since isEmpty is called on it directly.
         if (settings.getWebhookUrl().isEmpty()) return;
@@ -44,7 +44,7 @@ public class DiscordWebhookNotifier {
     }
 
     public void notifyPlayerDisabled(Player player) {
-        PluginSettings settings = plugin.getSettings();
+        PluginConfig settings = plugin.getSettings();
         if (!settings.isWebhooksEnabled() || !settings.isWebhookEventDisable()) return;
         if (settings.getWebhookUrl().isEmpty()) return;
 
@@ -134,7 +134,7 @@ public class DiscordWebhookNotifier {
     }
 
     public void notifyTicketCreated(String playerName, int ticketId, String message) {
-        PluginSettings settings = plugin.getSettings();
+        PluginConfig settings = plugin.getSettings();
         if (!settings.isWebhooksEnabled() || !settings.isWebhookTicketCreated()) return;
         if (settings.getWebhookUrl().isEmpty()) return;
 
@@ -145,7 +145,7 @@ public class DiscordWebhookNotifier {
     }
 
     public void notifyTicketReply(String playerName, int ticketId, boolean isStaff) {
-        PluginSettings settings = plugin.getSettings();
+        PluginConfig settings = plugin.getSettings();
         if (!settings.isWebhooksEnabled() || !settings.isWebhookTicketReply()) return;
         if (settings.getWebhookUrl().isEmpty()) return;
 
@@ -158,7 +158,7 @@ public class DiscordWebhookNotifier {
     }
 
     public void notifyTicketResolved(String playerName, int ticketId) {
-        PluginSettings settings = plugin.getSettings();
+        PluginConfig settings = plugin.getSettings();
         if (!settings.isWebhooksEnabled() || !settings.isWebhookTicketResolved()) return;
         if (settings.getWebhookUrl().isEmpty()) return;
 

@@ -130,7 +130,7 @@ public final class FormMenu {
             }
             if (!commands.isEmpty()) {
                 // All changed features are applied in one scheduled task for the player.
-                plugin.getScheduler().runForPlayer(player, () ->
+                plugin.getScheduler().runOnEntity(player, () ->
                         commands.forEach(player::performCommand));
             }
         });
@@ -235,6 +235,6 @@ public final class FormMenu {
      */
     private void runCommand(Player player, String command) {
         // The command runs as the player, so it uses that player's own permissions.
-        plugin.getScheduler().runForPlayer(player, () -> player.performCommand(command));
+        plugin.getScheduler().runOnEntity(player, () -> player.performCommand(command));
     }
 }

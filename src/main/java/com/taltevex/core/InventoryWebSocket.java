@@ -3,13 +3,13 @@ package com.taltevex.core;
 import com.taltevex.TalteVexPlugin;
 import com.taltevex.data.DataManager;
 import com.taltevex.data.InventoryData;
-import com.taltevex.libs.jackson.databind.ObjectMapper;
-import com.taltevex.libs.javalin.websocket.WsCloseContext;
-import com.taltevex.libs.javalin.websocket.WsConfig;
-import com.taltevex.libs.javalin.websocket.WsConnectContext;
-import com.taltevex.libs.javalin.websocket.WsContext;
-import com.taltevex.libs.javalin.websocket.WsErrorContext;
-import com.taltevex.libs.javalin.websocket.WsMessageContext;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import io.javalin.websocket.WsCloseContext;
+import io.javalin.websocket.WsConfig;
+import io.javalin.websocket.WsConnectContext;
+import io.javalin.websocket.WsContext;
+import io.javalin.websocket.WsErrorContext;
+import io.javalin.websocket.WsMessageContext;
 
 import java.io.EOFException;
 import java.nio.channels.ClosedChannelException;
@@ -109,8 +109,8 @@ public class InventoryWebSocket implements Consumer<WsConfig> {
             apiKey = ctx.queryParam("api_key");
         }
 
-        ApiKeyStore.ApiKeyInfo info = apiKeys.findKey(apiKey);
-        if (info == null || !info.hasScope(ApiKeyStore.ApiKeyScope.LIVE)) {
+        ApiKeyStore.ApiKey info = apiKeys.findKey(apiKey);
+        if (info == null || !info.hasScope(ApiKeyStore.Scope.LIVE)) {
             return false;
         }
 
@@ -122,12 +122,12 @@ public class InventoryWebSocket implements Consumer<WsConfig> {
     }
 
     // Keys passed in the URL are only accepted when their sole scope is live.
-    private static boolean isLiveAllowed(ApiKeyStore.ApiKeyInfo info, boolean fromUrl) {
+    private static boolean isLiveAllowed(ApiKeyStore.ApiKey info, boolean fromUrl) {
         // Example: a key with scopes {LIVE} passes from header or URL; a key with LIVE plus any
         // other scope passes only from the header.
         return info != null
-            && info.hasScope(ApiKeyStore.ApiKeyScope.LIVE)
-            && (!fromUrl || info.scopes().equals(EnumSet.of(ApiKeyStore.ApiKeyScope.LIVE)));
+            && info.hasScope(ApiKeyStore.Scope.LIVE)
+            && (!fromUrl || info.scopes().equals(EnumSet.of(ApiKeyStore.Scope.LIVE)));
     }
 
     /**
@@ -187,7 +187,7 @@ public class InventoryWebSocket implements Consumer<WsConfig> {
             // lost.
             subscriptions.computeIfAbsent(playerParam, k -> ConcurrentHashMap.newKeySet()).add(ctx);
 
-            InventoryData data = dataManager.saveDataFor(dataManager.getDataByName(playerParam));
+            InventoryData data = dataManager.filterForView(dataManager.getDataByName(playerParam));
             if (data != null) {
                 sendInventory(ctx, UPDATE_EVENT, data);
             } else {
@@ -325,7 +325,7 @@ public class InventoryWebSocket implements Consumer<WsConfig> {
         subscriptions.computeIfAbsent(playerLower, k -> ConcurrentHashMap.newKeySet()).add(ctx);
 
         // Unlike onConnect, a player with no data gets no error here, only no snapshot.
-        InventoryData data = dataManager.saveDataFor(dataManager.getDataByName(playerLower));
+        InventoryData data = dataManager.filterForView(dataManager.getDataByName(playerLower));
         if (data != null) {
             sendInventory(ctx, UPDATE_EVENT, data);
         }
@@ -414,7 +414,7 @@ public class InventoryWebSocket implements Consumer<WsConfig> {
         boolean liveAllowed = plugin.getTaskManager().isPremium();
         List<WsContext> active = new ArrayList<>(wildcardSessions.size());
         for (WsContext ctx : wildcardSessions) {
-            ApiKeyStore.ApiKeyInfo info = apiKeys != null
+            ApiKeyStore.ApiKey info = apiKeys != null
                 ? apiKeys.findByHash(ctx.attribute(API_KEY_HASH_ATTR))
                 : null;
             // A missing attribute counts as a header key.

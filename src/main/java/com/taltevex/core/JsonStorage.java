@@ -3,8 +3,8 @@ package com.taltevex.core;
 import com.taltevex.TalteVexPlugin;
 import com.taltevex.data.DataManager;
 import com.taltevex.data.InventoryData;
-import com.taltevex.libs.jackson.databind.ObjectMapper;
-import com.taltevex.libs.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 import com.taltevex.storage.Storage;
 import com.taltevex.store.Transaction;
 

@@ -53,7 +53,7 @@ public class LinkCodeManager {
         this.plugin = plugin;
         // Cleanup task every 60 seconds
         this.cleanupTaskId = plugin.getScheduler()
-            .runTaskTimer(this::purgeExpired, 20L * 60, 20L * 60);
+            .runAsyncRepeating(this::purgeExpired, 20L * 60, 20L * 60);
     }
 
     /**

@@ -76,11 +76,11 @@ public class LuckPermsHook extends AbstractPermissionHook {
         org.bukkit.entity.Player player = Bukkit.getPlayer(event.getUser().getUniqueId());
         if (player == null) return;
 
-        plugin.getScheduler().runForPlayer(player, () -> {
+        plugin.getScheduler().runOnEntity(player, () -> {
             // Rechecked inside the task because the player may log out or stop being tracked
             // before it runs.
-            if (player.isOnline() && plugin.getDataManager().isTracked(player)) {
-                plugin.getDataManager().refreshPlayer(player);
+            if (player.isOnline() && plugin.getDataManager().isEnabledForPlayer(player)) {
+                plugin.getDataManager().refreshSnapshot(player);
             }
         });
     }

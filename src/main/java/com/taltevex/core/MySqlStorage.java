@@ -3,9 +3,9 @@ package com.taltevex.core;
 import com.taltevex.TalteVexPlugin;
 import com.taltevex.data.DataManager;
 import com.taltevex.data.InventoryData;
-import com.taltevex.libs.hikari.HikariConfig;
-import com.taltevex.libs.hikari.HikariDataSource;
-import com.taltevex.libs.jackson.databind.ObjectMapper;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.taltevex.storage.Storage;
 import com.taltevex.store.Transaction;
 
@@ -28,7 +28,7 @@ import java.util.logging.Level;
  */
 public class MySqlStorage implements Storage {
     private final TalteVexPlugin plugin;
-    private final PluginSettings settings;
+    private final PluginConfig settings;
     private final ObjectMapper mapper;
     /**
      * Null until init succeeds and reset to null when init fails, so every method below treats a
@@ -415,7 +415,7 @@ public class MySqlStorage implements Storage {
     @Override
     public void markServerOffline() throws Exception {
         if (dataSource != null) {
-            queries.markAllOffline();
+            queries.clearOwnedOnlineRows();
         }
     }
 

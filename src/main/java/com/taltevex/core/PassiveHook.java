@@ -3,8 +3,8 @@ package com.taltevex.core;
 import com.taltevex.TalteVexPlugin;
 
 /**
- * Every method is a no-op. isAvailable reports true, while isEnabled, isSupported and isPending
- * report false.
+ * Every method is a no-op. isAvailable reports true, while isEnabled, isSupported, isPending
+ * and isPremium report false.
  */
 public class PassiveHook {
 
@@ -23,6 +23,8 @@ public class PassiveHook {
     public boolean isSupported() { return false; }
 
     public boolean isPending() { return false; }
+
+    public boolean isPremium() { return false; }
 
     public boolean isAvailable() { return true; }
 }

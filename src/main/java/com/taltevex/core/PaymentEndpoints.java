@@ -1,7 +1,7 @@
 package com.taltevex.core;
 
 import com.taltevex.TalteVexPlugin;
-import com.taltevex.libs.javalin.http.Context;
+import io.javalin.http.Context;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;

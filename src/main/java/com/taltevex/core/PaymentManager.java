@@ -133,9 +133,9 @@ public class PaymentManager {
 
         // At 20 ticks per second, both tasks first run after one minute. Reconcile then repeats
         // every 10 minutes and delivery every 5.
-        reconcileTaskId = plugin.getScheduler().scheduleRepeating(
+        reconcileTaskId = plugin.getScheduler().runAsyncRepeating(
             this::reconcilePayments, 20L * 60, 20L * 60 * 10);
-        deliveryTaskId = plugin.getScheduler().scheduleRepeating(
+        deliveryTaskId = plugin.getScheduler().runAsyncRepeating(
             this::deliverAllQueued, 20L * 60, 20L * 60 * 5);
     }
 
@@ -290,7 +290,7 @@ public class PaymentManager {
         }
 
         RankManager rankManager = plugin.getPlayerDataAdapter();
-        Rank rank = rankManager != null && rankManager.isEnabled()
+        StoreItem rank = rankManager != null && rankManager.isEnabled()
             ? rankManager.getRank(rankName) : null;
         if (rank == null || !rank.isEnabled() || !rank.canSell()) {
             throw new PaymentException("This rank cannot be purchased with real money");
@@ -558,7 +558,7 @@ public class PaymentManager {
         // Offline players are skipped. Their purchases wait for a join or the periodic run.
         if (player == null || !player.isOnline()) return;
         try {
-            plugin.getScheduler().runForPlayer(player, () -> deliverQueued(player), null);
+            plugin.getScheduler().runOnEntity(player, () -> deliverQueued(player), null);
         } catch (RuntimeException e) {
             plugin.getLogger().log(Level.WARNING,
                 "Could not schedule delivery for " + player.getName(), e);
@@ -613,7 +613,7 @@ public class PaymentManager {
         String rankName = delivery.itemMaterial.substring(RANK_PREFIX.length()).trim();
 
         RankManager rankManager = plugin.getPlayerDataAdapter();
-        Rank rank = rankManager != null && rankManager.isEnabled()
+        StoreItem rank = rankManager != null && rankManager.isEnabled()
             ? rankManager.getRank(rankName) : null;
         if (rank == null) {
             plugin.getLogger().severe("PAID rank " + rankName + " (payment " + delivery.paymentId
@@ -627,12 +627,12 @@ public class PaymentManager {
 
         // The callback may run on any thread. finishDelivery takes the global lock itself.
         rankManager.grantRankAsync(uuid, name, rank).whenComplete((result, ex) -> {
-            // Success needs no exception and result.granted. A result that reports itself
-            // incomplete counts as partial.
-            boolean granted = ex == null && result != null && result.granted;
-            boolean partial = !granted && result != null && !result.complete;
+            // Success needs no exception and result.success. A result that was not rolled back
+            // counts as partial.
+            boolean granted = ex == null && result != null && result.success;
+            boolean partial = !granted && result != null && !result.rolledBack;
             if (!granted) {
-                String reason = ex != null ? ex.getMessage() : (result != null ? result.message : "unknown");
+                String reason = ex != null ? ex.getMessage() : (result != null ? result.error : "unknown");
                 rankManager.logRankErrorMessage(uuid, name, rank,
                     "Paid rank grant failed (payment " + delivery.paymentId
                     + (partial ? ", PARTIALLY granted - finish it manually, not retried): " : ", will retry): ")
@@ -650,7 +650,7 @@ public class PaymentManager {
             // skipped, because the rank is already granted.
             if (granted) {
                 try {
-                    plugin.getScheduler().runForPlayer(player, () -> {
+                    plugin.getScheduler().runOnEntity(player, () -> {
                         player.sendMessage("§a§lRank Purchased! §7You now have §b"
                             + rank.getMaterial() + "§7!");
                     });
@@ -845,7 +845,7 @@ public class PaymentManager {
         state.pending.putAll(pendingPayments);
         state.completed.putAll(completedPayments);
         pendingDeliveries.forEach((uuid, list) -> state.deliveries.put(uuid, new ArrayList<>(list)));
-        FileUtils.write(stateFile.toPath(), gson.toJson(state));
+        FileUtils.writeString(stateFile.toPath(), gson.toJson(state));
     }
 
     /**

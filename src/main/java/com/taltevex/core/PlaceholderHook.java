@@ -64,11 +64,11 @@ public class PlaceholderHook extends PlaceholderExpansion {
         }
 
         if (matchesIgnoreCase(params, "enabled")) {
-            return plugin.getDataManager().isInventoryVisible(player.getUniqueId()) ? "Yes" : "No";
+            return plugin.getDataManager().isEnabledFor(player.getUniqueId()) ? "Yes" : "No";
         }
 
         if (matchesIgnoreCase(params, "status")) {
-            return plugin.getDataManager().isInventoryVisible(player.getUniqueId()) ? "Visible" : "Hidden";
+            return plugin.getDataManager().isEnabledFor(player.getUniqueId()) ? "Visible" : "Hidden";
         }
 
         String statValue = resolvePlayerStat(player, params);

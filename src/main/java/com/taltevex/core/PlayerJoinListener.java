@@ -10,10 +10,21 @@ import org.bukkit.event.player.PlayerJoinEvent;
 public class PlayerJoinListener implements Listener {
 
     private final RankManager store;
+    private final PaymentManager payments;
     private final TalteVexPlugin plugin;
 
     public PlayerJoinListener(RankManager store, TalteVexPlugin plugin) {
         this.store = store;
+        this.payments = null;
+        this.plugin = plugin;
+    }
+
+    /**
+     * The payments join hook: queued deliveries of a joining player are scheduled.
+     */
+    public PlayerJoinListener(PaymentManager payments, TalteVexPlugin plugin) {
+        this.store = null;
+        this.payments = payments;
         this.plugin = plugin;
     }
 
@@ -23,7 +34,11 @@ public class PlayerJoinListener implements Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onPlayerJoin(PlayerJoinEvent event) {
-        plugin.getScheduler().runTaskLater(() -> {
+        if (payments != null) {
+            payments.scheduleDelivery(event.getPlayer());
+            return;
+        }
+        plugin.getScheduler().runOnEntityDelayed(event.getPlayer(), () -> {
             // The player may have disconnected during the delay.
             if (event.getPlayer().isOnline()) {
                 store.grantPendingRanks(event.getPlayer());

@@ -1,5 +1,7 @@
 package com.taltevex.core;
 
+import com.taltevex.data.DataManager;
+
 import java.util.List;
 
 /**
@@ -7,20 +9,20 @@ import java.util.List;
  */
 public class PlayerList {
 
-    private List<PlayerEntry> players;
+    private List<DataManager.EnabledPlayerEntry> players;
 
     public PlayerList() {
     }
 
-    public PlayerList(List<PlayerEntry> players) {
+    public PlayerList(List<DataManager.EnabledPlayerEntry> players) {
         this.players = players;
     }
 
-    public List<PlayerEntry> getPlayers() {
+    public List<DataManager.EnabledPlayerEntry> getPlayers() {
         return players;
     }
 
-    public void setPlayers(List<PlayerEntry> players) {
+    public void setPlayers(List<DataManager.EnabledPlayerEntry> players) {
         this.players = players;
     }
 }

@@ -153,7 +153,7 @@ public class PlayerTransaction {
 
     private void takeBackGivenItems() {
         for (ItemStack item : givenItems) {
-            if (store.reclaimItems(player, item)) {
+            if (store.removeItems(player, item)) {
                 plugin.getLogger().info("  - Taken back " + item.getAmount() + "x " + item.getType());
             } else {
                 plugin.getLogger().warning("  - Could not take back " + item.getAmount() + "x " + item.getType() + " (player may have used the item)");

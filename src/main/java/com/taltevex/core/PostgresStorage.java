@@ -3,9 +3,9 @@ package com.taltevex.core;
 import com.taltevex.TalteVexPlugin;
 import com.taltevex.data.DataManager.EnabledPlayerEntry;
 import com.taltevex.data.InventoryData;
-import com.taltevex.libs.hikari.HikariConfig;
-import com.taltevex.libs.hikari.HikariDataSource;
-import com.taltevex.libs.jackson.databind.ObjectMapper;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.taltevex.storage.Storage;
 import com.taltevex.store.Transaction;
 
@@ -31,7 +31,7 @@ import java.util.logging.Level;
 public class PostgresStorage implements Storage {
 
     private final TalteVexPlugin plugin;
-    private final PluginSettings pluginConfig;
+    private final PluginConfig pluginConfig;
 
     private HikariDataSource dataSource;
     private final ObjectMapper objectMapper;
@@ -70,12 +70,12 @@ public class PostgresStorage implements Storage {
         config.setMaxLifetime(600000);
         config.setConnectionTimeout(Math.max(1000, plugin.getConfig().getInt("database.pool.timeout", 10000)));
         config.setValidationTimeout(5000);
-        config.setDriverClassName("org.postgresql.Driver");
 
         // Any failure after the pool exists closes it and leaves dataSource null, so every method
         // below turns into a no-op and isAvailable() reports false. Because queries is assigned
         // inside this same block, a non-null dataSource also means queries is non-null.
         try {
+            config.setDriverClassName("org.postgresql.Driver");
             this.dataSource = new HikariDataSource(config);
             // These table methods log their own SQL errors and return normally, so a failure here
             // does not null dataSource.
@@ -405,7 +405,7 @@ public class PostgresStorage implements Storage {
         if (dataSource != null) queries.markOnline(uuid);
     }
     @Override public void markServerOffline() throws Exception {
-        if (dataSource != null) queries.markAllOffline();
+        if (dataSource != null) queries.clearOwnedOnlineRows();
     }
     @Override public void tombstonePlayer(UUID uuid) throws Exception {
         if (dataSource != null) queries.markOffline(uuid);

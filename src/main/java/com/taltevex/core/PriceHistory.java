@@ -75,7 +75,7 @@ public class PriceHistory {
         
         // Every recorded change schedules a rewrite of the whole file through the plugin
         // scheduler.
-        plugin.getScheduler().runTask(this::save);
+        plugin.getScheduler().runGlobal(this::save);
     }
     
     public synchronized void recordCreation(String itemName, double buyPrice, double sellPrice, String createdBy) {
@@ -85,7 +85,7 @@ public class PriceHistory {
         // appended to the author.
         Change change = new Change(System.currentTimeMillis(), 0, buyPrice, 0, sellPrice, createdBy + " (created)");
         changes.add(change);
-        plugin.getScheduler().runTask(this::save);
+        plugin.getScheduler().runGlobal(this::save);
     }
     
     /**
@@ -277,7 +277,7 @@ public class PriceHistory {
                 config.set(entry.getKey(), changes);
             }
 
-            FileUtils.writeFile(file.toPath(), config.saveToString());
+            FileUtils.writeString(file.toPath(), config.saveToString());
         } catch (IOException e) {
             plugin.getLogger().warning("Failed to save price history: " + e.getMessage());
         }

@@ -2,7 +2,7 @@ package com.taltevex.core;
 
 import com.taltevex.TalteVexPlugin;
 import com.taltevex.hooks.PermissionHook;
-import com.taltevex.libs.javalin.http.Context;
+import io.javalin.http.Context;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -74,7 +74,7 @@ public class RankEndpoints {
         // The token is optional. Without a resolved account the list is returned without "owned"
         // flags.
         UUID playerUuid = plugin.getPlayerCache() != null
-                ? plugin.getPlayerCache().getUuid(WebRequestGuard.extractToken(ctx)) : null;
+                ? plugin.getPlayerCache().resolveSession(WebRequestGuard.extractToken(ctx)) : null;
         Player player = playerUuid != null ? plugin.getServer().getPlayer(playerUuid) : null;
 
         List<Map<String, Object>> rankList = new ArrayList<>();
@@ -100,7 +100,7 @@ public class RankEndpoints {
         }
 
         // hasRank is evaluated through the scheduler for this player, not on the request thread.
-        ctx.future(() -> plugin.getScheduler().callForPlayer(player, () -> {
+        ctx.future(() -> plugin.getScheduler().callOnEntity(player, () -> {
             for (Map<String, Object> rank : rankList) {
                 rank.put("owned", ranks.hasRank(player, (String) rank.get("id")));
             }

@@ -468,7 +468,7 @@ public class RankManager {
 
     private void recordPurchase(UUID uuid, String name, String rankId, StoreItem rank) {
         // Record the purchase in the purchase history.
-        plugin.getBackupManager().record(uuid.toString(), name, rankId, rank.getBuyPrice(), "INGAME");
+        plugin.getBackupManager().recordRankPurchase(uuid.toString(), name, rankId, rank.getBuyPrice(), "INGAME");
 
 
 

@@ -1,6 +1,6 @@
 package com.taltevex.core;
 
-import com.taltevex.libs.javalin.Javalin;
+import io.javalin.Javalin;
 import com.taltevex.web.routes.RouteRegistrar;
 
 /**
@@ -24,12 +24,13 @@ public class RankRoutes implements RouteRegistrar {
         app.get(basePath + "/admin/ranks", rankHandler::listRanksAdmin);
         app.post(basePath + "/admin/ranks", rankHandler::createRank);
         app.put(basePath + "/admin/ranks/{id}", rankHandler::updateRank);
-        app.delete(basePath + "/admin/ranks/{id}", rankHandler::deleteRank);
         app.get(basePath + "/admin/permissions/groups", rankHandler::getPermissionGroups);
 
         app.get(basePath + "/admin/ranks/errors", rankHandler::listRankErrors);
         // Both delete routes go to clearRankErrors, one without and one with an id path parameter.
         app.delete(basePath + "/admin/ranks/errors", rankHandler::clearRankErrors);
         app.delete(basePath + "/admin/ranks/errors/{id}", rankHandler::clearRankErrors);
+        // Registered after the errors routes: the first matching route wins.
+        app.delete(basePath + "/admin/ranks/{id}", rankHandler::deleteRank);
     }
 }

@@ -2,8 +2,8 @@ package com.taltevex.core;
 
 import com.taltevex.data.DataManager;
 import com.taltevex.data.InventoryData;
-import com.taltevex.libs.jackson.annotation.JsonIgnoreProperties;
-import com.taltevex.libs.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.taltevex.storage.Storage;
 
 import java.sql.Connection;

@@ -2,7 +2,7 @@ package com.taltevex.core;
 
 import com.taltevex.TalteVexPlugin;
 import com.taltevex.economy.EconomyProvider;
-import com.taltevex.libs.javalin.http.Context;
+import io.javalin.http.Context;
 import com.taltevex.store.StoreManager;
 
 import java.math.BigDecimal;
@@ -104,8 +104,8 @@ public class StoreController {
 
         // Economy and player access run through the plugin scheduler for this player, not on the
         // web request thread. The HTTP reply is written only when that completes.
-        ctx.future(() -> plugin.getScheduler().supply(player, () -> {
-            EconomyProvider eco = plugin.getStatusReporter().getProvider();
+        ctx.future(() -> plugin.getScheduler().callOnEntity(player, () -> {
+            EconomyProvider eco = plugin.getStatusReporter().getActiveProvider();
             BigDecimal balance = eco != null ? eco.getBalance(player) : BigDecimal.ZERO;
             String formatted   = eco != null ? eco.format(balance) : "0";
             String providerName = eco != null ? eco.getName() : "None";
@@ -131,8 +131,8 @@ public class StoreController {
         Player player = requireOnlinePlayer(ctx);
         if (player == null) return;
 
-        ctx.future(() -> plugin.getScheduler().supply(player, () -> {
-            EconomyProvider eco = plugin.getStatusReporter().getProvider();
+        ctx.future(() -> plugin.getScheduler().callOnEntity(player, () -> {
+            EconomyProvider eco = plugin.getStatusReporter().getActiveProvider();
             BigDecimal balance = eco != null ? eco.getBalance(player) : BigDecimal.ZERO;
             String formatted   = eco != null ? eco.format(balance) : "0";
             String providerName = eco != null ? eco.getName() : "None";
@@ -158,7 +158,7 @@ public class StoreController {
         List<CategoryView> categories = buildCategories(
                 storeManager.getCategories(),
                 storeManager.getItems(),
-            plugin.getStatusReporter().getProvider()
+            plugin.getStatusReporter().getActiveProvider()
         );
         // Sorting happens after empty categories are dropped. List.sort is stable, so categories
         // with the same order keep the map's iteration order.
@@ -276,7 +276,7 @@ public class StoreController {
     private void runTransaction(Context ctx, Player player, String label, Callable<StoreManager.OperationResult> operation) {
         // The store operation and the balance read run inside the same scheduled task. The
         // reported balance is therefore read after the buy or sell has been applied.
-        ctx.future(() -> plugin.getScheduler().supply(player, () -> {
+        ctx.future(() -> plugin.getScheduler().callOnEntity(player, () -> {
             StoreManager.OperationResult result = operation.call();
             // On a rejected operation, balance fields are left at 0/null. The client gets a 400
             // carrying the store's message.
@@ -284,7 +284,7 @@ public class StoreController {
                 return new TransactionResponse(false, result.message, 0, null);
             }
 
-            EconomyProvider eco = plugin.getStatusReporter().getProvider();
+            EconomyProvider eco = plugin.getStatusReporter().getActiveProvider();
             BigDecimal balance = eco != null ? eco.getBalance(player) : BigDecimal.ZERO;
             String formatted = eco != null ? eco.format(balance) : "0";
             return new TransactionResponse(true, result.message,

@@ -1,7 +1,7 @@
 package com.taltevex.core;
 
 import com.taltevex.TalteVexPlugin;
-import com.taltevex.libs.javalin.Javalin;
+import io.javalin.Javalin;
 import com.taltevex.web.routes.RouteRegistrar;
 
 /**

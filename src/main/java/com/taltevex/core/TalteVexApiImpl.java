@@ -149,11 +149,11 @@ public class TalteVexApiImpl implements TalteVexApi, Listener {
      * Only statistics flagged for leaderboards, in map iteration order rather than registration
      * order.
      */
-    public List<LeaderboardManager.StatisticInfo> getLeaderboardStatistics() {
-        List<LeaderboardManager.StatisticInfo> result = new ArrayList<>();
+    public List<LeaderboardManager.Metric> getLeaderboardStatistics() {
+        List<LeaderboardManager.Metric> result = new ArrayList<>();
         for (CustomStatistic statistic : statistics.values()) {
             if (statistic.isLeaderboard()) {
-                result.add(new LeaderboardManager.StatisticInfo(
+                result.add(new LeaderboardManager.Metric(
                     statistic.getId(), statistic.getUnit().id(), statistic.getDisplayName()
                 ));
             }
@@ -177,7 +177,7 @@ public class TalteVexApiImpl implements TalteVexApi, Listener {
     @Override public java.util.Set<String> getItemProviderNames() { return plugin.getItemProviderNames(); }
 
     @Override public void registerEconomyProvider(com.taltevex.economy.EconomyProvider provider) {
-        plugin.getStatusReporter().register(provider);
+        plugin.getStatusReporter().registerProvider(provider);
     }
     @Override public com.taltevex.economy.EconomyProvider getEconomyProvider(String name) {
         return plugin.getStatusReporter().getProvider(name);

@@ -483,14 +483,15 @@ public class TextureFetcher {
         if (!Bukkit.getPluginManager().isPluginEnabled(MMOITEMS_PLUGIN)) return null;
         try {
             Class<?> mmoItemsClass = Class.forName("net.Indyuce.mmoitems.MMOItems");
-            Object typeManager = mmoItemsClass.getMethod("getTypes").invoke(null);
+            Object mmoItems = mmoItemsClass.getField("plugin").get(null);
+            Object typeManager = mmoItemsClass.getMethod("getTypes").invoke(mmoItems);
             Object type = typeManager.getClass().getMethod("get", String.class)
                     .invoke(typeManager, namespace.toUpperCase());
             if (type == null) return null;
 
             ItemStack item = (ItemStack)
                     mmoItemsClass.getMethod("getItem", Class.forName("net.Indyuce.mmoitems.api.Type"), String.class)
-                            .invoke(null, type, id.toUpperCase());
+                            .invoke(mmoItems, type, id.toUpperCase());
             return item != null ? item.getType().name() : null;
         } catch (Exception ignored) {
             return null;

@@ -1,7 +1,7 @@
 package com.taltevex.core;
 
 import com.taltevex.TalteVexPlugin;
-import com.taltevex.libs.javalin.http.Context;
+import io.javalin.http.Context;
 import com.taltevex.tickets.Ticket;
 
 import java.util.Locale;

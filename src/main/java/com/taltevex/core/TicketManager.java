@@ -4,9 +4,9 @@ import com.taltevex.TalteVexPlugin;
 import com.taltevex.events.TicketCreatedEvent;
 import com.taltevex.events.TicketReplyEvent;
 import com.taltevex.events.TicketStatusChangeEvent;
-import com.taltevex.libs.jackson.core.type.TypeReference;
-import com.taltevex.libs.jackson.databind.ObjectMapper;
-import com.taltevex.libs.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 import com.taltevex.tickets.Ticket;
 
 import java.io.File;
@@ -61,7 +61,7 @@ public class TicketManager {
         loadTickets();
         // The first run is delayed by 1200 and then repeats every 72000, which is 60 times the
         // delay.
-        plugin.getScheduler().scheduleRepeating(this::autoCloseResolvedTickets,
+        plugin.getScheduler().runAsyncRepeating(this::autoCloseResolvedTickets,
                 20L * 60L, 20L * 60L * 60L);
     }
 
@@ -98,7 +98,7 @@ public class TicketManager {
     /** Fires a ticket lifecycle event through the plugin's scheduler. */
     private void fireEvent(Event event) {
         // callEvent runs on whatever thread runSync uses, not on the caller's thread.
-        plugin.getScheduler().runSync(() -> plugin.getServer().getPluginManager().callEvent(event));
+        plugin.getScheduler().runGlobal(() -> plugin.getServer().getPluginManager().callEvent(event));
     }
 
     // The open-ticket cap is checked under the same lock as the insert, so concurrent
@@ -122,7 +122,7 @@ public class TicketManager {
         // Logging, recording and the event run after the lock is released, so listeners never run
         // while it is held.
         plugin.getLogger().info("New ticket created: " + ticket.getId() + " by " + playerName);
-        plugin.getWebFilter().recordTicket(playerName, computeTicketNumber(ticket.getId()), subject);
+        plugin.getWebFilter().notifyTicketCreated(playerName, computeTicketNumber(ticket.getId()), subject);
         fireEvent(new TicketCreatedEvent(ticket.getId(), playerUuid, playerName, subject, category));
         return ticket;
     }
@@ -207,7 +207,7 @@ public class TicketManager {
             saveTickets();
         }
 
-        plugin.getWebFilter().recordReply(author, computeTicketNumber(ticketId), isStaff);
+        plugin.getWebFilter().notifyTicketReply(author, computeTicketNumber(ticketId), isStaff);
         fireEvent(new TicketReplyEvent(ticketId, ticket.getPlayerUuid(), ticket.getPlayerName(),
                 author, body, attachment, isStaff));
         // The status-change event always follows the reply event.
@@ -236,7 +236,7 @@ public class TicketManager {
 
         // Recorded on every call with RESOLVED, including when the ticket was already resolved.
         if (status == Ticket.TicketStatus.RESOLVED) {
-            plugin.getWebFilter().recordResolved(ticket.getPlayerName(), computeTicketNumber(ticketId));
+            plugin.getWebFilter().notifyTicketResolved(ticket.getPlayerName(), computeTicketNumber(ticketId));
         }
         if (prevStatus != status) {
             fireEvent(new TicketStatusChangeEvent(ticketId, ticket.getPlayerUuid(), ticket.getPlayerName(),

@@ -23,12 +23,12 @@ public class TicketModule implements Module {
 
     @Override
     public void enable() {
-        plugin.setTicketManager(new TicketManager(plugin));
+        plugin.setTemplateRenderer(new TicketManager(plugin));
     }
 
     @Override
     public void disable() {
         // Clearing the reference is all that disabling does here.
-        plugin.setTicketManager(null);
+        plugin.setTemplateRenderer(null);
     }
 }

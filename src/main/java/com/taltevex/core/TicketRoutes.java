@@ -1,6 +1,6 @@
 package com.taltevex.core;
 
-import com.taltevex.libs.javalin.Javalin;
+import io.javalin.Javalin;
 import com.taltevex.web.routes.RouteRegistrar;
 
 /**

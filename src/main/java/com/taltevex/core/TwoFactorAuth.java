@@ -51,7 +51,7 @@ public class TwoFactorAuth {
         // A missing, empty or non-numeric state file starts from -1.
         lastUsedStep.set(readStateFile(stateFile));
         // Clean up stale pending secrets every 60s
-        this.taskId = plugin.getScheduler().runTaskTimer(() -> {
+        this.taskId = plugin.getScheduler().runAsyncRepeating(() -> {
             long now = System.currentTimeMillis();
             // 600,000 ms gives an unconfirmed setup 10 minutes before it is dropped.
             pendingSecrets.entrySet().removeIf(e -> now - e.getValue().createdAt > 600_000);

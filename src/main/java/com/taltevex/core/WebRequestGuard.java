@@ -1,8 +1,8 @@
 package com.taltevex.core;
 
 import com.taltevex.TalteVexPlugin;
-import com.taltevex.libs.javalin.http.Context;
-import com.taltevex.libs.javalin.websocket.WsContext;
+import io.javalin.http.Context;
+import io.javalin.websocket.WsContext;
 
 import java.net.InetSocketAddress;
 import java.util.Map;
@@ -26,12 +26,12 @@ public final class WebRequestGuard {
     public static final String API_KEY_ATTRIBUTE = "webinv.apiKey";
 
     private final TalteVexPlugin plugin;
-    private final PluginSettings settings;
+    private final PluginConfig settings;
     private final RateLimiter rateLimiter = new RateLimiter(60000L);
 
     public boolean allowAuthAttempt(Context ctx) {
         if (!settings.isRateLimitEnabled()) return true;
-        return enforceLimit("auth:" + ClientIpResolver.prefix64(clientIp(ctx)), settings.getRateLimitAuth(), ctx);
+        return enforceLimit("auth:" + ClientIpResolver.toPrefix64(clientIp(ctx)), settings.getRateLimitAuth(), ctx);
     }
 
     private final ClientIpResolver clientIpResolver;
@@ -110,7 +110,7 @@ public final class WebRequestGuard {
     public boolean allowRequest(Context ctx) {
         if (!settings.isRateLimitEnabled()) return true;
 
-        var apiKey = ctx.<ApiKeyStore.ApiKeyInfo>attribute(API_KEY_ATTRIBUTE);
+        var apiKey = ctx.<ApiKeyStore.ApiKey>attribute(API_KEY_ATTRIBUTE);
         // Requests carrying an API key are limited only per key name, never per IP, and skip the
         // static-asset and path checks below.
         if (apiKey != null) {
@@ -121,7 +121,7 @@ public final class WebRequestGuard {
         // Static assets are never rate limited.
         if (isStaticAsset(path)) return true;
 
-        String ipKey = ClientIpResolver.prefix64(clientIp(ctx));
+        String ipKey = ClientIpResolver.toPrefix64(clientIp(ctx));
 
         // Texture requests use their own larger bucket and return early, so they never spend
         // global or api quota.

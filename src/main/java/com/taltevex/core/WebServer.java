@@ -1,16 +1,16 @@
 package com.taltevex.core;
 
 import com.taltevex.TalteVexPlugin;
-import com.taltevex.libs.jackson.databind.ObjectMapper;
-import com.taltevex.libs.javalin.Javalin;
-import com.taltevex.libs.javalin.config.JavalinConfig;
-import com.taltevex.libs.javalin.http.Context;
-import com.taltevex.libs.javalin.http.staticfiles.Location;
-import com.taltevex.libs.jetty.server.HttpConnectionFactory;
-import com.taltevex.libs.jetty.server.SecureRequestCustomizer;
-import com.taltevex.libs.jetty.server.ServerConnector;
-import com.taltevex.libs.jetty.server.SslConnectionFactory;
-import com.taltevex.libs.jetty.util.ssl.SslContextFactory;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import io.javalin.Javalin;
+import io.javalin.config.JavalinConfig;
+import io.javalin.http.Context;
+import io.javalin.http.staticfiles.Location;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import com.taltevex.web.routes.RouteRegistrar;
 
 import java.io.File;
@@ -59,7 +59,7 @@ public class WebServer {
     private final TalteVexPlugin plugin;
     private final PluginConfig settings;
 
-    private AdminAuth adminAccess;
+    private AdminApi adminAccess;
     private final WebRequestGuard rateLimiter;
 
     // Read by addRouteRegistrar() from other threads.
@@ -290,11 +290,11 @@ public class WebServer {
             // adminAccess is assigned in registerRoutes, which runs before bind(), so it is
             // already set when requests arrive.
             if (adminAccess != null && !adminAccess.isAccessAllowed(ctx)) {
-                throw new com.taltevex.libs.javalin.http.ForbiddenResponse("Access denied");
+                throw new io.javalin.http.ForbiddenResponse("Access denied");
             }
         });
         // Periodic rate-limit cleanup, cancelled in stop().
-        cleanupTaskId = plugin.getScheduler().scheduleRepeating(rateLimiter::clearRateLimits, 1200L, 1200L);
+        cleanupTaskId = plugin.getScheduler().runAsyncRepeating(rateLimiter::clearRateLimits, 1200L, 1200L);
     }
 
     /**
@@ -311,7 +311,7 @@ public class WebServer {
             if (isPublicApiPath(ctx.path())) {
                 return;
             }
-            MapHook hook = plugin.getTaskManager();
+            PassiveHook hook = plugin.getTaskManager();
             // Non-public API paths without a key answer 403 unless the hook is both pending and
             // enabled.
             if (!hook.isPending() || !hook.isEnabled()) {
@@ -355,7 +355,7 @@ public class WebServer {
                     // in create().
                     ctx.attribute("webinv.apiKey", keyInfo);
                     // Admin-scoped keys that also pass admin access are flagged super_admin.
-                    if (keyInfo.hasScope(ApiKeyStore.ApiKeyScope.ADMIN) && adminAccess != null && adminAccess.isAccessAllowed(ctx)) {
+                    if (keyInfo.hasScope(ApiKeyStore.Scope.ADMIN) && adminAccess != null && adminAccess.isAccessAllowed(ctx)) {
                         ctx.attribute("super_admin", true);
                     }
                     return true;
@@ -390,7 +390,7 @@ public class WebServer {
     /** Registers the WebSocket, API and UI routes. */
     private void registerRoutes(Javalin app) {
         // Build admin authorization filters once and share them across all registrars.
-        adminAccess = new AdminAuth(plugin, rateLimiter);
+        adminAccess = new AdminApi(plugin, rateLimiter);
 
         registerWebSocket(app);
         registerDataRoutes(app);
@@ -404,7 +404,7 @@ public class WebServer {
             rateLimiter.applySecurityHeaders(ctx);
             // Throwing here refuses the WebSocket upgrade with 429.
             if (!rateLimiter.allowRequest(ctx)) {
-                throw new com.taltevex.libs.javalin.http.TooManyRequestsResponse();
+                throw new io.javalin.http.TooManyRequestsResponse();
             }
         });
         app.ws("/ws/inventory/{username}", inventoryWebSocket);
@@ -419,9 +419,9 @@ public class WebServer {
     }
 
     private void registerRouteGroups(Javalin app) {
-        PaymentHandler paymentHandler = new PaymentHandler(plugin, rateLimiter);
+        PaymentEndpoints paymentHandler = new PaymentEndpoints(plugin, rateLimiter);
         TicketHandler ticketHandler = new TicketHandler(plugin, rateLimiter, adminAccess);
-        RankHandler rankHandler = new RankHandler(plugin, rateLimiter, adminAccess);
+        RankEndpoints rankHandler = new RankEndpoints(plugin, rateLimiter, adminAccess);
         // Routes are reachable on both the unversioned base and the versioned one.
         for (String prefix : new String[]{"/api", API_V1_PREFIX}) {
             new StoreRoutes(plugin, prefix).register(app);
@@ -470,8 +470,8 @@ public class WebServer {
             try {
                 // A body that parses to something other than an object fails this cast and falls
                 // into the catch unchanged.
-                com.taltevex.libs.jackson.databind.node.ObjectNode node =
-                        (com.taltevex.libs.jackson.databind.node.ObjectNode) JSON_MAPPER.readTree(body);
+                com.fasterxml.jackson.databind.node.ObjectNode node =
+                        (com.fasterxml.jackson.databind.node.ObjectNode) JSON_MAPPER.readTree(body);
                 // A missing "error" field yields "", so only the status decides the code.
                 node.put("code", errorCode(status, node.path("error").asText("")));
                 ctx.result(JSON_MAPPER.writeValueAsString(node));
@@ -509,8 +509,8 @@ public class WebServer {
             // Unparseable/invalid request bodies are a client error, not a server fault:
             // search the cause chain before falling through to the opaque 500.
             for (Throwable cause = e; cause != null; cause = cause.getCause()) {
-                if (cause instanceof com.taltevex.libs.jackson.core.JsonParseException
-                        || cause instanceof com.taltevex.libs.jackson.databind.exc.MismatchedInputException) {
+                if (cause instanceof com.fasterxml.jackson.core.JsonParseException
+                        || cause instanceof com.fasterxml.jackson.databind.exc.MismatchedInputException) {
                     ctx.status(400).json(new ErrorResponse("Invalid JSON body"));
                     return;
                 }
@@ -949,7 +949,7 @@ public class WebServer {
     /**
      * A null code is omitted from the JSON, which lets the response rewriter add a derived one.
      */
-    @com.taltevex.libs.jackson.annotation.JsonInclude(com.taltevex.libs.jackson.annotation.JsonInclude.Include.NON_NULL)
+    @com.fasterxml.jackson.annotation.JsonInclude(com.fasterxml.jackson.annotation.JsonInclude.Include.NON_NULL)
     public static class ErrorResponse {
         private final String error;
         private final String code;

@@ -27,7 +27,7 @@ public class WebServerModule implements Module {
         // even if disable runs before the task does.
         plugin.setWebServer(server);
         // The server is started through the plugin's scheduler.
-        plugin.getScheduler().runTask(server::start);
+        plugin.getScheduler().runGlobal(server::create);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.taltevex.TalteVexPlugin;
 import com.taltevex.core.LuckPermsHook;
 import com.taltevex.core.McMmoHook;
 import com.taltevex.core.PagingWindows;
-import com.taltevex.core.PluginSettings;
+import com.taltevex.core.PluginConfig;
 import com.taltevex.core.ItemConverter;
 import com.taltevex.core.TalteVexApiImpl;
 import com.taltevex.core.StorageProviderRegistry;
@@ -18,8 +18,8 @@ import com.taltevex.core.TaskScheduler;
 import com.taltevex.api.CustomStatistic;
 import com.taltevex.events.PlayerDataUpdatedEvent;
 import com.taltevex.events.TalteVexStatusChangeEvent;
-import com.taltevex.libs.jackson.databind.DeserializationFeature;
-import com.taltevex.libs.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.taltevex.storage.Storage;
 import com.taltevex.storage.StorageProvider;
 import com.taltevex.store.Transaction;
@@ -134,7 +134,7 @@ public class DataManager {
 
     /** Validate the network config and bind the storage to a server name. */
     private String resolveServerName() {
-        PluginSettings s = plugin.getSettings();
+        PluginConfig s = plugin.getSettings();
         if (!s.isNetworkEnabled()) return null;
         if (!storage.supportsNetwork()) {
             plugin.getLogger().warning("network.enabled needs database.type mysql or postgresql - network mode is OFF");
@@ -322,7 +322,7 @@ public class DataManager {
         saveEnabledEntryAsync(entry);
 
         // Web filter: register a newly enabled player
-        if (newPlayer && plugin.getWebFilter() != null) plugin.getWebFilter().enable(player);
+        if (newPlayer && plugin.getWebFilter() != null) plugin.getWebFilter().notifyPlayerEnabled(player);
 
         InventoryData.EnabledFeatures newFeatures = toFeatures(entry);
         TalteVexStatusChangeEvent.ChangeType changeType = computeChangeType(newPlayer, oldFeatures, newFeatures);
@@ -409,6 +409,15 @@ public class DataManager {
 
     /** Disable tracking for a player and wipe all of their stored data. */
     public void disablePlayer(Player player) {
+        disablePlayer(player, true);
+    }
+
+    /** Disable a player as {@link #disablePlayer(Player)} does, without the webhook notice. */
+    public void disableSilently(Player player) {
+        disablePlayer(player, false);
+    }
+
+    private void disablePlayer(Player player, boolean notify) {
         UUID uuid = player.getUniqueId();
         EnabledPlayerEntry existing;
         // Atomic with applySnapshot, which checks the roster under this lock -
@@ -448,7 +457,7 @@ public class DataManager {
         });
 
         // Web filter: unregister the disabled player
-        if (plugin.getWebFilter() != null) plugin.getWebFilter().disable(player);
+        if (notify && plugin.getWebFilter() != null) plugin.getWebFilter().notifyPlayerDisabled(player);
 
         // existing is non-null past the early return, so the old flags are always present. The new
         // features are null for DISABLED.
@@ -796,8 +805,8 @@ public class DataManager {
     }
 
     private String getDynmapUrl(Player player) {
-        if (plugin.getServerRegistry() != null && plugin.getServerRegistry().isEnabled()) {
-            return plugin.getServerRegistry().getUrl(player, plugin.getSettings().getConfiguredBaseUrl());
+        if (plugin.getServerRegistry() != null && plugin.getServerRegistry().isHooked()) {
+            return plugin.getServerRegistry().buildMapLink(player, plugin.getSettings().getBaseUrl());
         }
         return null;
     }
@@ -1130,7 +1139,7 @@ public class DataManager {
         InventoryData copy = VIEW_MAPPER.convertValue(data, InventoryData.class);
         // The stored uuid string must parse; a malformed one throws here.
         UUID uuid = UUID.fromString(data.getPlayerUuid());
-        PluginSettings s = plugin.getSettings();
+        PluginConfig s = plugin.getSettings();
         // Despite the name, true means the block stays visible. That needs both the config switch
         // and the player's own flag.
         boolean filterInventory = s.isInventoryEnabled() && isFeatureEnabled(uuid, "inventory");

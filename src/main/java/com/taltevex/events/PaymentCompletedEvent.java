@@ -36,6 +36,8 @@ public class PaymentCompletedEvent extends Event {
     public PaymentCompletedEvent(String paymentId, UUID playerUuid, String playerName,
                                  String itemMaterial, int amount, double price, String currency,
                                  String provider, String itemProvider, String mmoType, String mmoId) {
+        // Always fired from an async task.
+        super(true);
         this.paymentId = paymentId;
         this.playerUuid = playerUuid;
         this.playerName = playerName;

@@ -1,5 +1,6 @@
 package com.taltevex.events;
 
+import org.bukkit.Bukkit;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
@@ -21,6 +22,8 @@ public class RankPurchaseEvent extends Event {
      * reaches listeners unchanged.
      */
     public RankPurchaseEvent(String playerUuid, String playerName, String rankId, double price, String paymentType) {
+        // Fired from an async task for payments and on the main thread for in-game purchases.
+        super(!Bukkit.isPrimaryThread());
         this.playerUuid = playerUuid;
         this.playerName = playerName;
         this.rankId = rankId;

@@ -25,6 +25,8 @@ public class StoreCategoryChangeEvent extends Event {
      */
     public StoreCategoryChangeEvent(ChangeType changeType, StoreManager.StoreCategory oldCategory,
                                     StoreManager.StoreCategory newCategory) {
+        // Always fired from an async task.
+        super(true);
         this.changeType = changeType;
         this.oldCategory = oldCategory;
         this.newCategory = newCategory;

@@ -24,6 +24,8 @@ public class StoreItemChangeEvent extends Event {
      * being null.
      */
     public StoreItemChangeEvent(ChangeType changeType, StoreManager.StoreItem oldItem, StoreManager.StoreItem newItem) {
+        // Always fired from an async task.
+        super(true);
         this.changeType = changeType;
         this.oldItem = oldItem;
         this.newItem = newItem;

@@ -441,8 +441,8 @@ public class StoreManager {
     }
     
     public boolean isTradingAvailable() {
-        return storeEnabled && plugin.getStatusReporter().getEconomy() != null
-                && plugin.getStatusReporter().getEconomy().isAvailable();
+        return storeEnabled && plugin.getStatusReporter().getActiveProvider() != null
+                && plugin.getStatusReporter().getActiveProvider().isAvailable();
     }
     
     /**
@@ -492,7 +492,7 @@ public class StoreManager {
         // BigDecimal.valueOf goes through the decimal string form, so 0.1 × 3 gives exactly 0.3.
         BigDecimal totalCost = totalPrice(storeItem.buyPrice, amount);
         
-        EconomyProvider economy = plugin.getStatusReporter().getEconomy();
+        EconomyProvider economy = plugin.getStatusReporter().getActiveProvider();
         OperationResult fundsFailure = checkFunds(player, economy, totalCost);
         if (fundsFailure != null) {
             return fundsFailure;
@@ -645,7 +645,7 @@ public class StoreManager {
     
     private void logPurchase(Player player, StoreItem storeItem, int amount, BigDecimal totalCost) {
         if (plugin.getBackupManager() != null) {
-            plugin.getBackupManager().logTransaction(player.getName(), player.getUniqueId(), "buy", 
+            plugin.getBackupManager().recordTransaction(player.getName(), player.getUniqueId(), "buy", 
                 storeItem.material, amount, totalCost.doubleValue(), true, "Success");
         }
     }
@@ -676,7 +676,7 @@ public class StoreManager {
             return new OperationResult(false, "This item cannot be sold");
         }
         
-        EconomyProvider economy = plugin.getStatusReporter().getEconomy();
+        EconomyProvider economy = plugin.getStatusReporter().getActiveProvider();
         if (!isEconomyAvailable(economy)) {
             return new OperationResult(false, "Economy system unavailable");
         }
@@ -751,7 +751,7 @@ public class StoreManager {
     
     private void logSale(Player player, StoreItem storeItem, int amount, BigDecimal totalEarnings) {
         if (plugin.getBackupManager() != null) {
-            plugin.getBackupManager().logTransaction(player.getName(), player.getUniqueId(), "sell",
+            plugin.getBackupManager().recordTransaction(player.getName(), player.getUniqueId(), "sell",
                 storeItem.material, amount, totalEarnings.doubleValue(), true, "Success");
         }
     }
@@ -1409,7 +1409,7 @@ public class StoreManager {
         // the newest snapshot reaches disk. Example: three saves before the first task runs give
         // one write of the third content, and the two later tasks find nothing and return.
         pendingWrites.put(file, content);
-        plugin.getScheduler().scheduleAsync(() -> writeFileNow(file));
+        plugin.getScheduler().runAsync(() -> writeFileNow(file));
     }
 
     /**
@@ -1424,7 +1424,7 @@ public class StoreManager {
                 return;
             }
             try {
-                FileUtils.writeFile(file.toPath(), content);
+                FileUtils.writeString(file.toPath(), content);
             } catch (IOException e) {
                 plugin.getLogger().log(Level.SEVERE, "Failed to save " + file.getName(), e);
             }

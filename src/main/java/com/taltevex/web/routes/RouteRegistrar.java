@@ -1,6 +1,6 @@
 package com.taltevex.web.routes;
 
-import com.taltevex.libs.javalin.Javalin;
+import io.javalin.Javalin;
 
 /**
  * Each implementation adds its routes to the given Javalin app.

@@ -1,0 +1,9 @@
+// Stand-in of the Bukkit API for the stand-in server.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}

@@ -1,0 +1,15 @@
+// Stand-in of the Bukkit API for the stand-in server.
+package org.bukkit.plugin;
+
+public interface ServicesManager {
+
+    <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
+
+    void unregisterAll(Plugin plugin);
+
+    void unregister(Class<?> service, Object provider);
+
+    <T> T load(Class<T> service);
+
+    <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
+}

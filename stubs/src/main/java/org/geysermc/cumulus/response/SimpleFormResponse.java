@@ -1,0 +1,7 @@
+// Stand-in of the Geyser Cumulus API for the stand-in server.
+package org.geysermc.cumulus.response;
+
+public interface SimpleFormResponse extends FormResponse {
+
+    int clickedButtonId();
+}
