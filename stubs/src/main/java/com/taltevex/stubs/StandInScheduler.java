@@ -61,6 +61,11 @@ public class StandInScheduler implements BukkitScheduler {
         return main.submit(work);
     }
 
+    /** Runs the server's own per-tick work on the main thread, once every tick. */
+    public void runEveryTick(Runnable work) {
+        main.scheduleAtFixedRate(work, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS);
+    }
+
     /** Stops all threads; queued tasks are dropped. */
     public void shutdown() {
         tasks.values().forEach(Task::cancel);

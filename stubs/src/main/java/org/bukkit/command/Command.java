@@ -16,6 +16,8 @@ public abstract class Command {
     private final String name;
     protected String usageMessage;
     private List<String> aliases = new ArrayList<>();
+    private String permission;
+    private String permissionMessage;
 
     protected Command(String name) {
         this.name = name;
@@ -47,6 +49,44 @@ public abstract class Command {
     public Command setUsage(String usage) {
         this.usageMessage = usage == null ? "" : usage;
         return this;
+    }
+
+    public void setPermission(String permission) {
+        this.permission = permission;
+    }
+
+    public Command setPermissionMessage(String permissionMessage) {
+        this.permissionMessage = permissionMessage;
+        return this;
+    }
+
+    /** True when no permission is set, or the sender has one of the ";"-separated ones. */
+    public boolean testPermissionSilent(CommandSender target) {
+        if (permission == null || permission.isEmpty()) {
+            return true;
+        }
+        for (String p : permission.split(";")) {
+            if (target.hasPermission(p)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Like {@link #testPermissionSilent}, telling the sender the permission message when it fails. */
+    public boolean testPermission(CommandSender target) {
+        if (testPermissionSilent(target)) {
+            return true;
+        }
+        if (permissionMessage == null) {
+            target.sendMessage("\u00a7cI'm sorry, but you do not have permission to perform this command. "
+                    + "Please contact the server administrators if you believe that this is in error.");
+        } else if (!permissionMessage.isEmpty()) {
+            for (String line : permissionMessage.replace("<permission>", permission).split("\n")) {
+                target.sendMessage(line);
+            }
+        }
+        return false;
     }
 
     public List<String> getAliases() {

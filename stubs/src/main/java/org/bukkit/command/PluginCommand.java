@@ -30,6 +30,9 @@ public final class PluginCommand extends Command {
             throw new CommandException("Cannot execute command '" + commandLabel + "' in plugin "
                     + owningPlugin.getName() + " - plugin is disabled.");
         }
+        if (!testPermission(sender)) {
+            return true;
+        }
         if (executor == null) {
             return false;
         }

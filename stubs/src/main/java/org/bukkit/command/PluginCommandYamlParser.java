@@ -29,6 +29,8 @@ public class PluginCommandYamlParser {
             Map<String, Object> values = entry.getValue() == null ? Map.of() : entry.getValue();
             Object usage = values.get("usage");
             Object aliases = values.get("aliases");
+            Object permission = values.get("permission");
+            Object permissionMessage = values.get("permission-message");
             if (usage != null) {
                 command.setUsage(usage.toString());
             }
@@ -41,6 +43,12 @@ public class PluginCommandYamlParser {
                 aliasList.add(aliases.toString());
             }
             command.setAliases(aliasList);
+            if (permission != null) {
+                command.setPermission(permission.toString());
+            }
+            if (permissionMessage != null) {
+                command.setPermissionMessage(permissionMessage.toString());
+            }
             commands.add(command);
         }
         return commands;

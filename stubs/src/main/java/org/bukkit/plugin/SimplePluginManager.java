@@ -64,6 +64,23 @@ public final class SimplePluginManager implements PluginManager {
         return plugin;
     }
 
+    /** Takes a plug-in the server created itself (a stand-in, or one on the class path), then calls onLoad. */
+    public synchronized Plugin addPlugin(Plugin plugin) throws InvalidPluginException {
+        PluginDescriptionFile description = plugin.getDescription();
+        if (getPlugin(description.getName()) != null) {
+            throw new InvalidPluginException("Ambiguous plugin name '" + description.getName() + "'");
+        }
+        for (String dependency : description.getDepend()) {
+            if (getPlugin(dependency) == null) {
+                throw new InvalidPluginException("Unknown dependency " + dependency
+                        + ". Please download and install " + dependency + " to run this plugin.");
+            }
+        }
+        plugins.put(description.getName().toLowerCase(Locale.ROOT), plugin);
+        plugin.onLoad();
+        return plugin;
+    }
+
     @Override
     public void enablePlugin(Plugin plugin) {
         if (!plugin.isEnabled()) {

@@ -1,0 +1,238 @@
+// Stand-in server part: a player. Made once per name (offline-mode UUID) and kept while the server
+// runs; join and quit switch it on and off line. Survival, full health and food, level 0, no potion
+// effects, no advancement done; play time counts up every tick while on line.
+package com.taltevex.stubs;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.Statistic;
+import org.bukkit.World;
+import org.bukkit.advancement.Advancement;
+import org.bukkit.advancement.AdvancementProgress;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.profile.PlayerProfile;
+
+public class StandInPlayer implements Player {
+
+    private final StandInServer server;
+    private final String name;
+    private final UUID uniqueId;
+    private final StandInPlayerInventory inventory = new StandInPlayerInventory();
+    private final StandInInventory enderChest = new StandInInventory(27);
+    private final Map<Statistic, Integer> statistics = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> grants = new ConcurrentHashMap<>();
+    private final List<String> messages = new CopyOnWriteArrayList<>();
+    private volatile boolean op;
+    private volatile boolean online;
+
+    public StandInPlayer(StandInServer server, String name) {
+        this.server = server;
+        this.name = name;
+        this.uniqueId = offlineUuid(name);
+    }
+
+    /** The UUID an offline-mode server gives this name. */
+    public static UUID offlineUuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Every message this player was sent, as sent (colour codes kept), oldest first. */
+    public List<String> getMessages() {
+        return new ArrayList<>(messages);
+    }
+
+    void setOnline(boolean online) {
+        this.online = online;
+    }
+
+    void setOp(boolean op) {
+        this.op = op;
+    }
+
+    void setPermission(String node, boolean value) {
+        grants.put(node, value);
+    }
+
+    void incrementStatistic(Statistic statistic) {
+        statistics.merge(statistic, 1, Integer::sum);
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public UUID getUniqueId() {
+        return uniqueId;
+    }
+
+    @Override
+    public boolean isOnline() {
+        return online;
+    }
+
+    @Override
+    public boolean isValid() {
+        return online;
+    }
+
+    @Override
+    public Player getPlayer() {
+        return online ? this : null;
+    }
+
+    /** Offline mode: a profile without a skin. */
+    @Override
+    public PlayerProfile getPlayerProfile() {
+        return () -> () -> null;
+    }
+
+    @Override
+    public int getStatistic(Statistic statistic) {
+        if (statistic == null) {
+            throw new IllegalArgumentException("Statistic cannot be null");
+        }
+        return statistics.getOrDefault(statistic, 0);
+    }
+
+    /** Null while not connected. */
+    @Override
+    public InetSocketAddress getAddress() {
+        return online ? new InetSocketAddress(InetAddress.getLoopbackAddress(), 0) : null;
+    }
+
+    @Override
+    public boolean performCommand(String command) {
+        return server.dispatchCommand(this, command);
+    }
+
+    @Override
+    public int getLevel() {
+        return 0;
+    }
+
+    @Override
+    public float getExp() {
+        return 0f;
+    }
+
+    @Override
+    public AdvancementProgress getAdvancementProgress(Advancement advancement) {
+        if (advancement == null) {
+            throw new IllegalArgumentException("advancement");
+        }
+        return () -> false;
+    }
+
+    @Override
+    public PlayerInventory getInventory() {
+        return inventory;
+    }
+
+    @Override
+    public Inventory getEnderChest() {
+        return enderChest;
+    }
+
+    @Override
+    public GameMode getGameMode() {
+        return GameMode.SURVIVAL;
+    }
+
+    @Override
+    public float getSaturation() {
+        return 5f;
+    }
+
+    @Override
+    public int getFoodLevel() {
+        return 20;
+    }
+
+    @Override
+    public double getHealth() {
+        return 20.0;
+    }
+
+    @Override
+    public Collection<PotionEffect> getActivePotionEffects() {
+        return List.of();
+    }
+
+    /** A player has every attribute of the registry, at its base value. */
+    @Override
+    public AttributeInstance getAttribute(Attribute attribute) {
+        if (attribute instanceof StandInRegistry.StandInAttribute known) {
+            return known::getPlayerValue;
+        }
+        return null;
+    }
+
+    @Override
+    public Location getLocation() {
+        return server.getSpawn();
+    }
+
+    @Override
+    public World getWorld() {
+        return server.getWorld();
+    }
+
+    /** Kept for {@link #getMessages()} and printed as "[name] message" while on line. */
+    @Override
+    public void sendMessage(String message) {
+        if (!online) {
+            return;
+        }
+        messages.add(message);
+        server.print("[" + name + "] " + message);
+    }
+
+    @Override
+    public boolean isOp() {
+        return op;
+    }
+
+    @Override
+    public boolean isPermissionSet(String name) {
+        return server.getPermissions().isPermissionSet(op, grants, name);
+    }
+
+    @Override
+    public boolean hasPermission(String name) {
+        return server.getPermissions().hasPermission(op, grants, name);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof OfflinePlayer other && uniqueId.equals(other.getUniqueId());
+    }
+
+    @Override
+    public int hashCode() {
+        return uniqueId.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "StandInPlayer{name=" + name + "}";
+    }
+}
