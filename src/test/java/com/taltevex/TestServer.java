@@ -27,8 +27,11 @@ public final class TestServer implements AutoCloseable {
     public final int port;
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
 
-    private TestServer(StandInServer server, int port) {
+    private final File dir;
+
+    private TestServer(StandInServer server, int port, File dir) {
         this.server = server;
+        this.dir = dir;
         this.port = port;
     }
 
@@ -42,7 +45,7 @@ public final class TestServer implements AutoCloseable {
         }
         server.loadPluginFromClassPath(TestServer.class.getClassLoader());
         server.start();
-        TestServer test = new TestServer(server, port);
+        TestServer test = new TestServer(server, port, dir);
         test.awaitWeb();
         return test;
     }
@@ -79,6 +82,14 @@ public final class TestServer implements AutoCloseable {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /** Changes keys of the plug-in's config.yml on disk; `winv reload` then applies them. */
+    public void setConfig(Map<String, Object> settings) throws Exception {
+        File file = new File(dir, "plugins/TalteVex/config.yml");
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+        settings.forEach(config::set);
+        config.save(file);
     }
 
     public List<String> console(String line) {
