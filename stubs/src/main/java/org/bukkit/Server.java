@@ -10,11 +10,15 @@ import org.bukkit.advancement.Advancement;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemFactory;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
+
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 
 public interface Server {
 
@@ -39,6 +43,14 @@ public interface Server {
     ServicesManager getServicesManager();
 
     BukkitScheduler getScheduler();
+
+    AsyncScheduler getAsyncScheduler();
+
+    GlobalRegionScheduler getGlobalRegionScheduler();
+
+    boolean isGlobalTickThread();
+
+    boolean isOwnedByCurrentRegion(Entity entity);
 
     ItemFactory getItemFactory();
 

@@ -5,6 +5,8 @@ package com.taltevex.stubs;
 import java.util.Map;
 import java.util.UUID;
 
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
+
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Item;
@@ -52,6 +54,11 @@ public class StandInItemEntity implements Item {
     @Override
     public boolean isValid() {
         return valid;
+    }
+
+    @Override
+    public EntityScheduler getScheduler() {
+        return server.getRegionScheduler().getEntityScheduler(this);
     }
 
     /** Entities that are no players drop messages. */

@@ -14,6 +14,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
+
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
@@ -92,6 +94,11 @@ public class StandInPlayer implements Player {
     @Override
     public boolean isValid() {
         return online;
+    }
+
+    @Override
+    public EntityScheduler getScheduler() {
+        return server.getRegionScheduler().getEntityScheduler(this);
     }
 
     @Override

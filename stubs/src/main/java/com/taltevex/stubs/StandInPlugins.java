@@ -15,6 +15,17 @@ public final class StandInPlugins {
                 name: PlayerPoints
                 main: org.black_ixx.playerpoints.PlayerPoints
                 version: stand-in
+                commands:
+                  points:
+                    usage: "Usage: /<command> <name> <amount>"
+                """);
+        DESCRIPTIONS.put("Vault", """
+                name: Vault
+                main: com.taltevex.stubs.StandInVault
+                version: stand-in
+                commands:
+                  money:
+                    usage: "Usage: /<command> <name> <amount>"
                 """);
     }
 

@@ -27,21 +27,24 @@ import org.bukkit.scheduler.BukkitTask;
 public class StandInScheduler implements BukkitScheduler {
 
     private static final long TICK_MS = 50L;
+    /** Folia mode: Folia's server class is on the class path (see README.md). */
+    private static final boolean FOLIA = folia();
 
     private final AtomicInteger ids = new AtomicInteger();
     private final Map<Integer, Task> tasks = new ConcurrentHashMap<>();
     private volatile Thread mainThread;
-    private final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor(r -> {
+    // The threads are shared with the regionized schedulers (StandInRegionScheduler).
+    final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "Server thread");
         mainThread = thread;
         return thread;
     });
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+    final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "Scheduler Timer");
         thread.setDaemon(true);
         return thread;
     });
-    private final ExecutorService async = Executors.newCachedThreadPool(new ThreadFactory() {
+    final ExecutorService async = Executors.newCachedThreadPool(new ThreadFactory() {
         private final AtomicInteger count = new AtomicInteger();
 
         @Override
@@ -121,8 +124,11 @@ public class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    /** A period below 1 tick means run once. */
+    /** A period below 1 tick means run once. In Folia mode every task is refused, as Folia does. */
     private BukkitTask schedule(Plugin plugin, Runnable runnable, boolean sync, long delay, long period) {
+        if (FOLIA) {
+            throw new UnsupportedOperationException("Folia has no Bukkit scheduler; use the regionized schedulers");
+        }
         if (plugin == null || runnable == null) {
             throw new IllegalArgumentException("Plugin and task cannot be null");
         }
@@ -145,6 +151,15 @@ public class StandInScheduler implements BukkitScheduler {
             task.future.cancel(false);
         }
         return task;
+    }
+
+    private static boolean folia() {
+        try {
+            Class.forName("io.papermc.paper.threadedregions.RegionizedServer");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     private final class Task implements BukkitTask {

@@ -65,6 +65,7 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.PluginCommandYamlParser;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -86,6 +87,9 @@ import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+
 public class StandInServer implements Server {
 
     private static final Pattern COLOR_CODE = Pattern.compile("(?i)\u00a7[0-9A-FK-ORX]");
@@ -93,6 +97,7 @@ public class StandInServer implements Server {
     private final File pluginsFolder;
     private final Logger logger = Logger.getAnonymousLogger();
     private final StandInScheduler scheduler = new StandInScheduler();
+    private final StandInRegionScheduler regionScheduler = new StandInRegionScheduler(scheduler);
     private final SimplePluginManager pluginManager;
     private final SimpleServicesManager servicesManager = new SimpleServicesManager();
     private final StandInItemFactory itemFactory = new StandInItemFactory();
@@ -723,6 +728,11 @@ public class StandInServer implements Server {
         return permissions;
     }
 
+    /** Folia's schedulers (global region, async, entities) on this server's threads. */
+    public StandInRegionScheduler getRegionScheduler() {
+        return regionScheduler;
+    }
+
     public StandInWorld getWorld() {
         return world;
     }
@@ -857,6 +867,28 @@ public class StandInServer implements Server {
     @Override
     public BukkitScheduler getScheduler() {
         return scheduler;
+    }
+
+    @Override
+    public AsyncScheduler getAsyncScheduler() {
+        return regionScheduler.getAsyncScheduler();
+    }
+
+    @Override
+    public GlobalRegionScheduler getGlobalRegionScheduler() {
+        return regionScheduler.getGlobalRegionScheduler();
+    }
+
+    /** The main thread is the global region. */
+    @Override
+    public boolean isGlobalTickThread() {
+        return isPrimaryThread();
+    }
+
+    /** The main thread owns every entity. */
+    @Override
+    public boolean isOwnedByCurrentRegion(Entity entity) {
+        return isPrimaryThread();
     }
 
     @Override

@@ -37,6 +37,14 @@ public class PlayerPointsAPI {
         return taken[0];
     }
 
+    public boolean set(UUID playerId, int amount) {
+        if (amount < 0) {
+            return false;
+        }
+        points.put(playerId, amount);
+        return true;
+    }
+
     public int look(UUID playerId) {
         return points.getOrDefault(playerId, 0);
     }

@@ -7,6 +7,8 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
+
 public interface Entity extends CommandSender {
 
     UUID getUniqueId();
@@ -16,4 +18,6 @@ public interface Entity extends CommandSender {
     World getWorld();
 
     boolean isValid();
+
+    EntityScheduler getScheduler();
 }
