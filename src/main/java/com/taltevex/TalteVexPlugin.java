@@ -314,6 +314,9 @@ public class TalteVexPlugin extends JavaPlugin {
         // place.
         config.reload();
         inventoryLoader.reload();
+        if (exportSettings != null) {
+            exportSettings.reloadStorageConfig();
+        }
         int newWebPort = config.getWebPort();
 
         refreshPermissionHook();
