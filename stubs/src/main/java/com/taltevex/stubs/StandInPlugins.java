@@ -19,6 +19,15 @@ public final class StandInPlugins {
                   points:
                     usage: "Usage: /<command> <name> <amount>"
                 """);
+        DESCRIPTIONS.put("LuckPerms", """
+                name: LuckPerms
+                main: com.taltevex.stubs.StandInLuckPerms
+                version: stand-in
+                commands:
+                  luckperms:
+                    aliases: [lp, perm, perms]
+                    usage: "Usage: /<command> creategroup <group> | group <group> meta setprefix|setsuffix <priority> <text> | user <name> parent info|add|addtemp|remove|removetemp [group] [duration]"
+                """);
         DESCRIPTIONS.put("Vault", """
                 name: Vault
                 main: com.taltevex.stubs.StandInVault
@@ -26,6 +35,11 @@ public final class StandInPlugins {
                 commands:
                   money:
                     usage: "Usage: /<command> <name> <amount>"
+                """);
+        DESCRIPTIONS.put("dynmap", """
+                name: dynmap
+                main: com.taltevex.stubs.StandInDynmap
+                version: stand-in
                 """);
     }
 

@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
 import org.bukkit.Server;
@@ -23,6 +25,8 @@ import org.bukkit.plugin.PluginDescriptionFile;
 public final class JavaPluginLoader {
 
     private final Server server;
+    /** The class loaders of the plug-ins loaded so far. */
+    private final List<PluginClassLoader> loaders = new CopyOnWriteArrayList<>();
 
     public JavaPluginLoader(Server instance) {
         this.server = instance;
@@ -45,9 +49,10 @@ public final class JavaPluginLoader {
     /** Creates the main class in a class loader of its own; the data folder is named after the plug-in. */
     public Plugin loadPlugin(File file, PluginDescriptionFile description) throws InvalidPluginException {
         File dataFolder = new File(file.getAbsoluteFile().getParentFile(), description.getName());
-        URLClassLoader classLoader;
+        PluginClassLoader classLoader;
         try {
-            classLoader = new URLClassLoader(new URL[] {file.toURI().toURL()}, getClass().getClassLoader());
+            classLoader = new PluginClassLoader(file.toURI().toURL());
+            loaders.add(classLoader);
         } catch (MalformedURLException e) {
             throw new InvalidPluginException(e);
         }
@@ -90,6 +95,44 @@ public final class JavaPluginLoader {
         } catch (Throwable ex) {
             server.getLogger().log(Level.SEVERE, "Error occurred while disabling "
                     + plugin.getDescription().getFullName() + " (Is it up to date?)", ex);
+        }
+    }
+
+    /** A plug-in's class loader; as on a server, a class it lacks is also looked up in the other plug-ins. */
+    private final class PluginClassLoader extends URLClassLoader {
+
+        static {
+            ClassLoader.registerAsParallelCapable();
+        }
+
+        PluginClassLoader(URL url) {
+            super(new URL[] {url}, JavaPluginLoader.class.getClassLoader());
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return findOwnClass(name);
+            } catch (ClassNotFoundException e) {
+                for (PluginClassLoader other : loaders) {
+                    if (other != this) {
+                        try {
+                            return other.findOwnClass(name);
+                        } catch (ClassNotFoundException ignored) {
+                            // not in that plug-in either
+                        }
+                    }
+                }
+                throw e;
+            }
+        }
+
+        /** The class from this plug-in's own jar only. */
+        private Class<?> findOwnClass(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
         }
     }
 }
