@@ -43,6 +43,7 @@ public class StandInPlayer implements Player {
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private volatile boolean op;
     private volatile boolean online;
+    private volatile java.net.URL skin;
 
     public StandInPlayer(StandInServer server, String name) {
         this.server = server;
@@ -106,10 +107,15 @@ public class StandInPlayer implements Player {
         return online ? this : null;
     }
 
-    /** Offline mode: a profile without a skin. */
+    /** Offline mode: a profile without a skin, unless a stand-in plug-in gave one (setSkin). */
     @Override
     public PlayerProfile getPlayerProfile() {
-        return () -> () -> null;
+        return () -> () -> skin;
+    }
+
+    /** The skin texture URL the profile carries (as Geyser gives a Bedrock player's skin). */
+    public void setSkin(java.net.URL skin) {
+        this.skin = skin;
     }
 
     @Override

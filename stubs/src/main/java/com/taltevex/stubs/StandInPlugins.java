@@ -41,6 +41,87 @@ public final class StandInPlugins {
                 main: com.taltevex.stubs.StandInDynmap
                 version: stand-in
                 """);
+        DESCRIPTIONS.put("ItemsAdder", """
+                name: ItemsAdder
+                main: com.taltevex.stubs.StandInItemsAdder
+                version: stand-in
+                commands:
+                  iaitem:
+                    usage: "Usage: /<command> <namespace:id> <material> [display name]"
+                """);
+        DESCRIPTIONS.put("MMOItems", """
+                name: MMOItems
+                main: net.Indyuce.mmoitems.MMOItems
+                version: stand-in
+                commands:
+                  mmoitem:
+                    usage: "Usage: /<command> <type> <id> <material> [display name]"
+                """);
+        DESCRIPTIONS.put("Oraxen", """
+                name: Oraxen
+                main: com.taltevex.stubs.StandInOraxen
+                version: stand-in
+                commands:
+                  oraxenitem:
+                    usage: "Usage: /<command> <id> <material> [display name]"
+                """);
+        DESCRIPTIONS.put("Nexo", """
+                name: Nexo
+                main: com.taltevex.stubs.StandInNexo
+                version: stand-in
+                commands:
+                  nexoitem:
+                    usage: "Usage: /<command> <id> <material> [display name]"
+                """);
+        DESCRIPTIONS.put("SkinsRestorer", """
+                name: SkinsRestorer
+                main: com.taltevex.stubs.StandInSkinsRestorer
+                version: stand-in
+                commands:
+                  skin:
+                    usage: "Usage: /<command> <name> <skin texture url>"
+                """);
+        DESCRIPTIONS.put("DiscordSRV", """
+                name: DiscordSRV
+                main: com.taltevex.stubs.StandInDiscordSrv
+                version: stand-in
+                commands:
+                  discord:
+                    usage: "Usage: /<command> link <name> <discord id> [avatar url]"
+                """);
+        DESCRIPTIONS.put("mcMMO", """
+                name: mcMMO
+                main: com.taltevex.stubs.StandInMcMmo
+                version: stand-in
+                commands:
+                  mmoedit:
+                    usage: "Usage: /<command> <name> <skill> <level>"
+                """);
+        DESCRIPTIONS.put("BlueMap", """
+                name: BlueMap
+                main: com.taltevex.stubs.StandInBlueMap
+                version: stand-in
+                """);
+        DESCRIPTIONS.put("Pl3xMap", """
+                name: Pl3xMap
+                main: com.taltevex.stubs.StandInPl3xMap
+                version: stand-in
+                """);
+        DESCRIPTIONS.put("squaremap", """
+                name: squaremap
+                main: com.taltevex.stubs.StandInSquaremap
+                version: stand-in
+                """);
+        DESCRIPTIONS.put("floodgate", """
+                name: floodgate
+                main: com.taltevex.stubs.StandInFloodgate
+                version: stand-in
+                commands:
+                  bedrock:
+                    usage: "Usage: /<command> <name> <xuid> [skin texture url]"
+                  form:
+                    usage: "Usage: /<command> <name> <button index> | toggles <t|f>,... | input <text>"
+                """);
     }
 
     private StandInPlugins() {

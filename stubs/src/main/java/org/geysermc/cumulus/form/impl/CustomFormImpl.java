@@ -20,6 +20,15 @@ public final class CustomFormImpl implements CustomForm {
         this.validHandler = validHandler;
     }
 
+    public String title() {
+        return title;
+    }
+
+    /** The components in order: "toggle:<text>:<on|off>" (its default) or "input:<text>". */
+    public List<String> content() {
+        return content;
+    }
+
     /** Hands a valid answer to the handler given to the builder. */
     public void handleValidResponse(CustomFormResponse response) {
         if (validHandler != null) {
@@ -41,7 +50,7 @@ public final class CustomFormImpl implements CustomForm {
 
         @Override
         public Builder toggle(String text, boolean defaultValue) {
-            content.add("toggle:" + text);
+            content.add("toggle:" + text + (defaultValue ? ":on" : ":off"));
             return this;
         }
 

@@ -22,6 +22,18 @@ public final class SimpleFormImpl implements SimpleForm {
         this.validHandler = validHandler;
     }
 
+    public String title() {
+        return title;
+    }
+
+    public String content() {
+        return content;
+    }
+
+    public List<String> buttons() {
+        return buttons;
+    }
+
     /** Hands a valid answer to the handler given to the builder. */
     public void handleValidResponse(SimpleFormResponse response) {
         if (validHandler != null) {
