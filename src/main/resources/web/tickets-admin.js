@@ -1,0 +1,156 @@
+// Staff view of the support tickets on the admin page: counts, every ticket (filtered by status),
+// one ticket's conversation, a staff reply and a status change. Renders into its own section
+// inside #extra and loads whenever admin.js shows #extra (logged in); uses the admin session
+// token that admin.js keeps in sessionStorage ("adminToken"), sent as "X-Admin-Token".
+(function () {
+  'use strict';
+
+  const extra = document.getElementById('extra');
+  if (!extra) return;
+  const box = document.createElement('section');
+  box.id = 'staff-tickets';
+  extra.append(box);
+  const STATUSES = ['OPEN', 'IN_PROGRESS', 'RESOLVED', 'CLOSED'];
+  // Status filter of the list ('' for all) and the id of the ticket being read.
+  let filter = '';
+  let open = null;
+  const msg = node('p', '');
+
+  function node(tag, text, cls) {
+    const e = document.createElement(tag);
+    if (text != null) e.textContent = text;
+    if (cls) e.className = cls;
+    return e;
+  }
+
+  function button(text, onClick) {
+    const b = node('button', text);
+    b.type = 'button';
+    b.addEventListener('click', onClick);
+    return b;
+  }
+
+  function say(text, error) {
+    msg.textContent = text || '';
+    msg.className = error ? 'error' : 'muted';
+  }
+
+  function time(ms) {
+    return new Date(ms).toLocaleString();
+  }
+
+  function select(values, current) {
+    const s = node('select');
+    for (const [value, label] of values) {
+      const o = node('option', label);
+      o.value = value;
+      o.selected = value === current;
+      s.append(o);
+    }
+    return s;
+  }
+
+  // Calls api/<path>; answers {ok, status, body}.
+  async function call(method, path, body) {
+    const opts = {method: method, headers: {Accept: 'application/json'}};
+    const token = sessionStorage.getItem('adminToken');
+    if (token) opts.headers['X-Admin-Token'] = token;
+    if (body !== undefined) {
+      opts.headers['Content-Type'] = 'application/json';
+      opts.body = JSON.stringify(body);
+    }
+    try {
+      const r = await fetch('api/' + path, opts);
+      return {ok: r.ok, status: r.status, body: await r.json().catch(() => ({}))};
+    } catch (e) {
+      return {ok: false, status: 0, body: {error: 'Network error: the server cannot be reached.'}};
+    }
+  }
+
+  function list(tickets) {
+    const status = select([['', 'All']].concat(STATUSES.map(s => [s, s])), filter);
+    status.addEventListener('change', () => { filter = status.value; render(); });
+    const parts = [node('p', 'Show: '), msg];
+    parts[0].append(status, ' ', button('Refresh', render));
+    if (!tickets.length) return parts.concat(node('p', 'No tickets.', 'muted'));
+    const table = node('table');
+    const head = node('tr');
+    for (const h of ['Subject', 'Player', 'Category', 'Status', 'Priority', 'Messages', 'Updated', '']) {
+      head.append(node('th', h));
+    }
+    table.append(head);
+    for (const t of tickets) {
+      const row = node('tr');
+      row.append(node('td', t.subject), node('td', t.playerName), node('td', t.category), node('td', t.status),
+        node('td', t.priority), node('td', String(t.messages.length)), node('td', time(t.updatedAt)));
+      const cell = node('td');
+      cell.append(button('Open', () => { open = t.id; say(''); render(); }));
+      row.append(cell);
+      table.append(row);
+    }
+    return parts.concat(table);
+  }
+
+  function conversation(t) {
+    const id = encodeURIComponent(t.id);
+    const parts = [node('h3', t.subject + ' \u2014 ' + t.playerName + ' (' + t.category + ', ' + t.status + ')'), msg];
+    for (const m of t.messages) {
+      parts.push(node('p', m.author + (m.staff ? ' (staff)' : '') + ', ' + time(m.timestamp) + ':', 'muted'));
+      const text = node('p', m.content);
+      text.style.whiteSpace = 'pre-wrap';
+      parts.push(text);
+    }
+    const form = node('form');
+    const message = node('textarea');
+    message.placeholder = 'Staff reply';
+    message.maxLength = 4000;
+    message.rows = 3;
+    message.cols = 60;
+    const send = node('button', 'Reply');
+    send.type = 'submit';
+    form.append(message, node('br'), send);
+    form.addEventListener('submit', async e => {
+      e.preventDefault();
+      const r = await call('POST', 'tickets/' + id + '/reply', {message: message.value});
+      say(r.ok ? 'Reply sent.' : r.body.error || 'HTTP ' + r.status, !r.ok);
+      if (r.ok) render();
+    });
+    const status = select(STATUSES.map(s => [s, s]), t.status);
+    const set = button('Set status', async () => {
+      const r = await call('PUT', 'admin/tickets/' + id + '/status', {status: status.value});
+      say(r.ok ? 'Status set to ' + r.body.status + '.' : r.body.error || 'HTTP ' + r.status, !r.ok);
+      if (r.ok) render();
+    });
+    const change = node('p', 'Status: ');
+    change.append(status, ' ', set);
+    parts.push(form, change, button('Back to all tickets', () => { open = null; say(''); render(); }));
+    return parts;
+  }
+
+  async function render() {
+    const r = open ? await call('GET', 'tickets/' + encodeURIComponent(open))
+      : await call('GET', 'admin/tickets' + (filter ? '?status=' + filter : ''));
+    // No ticket routes, or tickets are off.
+    if (r.status === 404 && !open) return box.replaceChildren();
+    const parts = [node('h2', 'Support tickets')];
+    const stats = await call('GET', 'admin/tickets/stats');
+    if (stats.ok) {
+      const s = stats.body;
+      parts.push(node('p', s.total + ' tickets: ' + s.open + ' open, ' + s.inProgress + ' in progress, '
+        + s.resolved + ' resolved, ' + s.closed + ' closed', 'muted'));
+    }
+    if (!r.ok) {
+      parts.push(node('p', r.body.error || 'HTTP ' + r.status, 'error'),
+        button('Back to all tickets', () => { open = null; render(); }));
+    } else {
+      parts.push(...(open ? conversation(r.body) : list(r.body)));
+    }
+    box.replaceChildren(...parts);
+  }
+
+  // admin.js shows #extra after a login and hides it on logout.
+  new MutationObserver(() => {
+    if (!extra.classList.contains('hidden')) render();
+  }).observe(extra, {attributes: true, attributeFilter: ['class']});
+  if (!extra.classList.contains('hidden')) render();
+})();

@@ -1,0 +1,153 @@
+// Support tickets on the index page: a linked player's own tickets (list, open one, read, reply).
+// Renders into #tickets; uses the store session token that store.js keeps in localStorage
+// ("storeToken", linked with /winv link <code>). Nothing is shown while tickets are off (404).
+(function () {
+  'use strict';
+
+  const box = document.getElementById('tickets');
+  if (!box) return;
+  // As TicketManager.CATEGORIES; anything else is filed as "Other".
+  const CATEGORIES = ['General', 'Store', 'Bug', 'Report', 'Other'];
+  // Id of the ticket being read, or null for the list.
+  let open = null;
+  const msg = node('p', '');
+
+  function node(tag, text, cls) {
+    const e = document.createElement(tag);
+    if (text != null) e.textContent = text;
+    if (cls) e.className = cls;
+    return e;
+  }
+
+  function button(text, onClick) {
+    const b = node('button', text);
+    b.type = 'button';
+    b.addEventListener('click', onClick);
+    return b;
+  }
+
+  function say(text, error) {
+    msg.textContent = text || '';
+    msg.className = error ? 'error' : 'muted';
+  }
+
+  function time(ms) {
+    return new Date(ms).toLocaleString();
+  }
+
+  // Calls api/tickets<path>; answers {ok, status, body}. The token is read on every call, so a
+  // link made in the store section counts at once.
+  async function call(path, body) {
+    const opts = {headers: {Accept: 'application/json'}};
+    const token = localStorage.getItem('storeToken');
+    if (token) opts.headers.Authorization = 'Bearer ' + token;
+    if (body !== undefined) {
+      opts.method = 'POST';
+      opts.headers['Content-Type'] = 'application/json';
+      opts.body = JSON.stringify(body);
+    }
+    try {
+      const r = await fetch('api/tickets' + path, opts);
+      return {ok: r.ok, status: r.status, body: await r.json().catch(() => ({}))};
+    } catch (e) {
+      return {ok: false, status: 0, body: {error: 'Network error: the server cannot be reached.'}};
+    }
+  }
+
+  function newTicketForm() {
+    const form = node('form');
+    const subject = node('input');
+    subject.placeholder = 'Subject';
+    subject.maxLength = 100;
+    subject.size = 40;
+    const category = node('select');
+    for (const c of CATEGORIES) category.append(node('option', c));
+    const message = node('textarea');
+    message.placeholder = 'Describe your problem';
+    message.maxLength = 4000;
+    message.rows = 4;
+    message.cols = 60;
+    const send = node('button', 'Open ticket');
+    send.type = 'submit';
+    form.append(node('h3', 'Open a ticket'), subject, ' ', category, node('br'), message, node('br'), send);
+    form.addEventListener('submit', async e => {
+      e.preventDefault();
+      const r = await call('', {subject: subject.value, category: category.value, message: message.value});
+      if (!r.ok) return say(r.body.error || 'HTTP ' + r.status, true);
+      say('Ticket opened.');
+      open = r.body.id;
+      render();
+    });
+    return form;
+  }
+
+  function list(tickets) {
+    if (!tickets.length) return [node('p', 'You have no tickets.', 'muted')];
+    const table = node('table');
+    const head = node('tr');
+    for (const h of ['Subject', 'Category', 'Status', 'Updated', '']) head.append(node('th', h));
+    table.append(head);
+    for (const t of tickets) {
+      const row = node('tr');
+      row.append(node('td', t.subject), node('td', t.category), node('td', t.status), node('td', time(t.updatedAt)));
+      const cell = node('td');
+      cell.append(button('Read', () => { open = t.id; say(''); render(); }));
+      row.append(cell);
+      table.append(row);
+    }
+    return [table];
+  }
+
+  function conversation(t) {
+    const parts = [node('h3', t.subject + ' (' + t.category + ', ' + t.status + ')')];
+    for (const m of t.messages) {
+      parts.push(node('p', m.author + (m.staff ? ' (staff)' : '') + ', ' + time(m.timestamp) + ':', 'muted'));
+      const text = node('p', m.content);
+      text.style.whiteSpace = 'pre-wrap';
+      parts.push(text);
+    }
+    if (t.status !== 'CLOSED') {
+      const form = node('form');
+      const message = node('textarea');
+      message.placeholder = 'Your reply';
+      message.maxLength = 4000;
+      message.rows = 3;
+      message.cols = 60;
+      const send = node('button', 'Reply');
+      send.type = 'submit';
+      form.append(message, node('br'), send);
+      form.addEventListener('submit', async e => {
+        e.preventDefault();
+        const r = await call('/' + encodeURIComponent(t.id) + '/reply', {message: message.value});
+        say(r.ok ? 'Reply sent.' : r.body.error || 'HTTP ' + r.status, !r.ok);
+        if (r.ok) render();
+      });
+      parts.push(form);
+    } else {
+      parts.push(node('p', 'This ticket is closed.', 'muted'));
+    }
+    parts.push(button('Back to my tickets', () => { open = null; say(''); render(); }));
+    return parts;
+  }
+
+  async function render() {
+    const r = await call(open ? '/' + encodeURIComponent(open) : '');
+    // No ticket routes, or tickets are off.
+    if (r.status === 404 && !open) return box.replaceChildren();
+    const parts = [node('h2', 'Support tickets'), msg];
+    if (r.status === 401) {
+      parts.push(node('p', 'Link your game account (in the store section) to open tickets. ', 'muted'));
+      parts[parts.length - 1].append(button('Refresh', render));
+    } else if (!r.ok) {
+      parts.push(node('p', r.body.error || 'HTTP ' + r.status, 'error'),
+        button('Back to my tickets', () => { open = null; render(); }));
+    } else if (open) {
+      parts.push(...conversation(r.body));
+    } else {
+      parts.push(...list(r.body), button('Refresh', render), newTicketForm());
+    }
+    box.replaceChildren(...parts);
+  }
+
+  render();
+})();
