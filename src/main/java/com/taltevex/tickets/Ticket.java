@@ -1,5 +1,7 @@
 package com.taltevex.tickets;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -8,6 +10,7 @@ import java.util.UUID;
  * One support ticket with its conversation. Kept by TicketManager, stored in tickets.json and
  * returned as JSON by the web API, both through Jackson (getters out, fields in).
  */
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, setterVisibility = JsonAutoDetect.Visibility.NONE)
 public class Ticket {
 
     public enum TicketStatus {
