@@ -97,6 +97,56 @@ public final class StandInPlugins {
                   mmoedit:
                     usage: "Usage: /<command> <name> <skill> <level>"
                 """);
+        DESCRIPTIONS.put("PermissionsEx", """
+                name: PermissionsEx
+                main: com.taltevex.stubs.StandInPermissionsEx
+                version: stand-in
+                commands:
+                  pex:
+                    usage: "Usage: /<command> group <group> prefix <text> | user <name> group add|remove|set <group>"
+                """);
+        DESCRIPTIONS.put("Essentials", """
+                name: Essentials
+                main: com.taltevex.stubs.StandInEssentials
+                version: stand-in
+                commands:
+                  ess:
+                    usage: "Usage: /<command> group <group> prefix <text>"
+                  manuadd:
+                    usage: "Usage: /<command> <name> <group>"
+                  manudel:
+                    usage: "Usage: /<command> <name> <group>"
+                """);
+        DESCRIPTIONS.put("EssentialsChat", """
+                name: EssentialsChat
+                main: com.taltevex.stubs.StandInEssentialsChat
+                version: stand-in
+                depend: [Essentials]
+                """);
+        DESCRIPTIONS.put("zPermissions", """
+                name: zPermissions
+                main: com.taltevex.stubs.StandInZPermissions
+                version: stand-in
+                commands:
+                  zperm:
+                    usage: "Usage: /<command> group <group> prefix <text> | user <name> group add|remove|set <group>"
+                """);
+        DESCRIPTIONS.put("UltraPermissions", """
+                name: UltraPermissions
+                main: com.taltevex.stubs.StandInUltraPermissions
+                version: stand-in
+                commands:
+                  upc:
+                    usage: "Usage: /<command> group <group> prefix <text> | user <name> group add|remove|set <group>"
+                """);
+        DESCRIPTIONS.put("PlaceholderAPI", """
+                name: PlaceholderAPI
+                main: com.taltevex.stubs.StandInPlaceholderApi
+                version: stand-in
+                commands:
+                  papi:
+                    usage: "Usage: /<command> parse <name> <text>"
+                """);
         DESCRIPTIONS.put("BlueMap", """
                 name: BlueMap
                 main: com.taltevex.stubs.StandInBlueMap

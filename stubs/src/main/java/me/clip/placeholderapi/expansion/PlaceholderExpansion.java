@@ -1,19 +1,15 @@
 // Stand-in of the PlaceholderAPI API for the stand-in server.
 package me.clip.placeholderapi.expansion;
 
-import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
+import com.taltevex.stubs.StandInPlaceholderApi;
+import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 
 /**
- * A set of placeholders %identifier_params%; registered expansions are kept by lower-cased
- * identifier (one per identifier).
+ * A set of placeholders %identifier_params%; registered expansions are kept by the PlaceholderAPI
+ * stand-in plug-in (StandInPlaceholderApi), one per lower-cased identifier.
  */
 public abstract class PlaceholderExpansion {
-
-    private static final Map<String, PlaceholderExpansion> REGISTERED = new ConcurrentHashMap<>();
 
     public abstract String getIdentifier();
 
@@ -34,8 +30,9 @@ public abstract class PlaceholderExpansion {
         return null;
     }
 
-    /** False when it may not register or its identifier is taken. */
+    /** False when it may not register, PlaceholderAPI is not enabled or its identifier is taken. */
     public boolean register() {
-        return canRegister() && REGISTERED.putIfAbsent(getIdentifier().toLowerCase(Locale.ROOT), this) == null;
+        return canRegister() && Bukkit.getPluginManager().getPlugin("PlaceholderAPI") instanceof StandInPlaceholderApi api
+                && api.isEnabled() && api.register(this);
     }
 }
