@@ -17,25 +17,11 @@ public class StandInItemsAdder extends JavaPlugin {
     @Override
     public void onEnable() {
         getCommand("iaitem").setExecutor((sender, command, label, args) -> {
-            if (args.length < 2) {
-                return false;
-            }
-            if (!args[0].matches("[a-z0-9_]+:[a-z0-9_]+")) {
+            if (args.length >= 2 && !args[0].matches("[a-z0-9_]+:[a-z0-9_]+")) {
                 sender.sendMessage("The id must be namespace:id in lower case, e.g. gems:ruby");
                 return true;
             }
-            if (items.containsKey(args[0])) {
-                sender.sendMessage("Item " + args[0] + " already exists");
-                return true;
-            }
-            ItemStack stack = StandInCustomItems.newItem(args[1], StandInCustomItems.rest(args, 2));
-            if (stack == null) {
-                sender.sendMessage("Unknown item '" + args[1] + "'");
-                return true;
-            }
-            items.put(args[0], stack);
-            sender.sendMessage(StandInCustomItems.describe("ItemsAdder", args[0], stack));
-            return true;
+            return StandInCustomItems.define("ItemsAdder", items, stack -> stack, sender, args);
         });
     }
 

@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.nexomc.nexo.items.ItemBuilder;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class StandInNexo extends JavaPlugin {
@@ -17,23 +16,8 @@ public class StandInNexo extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        getCommand("nexoitem").setExecutor((sender, command, label, args) -> {
-            if (args.length < 2) {
-                return false;
-            }
-            if (items.containsKey(args[0])) {
-                sender.sendMessage("Item " + args[0] + " already exists");
-                return true;
-            }
-            ItemStack stack = StandInCustomItems.newItem(args[1], StandInCustomItems.rest(args, 2));
-            if (stack == null) {
-                sender.sendMessage("Unknown item '" + args[1] + "'");
-                return true;
-            }
-            items.put(args[0], new ItemBuilder(stack));
-            sender.sendMessage(StandInCustomItems.describe("Nexo", args[0], stack));
-            return true;
-        });
+        getCommand("nexoitem").setExecutor((sender, command, label, args) ->
+                StandInCustomItems.define("Nexo", items, ItemBuilder::new, sender, args));
     }
 
     /** The items by id, in the order defined (synchronize on it to iterate). */

@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import io.th0rgal.oraxen.items.ItemBuilder;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class StandInOraxen extends JavaPlugin {
@@ -17,23 +16,8 @@ public class StandInOraxen extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        getCommand("oraxenitem").setExecutor((sender, command, label, args) -> {
-            if (args.length < 2) {
-                return false;
-            }
-            if (items.containsKey(args[0])) {
-                sender.sendMessage("Item " + args[0] + " already exists");
-                return true;
-            }
-            ItemStack stack = StandInCustomItems.newItem(args[1], StandInCustomItems.rest(args, 2));
-            if (stack == null) {
-                sender.sendMessage("Unknown item '" + args[1] + "'");
-                return true;
-            }
-            items.put(args[0], new ItemBuilder(stack));
-            sender.sendMessage(StandInCustomItems.describe("Oraxen", args[0], stack));
-            return true;
-        });
+        getCommand("oraxenitem").setExecutor((sender, command, label, args) ->
+                StandInCustomItems.define("Oraxen", items, ItemBuilder::new, sender, args));
     }
 
     /** The items by id, in the order defined (synchronize on it to iterate). */

@@ -3,9 +3,9 @@
 package com.nexomc.nexo.api;
 
 import com.nexomc.nexo.items.ItemBuilder;
+import com.taltevex.stubs.StandInCustomItems;
 import com.taltevex.stubs.StandInNexo;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
@@ -24,22 +24,11 @@ public class NexoItems {
 
     /** The id of the item this stack is one of; null for any other stack. */
     public static String idFromItem(ItemStack item) {
-        Map<String, ItemBuilder> items = items();
-        synchronized (items) {
-            for (Map.Entry<String, ItemBuilder> entry : items.entrySet()) {
-                if (entry.getValue().build().isSimilar(item)) {
-                    return entry.getKey();
-                }
-            }
-        }
-        return null;
+        return StandInCustomItems.idOf(items(), ItemBuilder::build, item);
     }
 
     /** Every item by id. */
     public static Map<String, ItemBuilder> entries() {
-        Map<String, ItemBuilder> items = items();
-        synchronized (items) {
-            return new LinkedHashMap<>(items);
-        }
+        return StandInCustomItems.copy(items());
     }
 }

@@ -2,6 +2,7 @@
 // (com.taltevex.stubs.StandInItemsAdder), found by namespaced id or by stack.
 package dev.lone.itemsadder.api;
 
+import com.taltevex.stubs.StandInCustomItems;
 import com.taltevex.stubs.StandInItemsAdder;
 
 import java.util.LinkedHashSet;
@@ -43,14 +44,8 @@ public class CustomStack {
     /** The item this stack is one of; null for any other stack. */
     public static CustomStack byItemStack(ItemStack itemStack) {
         Map<String, ItemStack> items = items();
-        synchronized (items) {
-            for (Map.Entry<String, ItemStack> item : items.entrySet()) {
-                if (item.getValue().isSimilar(itemStack)) {
-                    return new CustomStack(item.getKey(), item.getValue());
-                }
-            }
-        }
-        return null;
+        String id = StandInCustomItems.idOf(items, stack -> stack, itemStack);
+        return id == null ? null : new CustomStack(id, items.get(id));
     }
 
     public static Set<String> getNamespacedIdsInRegistry() {

@@ -2,9 +2,9 @@
 // (com.taltevex.stubs.StandInOraxen).
 package io.th0rgal.oraxen.api;
 
+import com.taltevex.stubs.StandInCustomItems;
 import com.taltevex.stubs.StandInOraxen;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import io.th0rgal.oraxen.items.ItemBuilder;
@@ -24,22 +24,11 @@ public class OraxenItems {
 
     /** The id of the item this stack is one of; null for any other stack. */
     public static String getIdByItem(ItemStack item) {
-        Map<String, ItemBuilder> items = items();
-        synchronized (items) {
-            for (Map.Entry<String, ItemBuilder> entry : items.entrySet()) {
-                if (entry.getValue().build().isSimilar(item)) {
-                    return entry.getKey();
-                }
-            }
-        }
-        return null;
+        return StandInCustomItems.idOf(items(), ItemBuilder::build, item);
     }
 
     /** Every item by id. */
     public static Map<String, ItemBuilder> getMap() {
-        Map<String, ItemBuilder> items = items();
-        synchronized (items) {
-            return new LinkedHashMap<>(items);
-        }
+        return StandInCustomItems.copy(items());
     }
 }
