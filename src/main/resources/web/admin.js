@@ -15,19 +15,7 @@
 
   function $(id) { return document.getElementById(id); }
 
-  function node(tag, text, cls) {
-    const e = document.createElement(tag);
-    if (text != null) e.textContent = text;
-    if (cls) e.className = cls;
-    return e;
-  }
-
-  function button(text, onClick) {
-    const b = node('button', text);
-    b.type = 'button';
-    b.addEventListener('click', onClick);
-    return b;
-  }
+  const {node, button} = ui;
 
   function field(placeholder, value, size) {
     const i = node('input');
@@ -55,10 +43,7 @@
     return t;
   }
 
-  function say(text, error) {
-    $('msg').textContent = text || '';
-    $('msg').className = error ? 'error' : 'muted';
-  }
+  const {say} = ui.messageLine($('msg'));
 
   // A number from an input, or null when it is empty.
   function num(input) {
@@ -66,19 +51,8 @@
   }
 
   // Calls api/admin/<path>; answers {ok, status, body}.
-  async function call(method, path, body) {
-    const opts = {method: method, headers: {Accept: 'application/json'}};
-    if (token) opts.headers['X-Admin-Token'] = token;
-    if (body !== undefined) {
-      opts.headers['Content-Type'] = 'application/json';
-      opts.body = JSON.stringify(body);
-    }
-    try {
-      const r = await fetch('api/admin/' + path, opts);
-      return {ok: r.ok, status: r.status, body: await r.json().catch(() => ({}))};
-    } catch (e) {
-      return {ok: false, status: 0, body: {error: 'Network error: the server cannot be reached.'}};
-    }
+  function call(method, path, body) {
+    return ui.request('api/admin/' + path, {method: method, body: body, headers: {'X-Admin-Token': token}});
   }
 
   // Shows a change's answer and refreshes what it touched.

@@ -5,13 +5,7 @@
 
   const box = document.getElementById('leaderboards');
   if (!box) return;
-
-  function node(tag, text, cls) {
-    const e = document.createElement(tag);
-    if (text != null) e.textContent = text;
-    if (cls) e.className = cls;
-    return e;
-  }
+  const node = ui.node;
 
   // As LeaderboardManager.formatValue: ticks as hours and minutes, cm as km or m, else a count.
   function format(unit, value) {
@@ -53,18 +47,12 @@
   }
 
   async function load() {
-    let r;
-    try {
-      r = await fetch('api/leaderboards', {headers: {Accept: 'application/json'}});
-    } catch (e) {
-      box.replaceChildren(node('p', 'Network error: the server cannot be reached.', 'error'));
-      return;
-    }
+    const r = await ui.request('api/leaderboards');
     if (r.status === 404) {
       box.replaceChildren();
       return;
     }
-    const body = await r.json().catch(() => ({}));
+    const body = r.body;
     if (!r.ok) {
       box.replaceChildren(node('p', body.error || 'HTTP ' + r.status, 'error'));
       return;

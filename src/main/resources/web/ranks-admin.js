@@ -13,42 +13,12 @@
   extra.append(box);
   // The rank being edited (null: a new one).
   let editing = null;
-  const msg = node('p', '');
-
-  function node(tag, text, cls) {
-    const e = document.createElement(tag);
-    if (text != null) e.textContent = text;
-    if (cls) e.className = cls;
-    return e;
-  }
-
-  function button(text, onClick) {
-    const b = node('button', text);
-    b.type = 'button';
-    b.addEventListener('click', onClick);
-    return b;
-  }
-
-  function say(text, error) {
-    msg.textContent = text || '';
-    msg.className = error ? 'error' : 'muted';
-  }
+  const {node, button} = ui;
+  const {line: msg, say} = ui.messageLine();
 
   // Calls api/<path>; answers {ok, status, body}.
-  async function call(method, path, body) {
-    const opts = {method: method, headers: {Accept: 'application/json'}};
-    const token = sessionStorage.getItem('adminToken');
-    if (token) opts.headers['X-Admin-Token'] = token;
-    if (body !== undefined) {
-      opts.headers['Content-Type'] = 'application/json';
-      opts.body = JSON.stringify(body);
-    }
-    try {
-      const r = await fetch('api/' + path, opts);
-      return {ok: r.ok, status: r.status, body: await r.json().catch(() => ({}))};
-    } catch (e) {
-      return {ok: false, status: 0, body: {error: 'Network error: the server cannot be reached.'}};
-    }
+  function call(method, path, body) {
+    return ui.request('api/' + path, {method: method, body: body, headers: {'X-Admin-Token': sessionStorage.getItem('adminToken')}});
   }
 
   async function done(r, text) {

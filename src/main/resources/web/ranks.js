@@ -7,36 +7,13 @@
 
   const box = document.getElementById('ranks');
   if (!box) return;
-  const msg = node('p', '');
-
-  function node(tag, text, cls) {
-    const e = document.createElement(tag);
-    if (text != null) e.textContent = text;
-    if (cls) e.className = cls;
-    return e;
-  }
-
-  function say(text, error) {
-    msg.textContent = text || '';
-    msg.className = error ? 'error' : 'muted';
-  }
+  const {node, button} = ui;
+  const {line: msg, say} = ui.messageLine();
 
   // Calls api/ranks<path>; answers {ok, status, body}.
-  async function call(path, body) {
-    const opts = {headers: {Accept: 'application/json'}};
+  function call(path, body) {
     const token = localStorage.getItem('storeToken');
-    if (token) opts.headers.Authorization = 'Bearer ' + token;
-    if (body !== undefined) {
-      opts.method = 'POST';
-      opts.headers['Content-Type'] = 'application/json';
-      opts.body = JSON.stringify(body);
-    }
-    try {
-      const r = await fetch('api/ranks' + path, opts);
-      return {ok: r.ok, status: r.status, body: await r.json().catch(() => ({}))};
-    } catch (e) {
-      return {ok: false, status: 0, body: {error: 'Network error: the server cannot be reached.'}};
-    }
+    return ui.request('api/ranks' + path, {body: body, headers: {Authorization: token ? 'Bearer ' + token : null}});
   }
 
   async function buy(rank, button) {
@@ -72,9 +49,7 @@
       if (rank.owned) {
         cell.append(node('span', 'Owned', 'done'));
       } else if (linked && rank.priceIngame > 0) {
-        const b = node('button', 'Buy');
-        b.type = 'button';
-        b.addEventListener('click', () => buy(rank, b));
+        const b = button('Buy', () => buy(rank, b));
         cell.append(b);
       }
       row.append(cell);

@@ -10,42 +10,12 @@
   let token = localStorage.getItem(KEY);
   // The code and claim of a link in progress.
   let pending = null;
-  const msg = node('p', '');
-
-  function node(tag, text, cls) {
-    const e = document.createElement(tag);
-    if (text != null) e.textContent = text;
-    if (cls) e.className = cls;
-    return e;
-  }
-
-  function button(text, onClick) {
-    const b = node('button', text);
-    b.type = 'button';
-    b.addEventListener('click', onClick);
-    return b;
-  }
-
-  function say(text, error) {
-    msg.textContent = text || '';
-    msg.className = error ? 'error' : 'muted';
-  }
+  const {node, button} = ui;
+  const {line: msg, say} = ui.messageLine();
 
   // Calls api/store/<path>; answers {ok, status, body}.
-  async function call(path, body) {
-    const opts = {headers: {Accept: 'application/json'}};
-    if (token) opts.headers.Authorization = 'Bearer ' + token;
-    if (body !== undefined) {
-      opts.method = 'POST';
-      opts.headers['Content-Type'] = 'application/json';
-      opts.body = JSON.stringify(body);
-    }
-    try {
-      const r = await fetch('api/store/' + path, opts);
-      return {ok: r.ok, status: r.status, body: await r.json().catch(() => ({}))};
-    } catch (e) {
-      return {ok: false, status: 0, body: {error: 'Network error: the server cannot be reached.'}};
-    }
+  function call(path, body) {
+    return ui.request('api/store/' + path, {body: body, headers: {Authorization: token ? 'Bearer ' + token : null}});
   }
 
   async function link() {

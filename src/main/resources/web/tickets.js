@@ -10,26 +10,8 @@
   const CATEGORIES = ['General', 'Store', 'Bug', 'Report', 'Other'];
   // Id of the ticket being read, or null for the list.
   let open = null;
-  const msg = node('p', '');
-
-  function node(tag, text, cls) {
-    const e = document.createElement(tag);
-    if (text != null) e.textContent = text;
-    if (cls) e.className = cls;
-    return e;
-  }
-
-  function button(text, onClick) {
-    const b = node('button', text);
-    b.type = 'button';
-    b.addEventListener('click', onClick);
-    return b;
-  }
-
-  function say(text, error) {
-    msg.textContent = text || '';
-    msg.className = error ? 'error' : 'muted';
-  }
+  const {node, button} = ui;
+  const {line: msg, say} = ui.messageLine();
 
   function time(ms) {
     return new Date(ms).toLocaleString();
@@ -37,21 +19,9 @@
 
   // Calls api/tickets<path>; answers {ok, status, body}. The token is read on every call, so a
   // link made in the store section counts at once.
-  async function call(path, body) {
-    const opts = {headers: {Accept: 'application/json'}};
+  function call(path, body) {
     const token = localStorage.getItem('storeToken');
-    if (token) opts.headers.Authorization = 'Bearer ' + token;
-    if (body !== undefined) {
-      opts.method = 'POST';
-      opts.headers['Content-Type'] = 'application/json';
-      opts.body = JSON.stringify(body);
-    }
-    try {
-      const r = await fetch('api/tickets' + path, opts);
-      return {ok: r.ok, status: r.status, body: await r.json().catch(() => ({}))};
-    } catch (e) {
-      return {ok: false, status: 0, body: {error: 'Network error: the server cannot be reached.'}};
-    }
+    return ui.request('api/tickets' + path, {body: body, headers: {Authorization: token ? 'Bearer ' + token : null}});
   }
 
   function newTicketForm() {

@@ -1,0 +1,54 @@
+// Helpers shared by the pages' scripts (index.html, admin.html and the feature scripts they load):
+// elements, buttons, a message line and JSON requests. Loaded before them; exposed as window.ui.
+(function () {
+  'use strict';
+
+  // An element with an optional text, class and tooltip.
+  function node(tag, text, cls, title) {
+    const e = document.createElement(tag);
+    if (text != null) e.textContent = text;
+    if (cls) e.className = cls;
+    if (title) e.title = title;
+    return e;
+  }
+
+  function button(text, onClick) {
+    const b = node('button', text);
+    b.type = 'button';
+    b.addEventListener('click', onClick);
+    return b;
+  }
+
+  // A message line: the given element (a new <p> without one) and say(text, error), which shows a
+  // text in it, as an error or muted; say() empties it.
+  function messageLine(line) {
+    const p = line || node('p', '');
+    return {line: p, say(text, error) {
+      p.textContent = text || '';
+      p.className = error ? 'error' : 'muted';
+    }};
+  }
+
+  // Fetches url as JSON and answers {ok, status, body} (body {} when the answer is no JSON; status 0
+  // with an error when the server cannot be reached). options: method, body (sent as JSON, by POST
+  // unless a method is given) and headers (one without a value is left out).
+  async function request(url, options) {
+    const o = options || {};
+    const opts = {method: o.method || (o.body !== undefined ? 'POST' : 'GET'), headers: {Accept: 'application/json'}};
+    for (const [name, value] of Object.entries(o.headers || {})) {
+      if (value) opts.headers[name] = value;
+    }
+    if (o.body !== undefined) {
+      opts.headers['Content-Type'] = 'application/json';
+      opts.body = JSON.stringify(o.body);
+    }
+    try {
+      const r = await fetch(url, opts);
+      return {ok: r.ok, status: r.status, body: await r.json().catch(() => ({}))};
+    } catch (e) {
+      return {ok: false, status: 0, body: {error: 'Network error: the server cannot be reached.'}};
+    }
+  }
+
+  window.ui = {node: node, button: button, messageLine: messageLine, request: request};
+})();
