@@ -63,28 +63,13 @@
 
   function conversation(t) {
     const id = encodeURIComponent(t.id);
-    const parts = [node('h3', t.subject + ' \u2014 ' + t.playerName + ' (' + t.category + ', ' + t.status + ')'), msg];
-    for (const m of t.messages) {
-      parts.push(node('p', m.author + (m.staff ? ' (staff)' : '') + ', ' + time(m.timestamp) + ':', 'muted'));
-      const text = node('p', m.content);
-      text.style.whiteSpace = 'pre-wrap';
-      parts.push(text);
-    }
-    const form = node('form');
-    const message = node('textarea');
-    message.placeholder = 'Staff reply';
-    message.maxLength = 4000;
-    message.rows = 3;
-    message.cols = 60;
-    const send = node('button', 'Reply');
-    send.type = 'submit';
-    form.append(message, node('br'), send);
-    form.addEventListener('submit', async e => {
-      e.preventDefault();
-      const r = await call('POST', 'tickets/' + id + '/reply', {message: message.value});
+    const thread = ui.ticketThread(t, 'Staff reply', async text => {
+      const r = await call('POST', 'tickets/' + id + '/reply', {message: text});
       say(r.ok ? 'Reply sent.' : r.body.error || 'HTTP ' + r.status, !r.ok);
       if (r.ok) render();
     });
+    const parts = [node('h3', t.subject + ' \u2014 ' + t.playerName + ' (' + t.category + ', ' + t.status + ')'), msg,
+      ...thread.messages];
     const status = select(STATUSES.map(s => [s, s]), t.status);
     const set = button('Set status', async () => {
       const r = await call('PUT', 'admin/tickets/' + id + '/status', {status: status.value});
@@ -93,7 +78,7 @@
     });
     const change = node('p', 'Status: ');
     change.append(status, ' ', set);
-    parts.push(form, change, button('Back to all tickets', () => { open = null; say(''); render(); }));
+    parts.push(thread.form, change, button('Back to all tickets', () => { open = null; say(''); render(); }));
     return parts;
   }
 

@@ -69,30 +69,14 @@
   }
 
   function conversation(t) {
-    const parts = [node('h3', t.subject + ' (' + t.category + ', ' + t.status + ')')];
-    for (const m of t.messages) {
-      parts.push(node('p', m.author + (m.staff ? ' (staff)' : '') + ', ' + time(m.timestamp) + ':', 'muted'));
-      const text = node('p', m.content);
-      text.style.whiteSpace = 'pre-wrap';
-      parts.push(text);
-    }
+    const thread = ui.ticketThread(t, 'Your reply', async text => {
+      const r = await call('/' + encodeURIComponent(t.id) + '/reply', {message: text});
+      say(r.ok ? 'Reply sent.' : r.body.error || 'HTTP ' + r.status, !r.ok);
+      if (r.ok) render();
+    });
+    const parts = [node('h3', t.subject + ' (' + t.category + ', ' + t.status + ')'), ...thread.messages];
     if (t.status !== 'CLOSED') {
-      const form = node('form');
-      const message = node('textarea');
-      message.placeholder = 'Your reply';
-      message.maxLength = 4000;
-      message.rows = 3;
-      message.cols = 60;
-      const send = node('button', 'Reply');
-      send.type = 'submit';
-      form.append(message, node('br'), send);
-      form.addEventListener('submit', async e => {
-        e.preventDefault();
-        const r = await call('/' + encodeURIComponent(t.id) + '/reply', {message: message.value});
-        say(r.ok ? 'Reply sent.' : r.body.error || 'HTTP ' + r.status, !r.ok);
-        if (r.ok) render();
-      });
-      parts.push(form);
+      parts.push(thread.form);
     } else {
       parts.push(node('p', 'This ticket is closed.', 'muted'));
     }

@@ -50,5 +50,31 @@
     }
   }
 
-  window.ui = {node: node, button: button, messageLine: messageLine, request: request};
+  // A support ticket's messages, and a reply form that hands the typed text to onReply (the
+  // player's and the staff's ticket views).
+  function ticketThread(ticket, placeholder, onReply) {
+    const messages = [];
+    for (const m of ticket.messages) {
+      messages.push(node('p', m.author + (m.staff ? ' (staff)' : '') + ', ' + new Date(m.timestamp).toLocaleString() + ':', 'muted'));
+      const text = node('p', m.content);
+      text.style.whiteSpace = 'pre-wrap';
+      messages.push(text);
+    }
+    const form = node('form');
+    const message = node('textarea');
+    message.placeholder = placeholder;
+    message.maxLength = 4000;
+    message.rows = 3;
+    message.cols = 60;
+    const send = node('button', 'Reply');
+    send.type = 'submit';
+    form.append(message, node('br'), send);
+    form.addEventListener('submit', e => {
+      e.preventDefault();
+      onReply(message.value);
+    });
+    return {messages: messages, form: form};
+  }
+
+  window.ui = {node: node, button: button, messageLine: messageLine, request: request, ticketThread: ticketThread};
 })();
