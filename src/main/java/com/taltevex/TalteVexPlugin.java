@@ -317,6 +317,10 @@ public class TalteVexPlugin extends JavaPlugin {
         if (exportSettings != null) {
             exportSettings.reloadStorageConfig();
         }
+        if (storeManager != null) {
+            storeManager.reload();
+        }
+        restCatalog.loadConfig();
         int newWebPort = config.getWebPort();
 
         refreshPermissionHook();
@@ -326,14 +330,14 @@ public class TalteVexPlugin extends JavaPlugin {
         }
 
         if (!visibilityKey.equals(config.getVisibilityMode() + "/" + config.isOpsVisible())) {
-            // Each player's status is reapplied on that player's entity thread, and players who
-            // had it enabled are switched off without notice; cached leaderboards are dropped.
+            // On each player's entity thread, players who had it enabled are switched off without
+            // notice, then each status is reapplied; cached leaderboards are dropped.
             for (Player player : getServer().getOnlinePlayers()) {
                 scheduler.runOnEntity(player, () -> {
-                    dataManager.applyStatusMode(player);
                     if (dataManager.isEnabledForPlayer(player)) {
                         dataManager.disableSilently(player);
                     }
+                    dataManager.applyStatusMode(player);
                 });
             }
             if (metricsCollector != null) {

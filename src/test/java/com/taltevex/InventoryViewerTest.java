@@ -72,29 +72,43 @@ class InventoryViewerTest {
 
     @Test
     void visibilityModesDecideForPlayers(@TempDir File dir) throws Exception {
-        try (TestServer test = TestServer.start(dir, Map.of("visibility.mode", "FORCE_ENABLED"))) {
+        try (TestServer test = TestServer.start(dir, Map.of())) {
+            test.console("join Alex");
             test.console("join Bob");
-            TestServer.await("Bob shown", () -> status(test, "/api/player/Bob") == 200);
+            test.console("perm Dan dimictech.webinv.enable true");
+            test.console("join Dan");
+            test.console("as Alex winv enable");
+            test.console("give Alex DIAMOND 2");
+            TestServer.await("Alex's diamonds", () -> body(test, "/api/player/Alex/inventory").contains("DIAMOND"));
+
+            // A reload into a mode reapplies it to everyone online.
+            test.setConfig(Map.of("visibility.mode", "FORCE_ENABLED"));
+            test.console("winv reload");
+            TestServer.await("everyone shown", () -> status(test, "/api/player/Bob") == 200
+                    && body(test, "/api/player/Alex/inventory").contains("DIAMOND")
+                    && body(test, "/api/players").contains("\"total\":3"));
             assertTrue(joined(test.console("as Bob winv disable")).contains("set by the server"));
 
             test.setConfig(Map.of("visibility.mode", "PERMISSION"));
             test.console("winv reload");
             test.console("join Cara");
-            test.console("perm Dan dimictech.webinv.enable true");
-            test.console("join Dan");
-            TestServer.await("Dan shown", () -> status(test, "/api/player/Dan") == 200);
+            TestServer.await("only Dan shown", () -> status(test, "/api/player/Bob") == 404
+                    && status(test, "/api/player/Dan") == 200);
             assertEquals(404, test.get("/api/player/Cara").statusCode());
 
             test.setConfig(Map.of("visibility.mode", "OPTIONAL", "visibility.ops-visible", false));
             test.console("winv reload");
+            TestServer.await("opted-in players switched off", () -> status(test, "/api/player/Dan") == 404);
             test.console("op Eve");
             test.console("join Eve");
             assertTrue(joined(test.console("as Eve winv enable")).contains("hidden from the web"));
             assertEquals(404, test.get("/api/player/Eve").statusCode());
+            test.console("as Alex winv enable");
+            TestServer.await("Alex shown", () -> status(test, "/api/player/Alex") == 200);
 
             test.setConfig(Map.of("visibility.mode", "FORCE_DISABLED"));
             test.console("winv reload");
-            TestServer.await("everyone hidden", () -> status(test, "/api/player/Dan") == 404);
+            TestServer.await("everyone hidden", () -> status(test, "/api/player/Alex") == 404);
         }
     }
 
@@ -162,9 +176,11 @@ class InventoryViewerTest {
             });
             test.console("join Alex");
             test.console("as Alex winv enable");
+            // The snapshot lands off the main thread; a disable before it would drop it.
+            TestServer.await("data event", () -> events.contains("Alex"));
             test.console("as Alex winv disable");
             TestServer.await("events", () -> events.contains(TalteVexStatusChangeEvent.ChangeType.ENABLED)
-                    && events.contains(TalteVexStatusChangeEvent.ChangeType.DISABLED) && events.contains("Alex"));
+                    && events.contains(TalteVexStatusChangeEvent.ChangeType.DISABLED));
             assertFalse(events.isEmpty());
         }
     }

@@ -68,7 +68,7 @@ class SqlStorageTest {
                 test.console("give Alex DIAMOND 5");
                 plugin().getBackupManager().recordTransaction("Alex", alex, "buy", "DIAMOND", 5, 50.0, true, "ok");
                 test.console("quit Alex");
-                TestServer.await("saved", () -> db.count("SELECT COUNT(*) FROM taltevex_players WHERE inventory_data LIKE '%DIAMOND%'") == 1
+                TestServer.await("saved", () -> db.count("SELECT COUNT(*) FROM taltevex_players WHERE inventory_data LIKE ?", "%DIAMOND%") == 1
                         && db.count("SELECT COUNT(*) FROM taltevex_transactions") == 1);
             }
             try (TestServer test = TestServer.start(dir, db.settings())) {
@@ -140,8 +140,8 @@ class SqlStorageTest {
                 assertTrue(String.join("\n", test.console("winv admin migrate oracle")).contains("Usage"));
                 test.console("winv admin migrate mysql");
                 TestServer.await("migrated", () -> test.server.getOutput().stream().anyMatch(l -> l.contains("Migrated 2 players to mysql.")));
-                assertEquals(2, db.count("SELECT COUNT(*) FROM taltevex_players WHERE features IS NOT NULL AND inventory_data LIKE '%DIAMOND%'"));
-                assertEquals(1, db.count("SELECT COUNT(*) FROM taltevex_transactions WHERE type = 'sell'"));
+                assertEquals(2, db.count("SELECT COUNT(*) FROM taltevex_players WHERE features IS NOT NULL AND inventory_data LIKE ?", "%DIAMOND%"));
+                assertEquals(1, db.count("SELECT COUNT(*) FROM taltevex_transactions WHERE type = ?", "sell"));
             }
         }
     }
@@ -170,14 +170,14 @@ class SqlStorageTest {
 
             test.console("join Alex");
             test.console("as Alex winv enable");
-            TestServer.await("Alex stored", () -> db.count("SELECT COUNT(*) FROM taltevex_players WHERE name = 'Alex' AND features IS NOT NULL") == 1);
+            TestServer.await("Alex stored", () -> db.count("SELECT COUNT(*) FROM taltevex_players WHERE name = ? AND features IS NOT NULL", "Alex") == 1);
             test.console("as Alex winv disable");
             String tombstone = "SELECT COUNT(*) FROM taltevex_players WHERE features IS NULL AND inventory_data IS NULL AND updated_at IS NOT NULL";
             TestServer.await("tombstone", () -> db.count(tombstone) == 1);
             Storage storage = plugin().getDataManager().getStorage();
             long day = 24L * 60 * 60 * 1000;
             assertEquals(0, storage.purgeTombstones(day));
-            db.update("UPDATE taltevex_players SET updated_at = updated_at - " + (day + 60_000) + " WHERE name = 'Alex'");
+            db.update("UPDATE taltevex_players SET updated_at = updated_at - ? WHERE name = ?", day + 60_000, "Alex");
             assertEquals(1, storage.purgeTombstones(day));
             assertEquals(0, db.count(tombstone));
             assertEquals(1200, db.count("SELECT COUNT(*) FROM taltevex_players"));
@@ -197,6 +197,10 @@ class SqlStorageTest {
                 test.console("join Alex");
                 assertTrue(String.join("\n", test.console("as Alex winv enable")).contains("now visible"));
                 TestServer.await("JSON file", () -> new File(dir, type + "/plugins/TalteVex/enabled-players.json").length() > 20);
+                // A migration to the unreachable database tells the sender why it failed.
+                test.console("winv admin migrate " + type);
+                TestServer.await("migration refused", () -> test.server.getOutput().stream()
+                        .anyMatch(l -> l.contains("Migration to " + type + " failed: Target storage is not available")));
             }
         }
     }
@@ -278,8 +282,8 @@ class SqlStorageTest {
             return settings;
         }
 
-        long count(String sql) {
-            try (Connection c = connect(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+        long count(String sql, Object... values) {
+            try (Connection c = connect(); ResultSet rs = prepare(c, sql, values).executeQuery()) {
                 rs.next();
                 return rs.getLong(1);
             } catch (SQLException e) {
@@ -287,10 +291,18 @@ class SqlStorageTest {
             }
         }
 
-        void update(String sql) throws SQLException {
+        void update(String sql, Object... values) throws SQLException {
             try (Connection c = connect()) {
-                c.createStatement().executeUpdate(sql);
+                prepare(c, sql, values).executeUpdate();
             }
+        }
+
+        private static PreparedStatement prepare(Connection c, String sql, Object... values) throws SQLException {
+            PreparedStatement statement = c.prepareStatement(sql);
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            return statement;
         }
 
         @Override

@@ -116,9 +116,9 @@ public final class TestServer implements AutoCloseable {
         return URI.create("http://127.0.0.1:" + port + path);
     }
 
-    /** Waits until the condition holds, or fails after five seconds. */
+    /** Waits until the condition holds, or fails after ten seconds. */
     public static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }

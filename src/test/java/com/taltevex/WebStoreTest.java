@@ -146,6 +146,12 @@ class WebStoreTest {
             JsonNode emerald = categories.get(0).get("items").get(0);
             assertEquals("Green 4", emerald.get("name").asText() + " " + emerald.get("stock").asInt());
             assertEquals("CHEST", categories.get(1).get("icon").asText());
+
+            // A hand edit of items.yml is read by `winv reload`.
+            Files.writeString(new File(folder, "items.yml").toPath(),
+                    "items:\n- {material: EMERALD, category: gems, buy_price: 7.5}\n");
+            test.console("winv reload");
+            assertTrue(test.get("/api/store/items").body().contains("\"buyPrice\":7.5"));
         }
     }
 

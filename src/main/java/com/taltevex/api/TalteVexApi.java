@@ -109,7 +109,8 @@ public interface TalteVexApi {
     void registerRouteRegistrar(RouteRegistrar routeRegistrar);
 
     /**
-     * Remove web routes added by {@link #registerRouteRegistrar}.
+     * Drop a registrar added by {@link #registerRouteRegistrar}, so a later web server start no
+     * longer adds its routes; routes already registered answer until the web server restarts.
      */
     void unregisterRouteRegistrar(RouteRegistrar routeRegistrar);
 

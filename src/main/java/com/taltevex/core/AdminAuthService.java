@@ -703,7 +703,7 @@ public class AdminAuthService {
                 method
         );
         // Bukkit requires synchronous events to be fired on the main thread. Off that thread the
-        // event is handed to runSync, so this method can return before listeners run.
+        // event is handed to runGlobal, so this method can return before listeners run.
         if (Bukkit.isPrimaryThread()) {
             plugin.getServer().getPluginManager().callEvent(event);
         } else {

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -61,7 +62,8 @@ public class PluginConfig {
 
     /** A message from the messages section with its '&' codes turned into '§' codes; the key itself when missing. */
     public String getMessage(String key) {
-        String text = config.getString("messages." + key, key);
+        // Without an explicit default, a key missing from the file is read from the jar's config.yml.
+        String text = Objects.requireNonNullElse(config.getString("messages." + key), key);
         return COLOR_CODE.matcher(text).replaceAll(m -> "\u00a7" + m.group(1).toLowerCase(Locale.ROOT));
     }
 

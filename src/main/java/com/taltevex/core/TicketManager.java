@@ -97,7 +97,7 @@ public class TicketManager {
 
     /** Fires a ticket lifecycle event through the plugin's scheduler. */
     private void fireEvent(Event event) {
-        // callEvent runs on whatever thread runSync uses, not on the caller's thread.
+        // callEvent runs on whatever thread runGlobal uses, not on the caller's thread.
         plugin.getScheduler().runGlobal(() -> plugin.getServer().getPluginManager().callEvent(event));
     }
 
