@@ -263,10 +263,15 @@ class AdminDashboardTest {
             assertEquals(1, refusedUrls(test), "security events are off");
             call(test, "POST", "items", "{'material':'EMERALD','category':'resources','buyPrice':2}", auth);
             call(test, "PUT", "items/EMERALD", "{'buyPrice':3}", auth);
-            assertEquals(3, refusedUrls(test), "item added, price changed");
+            call(test, "POST", "categories", "{'id':'gems','name':'Gems'}", auth);
+            assertEquals(4, refusedUrls(test), "item added, price changed, category added");
+            reload(test, "webhooks.events.category_add", false);
+            assertOk(call(test, "POST", "categories", "{'id':'ores','name':'Ores'}", auth));
+            assertEquals(4, refusedUrls(test), "category_add off");
             reload(test, "webhooks.enabled", false);
             call(test, "DELETE", "items/EMERALD", "", auth);
-            assertEquals(3, refusedUrls(test), "webhooks off");
+            assertOk(call(test, "DELETE", "categories/gems", "", auth));
+            assertEquals(4, refusedUrls(test), "webhooks off");
         }
     }
 

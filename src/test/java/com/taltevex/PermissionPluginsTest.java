@@ -162,7 +162,7 @@ class PermissionPluginsTest {
     }
 
     /** "papi parse" on the PlaceholderAPI stand-in: the line it prints. */
-    private static String papi(TestServer test, String name, String text) {
+    static String papi(TestServer test, String name, String text) {
         List<String> lines = test.console("papi parse " + name + " " + text);
         return lines.get(lines.size() - 1);
     }

@@ -185,6 +185,22 @@ class TicketsTest {
     }
 
     @Test
+    void openTicketsPlaceholderCountsThePlayersActiveTickets(@TempDir File dir) throws Exception {
+        try (TestServer test = start(dir, Map.of(), "PlaceholderAPI")) {
+            String[] alex = player(test, "Alex");
+            String first = json(open(test, alex, "One", "Bug", "x")).get("id").asText();
+            open(test, alex, "Two", "Bug", "x");
+            assertEquals("2", PermissionPluginsTest.papi(test, "Alex", "%webinv_tickets_open%"));
+            status(test, first, "closed", staff(test));
+            assertEquals("1", PermissionPluginsTest.papi(test, "Alex", "%webinv_tickets_open%"));
+        }
+        try (TestServer test = start(dir, Map.of("tickets.enabled", false), "PlaceholderAPI")) {
+            test.console("join Alex");
+            assertEquals("0", PermissionPluginsTest.papi(test, "Alex", "%webinv_tickets_open%"));
+        }
+    }
+
+    @Test
     void corruptFileIsSetAsideAndOldResolvedTicketsClose(@TempDir File dir) throws Exception {
         File folder = new File(dir, "plugins/TalteVex");
         folder.mkdirs();
@@ -225,10 +241,10 @@ class TicketsTest {
         }
     }
 
-    private static TestServer start(File dir, Map<String, Object> settings) throws Exception {
+    private static TestServer start(File dir, Map<String, Object> settings, String... standIns) throws Exception {
         Map<String, Object> all = new HashMap<>(Map.of("admin.password", "pw", "web.rate-limit.auth", 1000));
         all.putAll(settings);
-        return TestServer.start(dir, all);
+        return TestServer.start(dir, all, standIns);
     }
 
     /** The running TicketManager's hourly auto-close, run now. */

@@ -77,7 +77,9 @@ public class PlaceholderHook extends PlaceholderExpansion {
         }
 
         if (matchesIgnoreCase(params, "tickets_open")) {
-            return "0";
+            // Open and in-progress tickets; 0 while tickets are off.
+            TicketManager tickets = plugin.getTemplateRenderer();
+            return tickets == null ? "0" : String.valueOf(tickets.countActiveTickets(player.getUniqueId().toString()));
         }
 
         // Returning null tells PlaceholderAPI that the placeholder is unknown.

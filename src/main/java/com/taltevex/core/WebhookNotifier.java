@@ -50,7 +50,7 @@ public class WebhookNotifier {
         return plugin.getConfig().getString("webhooks.url", "");
     }
 
-    private boolean isEventEnabled(String eventType) {
+    public boolean isEventEnabled(String eventType) {
         // A missing per-event key counts as enabled.
         return plugin.getConfig().getBoolean("webhooks.events." + eventType, true);
     }
