@@ -92,15 +92,43 @@
     $('code-form').classList.add('hidden');
     $('who').replaceChildren();
     const captcha = await call('GET', 'captcha-config');
-    $('captcha').classList.toggle('hidden', !(captcha.ok && captcha.body.enabled));
+    const on = captcha.ok && captcha.body.enabled;
+    $('captcha').classList.toggle('hidden', !on);
+    if (on && !$('captcha').firstChild) showCaptcha(captcha.body);
+  }
+
+  // The captcha provider's widget (Cloudflare Turnstile, or Google reCAPTCHA v2 for RECAPTCHA): its
+  // box with the site key, then its script, which renders it and puts the token into a field of the
+  // form.
+  const CAPTCHA = {
+    TURNSTILE: {box: 'cf-turnstile', script: 'https://challenges.cloudflare.com/turnstile/v0/api.js',
+      field: 'cf-turnstile-response', api: 'turnstile'},
+    RECAPTCHA: {box: 'g-recaptcha', script: 'https://www.google.com/recaptcha/api.js',
+      field: 'g-recaptcha-response', api: 'grecaptcha'}
+  };
+  let captchaWidget = null;
+
+  function showCaptcha(config) {
+    captchaWidget = CAPTCHA[String(config.type).toUpperCase()] || CAPTCHA.TURNSTILE;
+    const box = node('div', null, captchaWidget.box);
+    box.dataset.sitekey = config.siteKey || '';
+    const script = node('script');
+    script.src = captchaWidget.script;
+    script.async = true;
+    script.defer = true;
+    $('captcha').append(box);
+    document.head.append(script);
   }
 
   $('password-form').addEventListener('submit', async e => {
     e.preventDefault();
     const body = {password: $('password').value};
-    if ($('captcha-token').value) body.captchaToken = $('captcha-token').value;
+    const captchaToken = captchaWidget && new FormData($('password-form')).get(captchaWidget.field);
+    if (captchaToken) body.captchaToken = captchaToken;
     loginAnswer(await call('POST', 'login', body));
     $('password').value = '';
+    // A token is good for one check.
+    if (captchaWidget && window[captchaWidget.api]) window[captchaWidget.api].reset();
   });
 
   $('code-form').addEventListener('submit', async e => {
@@ -180,14 +208,24 @@
     const stack = field('Max stack', i.maxStack, 4);
     const stock = field('Stock (-1 unlimited)', i.stock, 6);
     const provider = field('Provider', i.provider || 'VANILLA', 8);
+    // An MMOItems item is made from its type and id (the material field holds the id).
+    const mmoType = field('MMOItems type', i.mmoType, 10);
+    const mmo = () => provider.value.trim().toUpperCase() === 'MMOITEMS';
+    const showType = () => { mmoType.hidden = !mmo(); };
+    provider.addEventListener('input', showType);
+    showType();
     const form = node('form');
-    form.append(material, category, buy, sell, name, stack, stock, provider,
+    form.append(material, category, buy, sell, name, stack, stock, provider, mmoType,
       node('button', edit ? 'Save' : 'Add item'));
     if (edit) form.append(button('Cancel', () => renderItems()));
     form.addEventListener('submit', e => {
       e.preventDefault();
       const body = {category: category.value, buyPrice: num(buy), sellPrice: num(sell),
         displayName: name.value || null, maxStack: num(stack), stock: num(stock), provider: provider.value || null};
+      if (mmo()) {
+        body.mmoType = mmoType.value.trim() || null;
+        body.mmoId = edit ? i.mmoId : material.value.trim();
+      }
       if (edit) {
         change('PUT', 'items/' + encodeURIComponent(i.material), body, renderItems, renderHistory);
       } else {

@@ -1,7 +1,7 @@
 // Ranks on the index page: the ranks for sale (GET api/ranks), which of them the linked player owns,
 // and buying one with in-game money (POST api/ranks/buy). Renders into #ranks; uses the web store
 // session that store.js links and keeps in localStorage ("storeToken"), and renders again whenever
-// the store does (link, log out, trade).
+// the store does (link, log out, trade); a purchase tells the store with a "balancechange" event.
 (function () {
   'use strict';
 
@@ -21,6 +21,7 @@
     say('Buying ' + rank.displayName + '\u2026');
     const r = await call('/buy', {rankId: rank.id});
     say(r.body.message || r.body.error || 'HTTP ' + r.status, !r.ok);
+    if (r.ok) document.dispatchEvent(new Event('balancechange'));
     render();
   }
 

@@ -1,6 +1,8 @@
 // Web store on the index page: link the web session to a player (/winv link <code> in game), the
 // catalog, buy and sell with in-game money. Renders into #store; the session token is kept in
-// localStorage and sent as "Authorization: Bearer <token>".
+// localStorage and sent as "Authorization: Bearer <token>". Renders again on a "balancechange" event
+// of the document (a rank bought), and tells how a payment ended on the return from the payment
+// provider (?payment=...).
 (function () {
   'use strict';
 
@@ -120,5 +122,14 @@
     box.replaceChildren(...parts);
   }
 
+  const PAYMENT = {
+    success: 'Payment received: your purchase will be delivered in game.',
+    pending: 'Payment pending: your purchase will be delivered once it is confirmed.',
+    cancelled: 'Payment cancelled: nothing was charged.',
+    unknown: 'Unknown payment.'
+  };
+  const payment = new URLSearchParams(location.search).get('payment');
+  if (Object.hasOwn(PAYMENT, payment || '')) say(PAYMENT[payment], payment === 'cancelled' || payment === 'unknown');
+  document.addEventListener('balancechange', render);
   render();
 })();

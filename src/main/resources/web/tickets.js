@@ -1,6 +1,7 @@
 // Support tickets on the index page: a linked player's own tickets (list, open one, read, reply).
 // Renders into #tickets; uses the store session token that store.js keeps in localStorage
-// ("storeToken", linked with /winv link <code>). Nothing is shown while tickets are off (404).
+// ("storeToken", linked with /winv link <code>), and renders again whenever the store does (link,
+// log out). Nothing is shown while tickets are off (404).
 (function () {
   'use strict';
 
@@ -103,5 +104,7 @@
     box.replaceChildren(...parts);
   }
 
+  const store = document.getElementById('store');
+  if (store) new MutationObserver(render).observe(store, {childList: true});
   render();
 })();
