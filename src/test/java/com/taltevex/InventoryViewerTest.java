@@ -29,10 +29,18 @@ class InventoryViewerTest {
         try (TestServer test = TestServer.start(dir, Map.of())) {
             test.console("join Alex");
             test.console("as Alex winv enable");
+            test.console("equip Alex head DIAMOND_HELMET");
+            test.console("effect Alex SPEED 1 60");
+            test.console("advancement Alex story/mine_stone");
+            test.console("stat Alex MOB_KILLS 7");
             test.console("give Alex DIAMOND 5");
             test.console("give Alex OAK_LOG 12");
             TestServer.await("both items", () -> body(test, "/api/player/Alex/inventory").contains("OAK_LOG"));
-            assertTrue(body(test, "/api/player/Alex/inventory").contains("\"material\":\"DIAMOND\",\"amount\":5"));
+            String data = body(test, "/api/player/Alex/inventory");
+            assertTrue(data.contains("\"material\":\"DIAMOND\",\"amount\":5"), data);
+            assertTrue(data.contains("\"armor\":[null,null,null,{\"material\":\"DIAMOND_HELMET\""), data);
+            assertTrue(data.contains("{\"type\":\"SPEED\",\"amplifier\":1,") && data.contains("\"mob_kills\":7"), data);
+            assertTrue(data.contains("\"key\":\"minecraft:story/mine_stone\",\"title\":\"Mine Stone\",\"description\":\"\",\"done\":true"), data);
 
             test.console("quit Alex");
             TestServer.await("offline", () -> body(test, "/api/players").contains("\"online\":false"));

@@ -63,9 +63,11 @@ class LeaderboardsAndApiTest {
             TestServer.await("Alex played", () -> played(test, "Alex") >= 20);
             console(test, "join Bob", "as Bob winv enable");
             TestServer.await("Bob played", () -> played(test, "Bob") > 0);
-            console(test, "quit Alex", "quit Bob");
+            console(test, "xp Alex 12", "xp Bob 30", "stat Bob MOB_KILLS 7", "quit Alex", "quit Bob");
             TestServer.await("both offline", () -> body(test, "/api/players").split("\"online\":false").length == 3);
             assertEquals("[1 Alex, 2 Bob]", ranks(test, "playtime"));
+            assertEquals("[1 Bob, 2 Alex]", ranks(test, "level"));
+            assertEquals("[1 Bob]", ranks(test, "mob_kills"));
 
             test.setConfig(Map.of("leaderboards.categories", List.of("jumps", "Play-Time", "playtime"), "leaderboards.size", 1));
             test.console("winv reload");

@@ -117,7 +117,10 @@ class PermissionPluginsTest {
     void placeholderLineFillsThePlayersValues(@TempDir File dir) throws Exception {
         try (TestServer test = TestServer.start(dir, Map.of(), "PlaceholderAPI")) {
             joinPlayAndShow(test);
-            assertEquals("Alex: level 0, 20.0/20.0 health, 20 food, 0.0 armor, 0.00% exp",
+            test.console("xp Alex 30 0.25");
+            test.console("health Alex 13.5");
+            test.console("food Alex 15");
+            assertEquals("Alex: level 30, 13.5/20.0 health, 15 food, 0.0 armor, 25.00% exp",
                     papi(test, "Alex", "Alex: level %webinv_level%, %webinv_health%/%webinv_max_health% health,"
                             + " %webinv_food% food, %webinv_armor% armor, %WEBINV_EXP% exp"));
             String url = "http://localhost:" + test.port + "/?player=Alex";

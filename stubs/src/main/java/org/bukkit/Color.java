@@ -19,13 +19,6 @@ public final class Color {
         this.blue = blue;
     }
 
-    public static Color fromRGB(int rgb) {
-        if ((rgb >> 24) != 0) {
-            throw new IllegalArgumentException("Extraneous data in: " + Integer.toHexString(rgb));
-        }
-        return new Color(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
-    }
-
     public int asRGB() {
         return red << 16 | green << 8 | blue;
     }

@@ -93,10 +93,6 @@ public class StandInItemMeta implements Damageable {
         return damage;
     }
 
-    public void setDamage(int damage) {
-        this.damage = damage;
-    }
-
     /** Nothing set. */
     public boolean isEmpty() {
         return displayName == null && lore == null && customModelData == null && enchantments.isEmpty() && damage == 0;

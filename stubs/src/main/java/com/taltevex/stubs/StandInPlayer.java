@@ -1,6 +1,7 @@
 // Stand-in server part: a player. Made once per name (offline-mode UUID) and kept while the server
-// runs; join and quit switch it on and off line. Survival, full health and food, level 0, no potion
-// effects, no advancement done; play time counts up every tick while on line.
+// runs; join and quit switch it on and off line. Survival; starts with full health and food, level 0,
+// no potion effects and no advancement done, which the console lines set (StandInServer); play time
+// counts up and effects run down every tick while on line.
 package com.taltevex.stubs;
 
 import java.net.InetAddress;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,6 +20,7 @@ import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
+import org.bukkit.NamespacedKey;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Statistic;
 import org.bukkit.World;
@@ -44,6 +47,14 @@ public class StandInPlayer implements Player {
     private volatile boolean op;
     private volatile boolean online;
     private volatile java.net.URL skin;
+    private volatile int level;
+    private volatile float exp;
+    private volatile double health = 20.0;
+    private volatile int foodLevel = 20;
+    private volatile float saturation = 5f;
+    /** Active effects by their type's key. */
+    private final Map<NamespacedKey, PotionEffect> effects = new ConcurrentHashMap<>();
+    private final Set<NamespacedKey> advancementsDone = ConcurrentHashMap.newKeySet();
 
     public StandInPlayer(StandInServer server, String name) {
         this.server = server;
@@ -75,6 +86,56 @@ public class StandInPlayer implements Player {
 
     void incrementStatistic(Statistic statistic) {
         statistics.merge(statistic, 1, Integer::sum);
+    }
+
+    void setStatistic(Statistic statistic, int value) {
+        statistics.put(statistic, value);
+    }
+
+    /** The level and the progress (0 to 1) towards the next one. */
+    void setExperience(int level, float progress) {
+        if (level < 0 || progress < 0 || progress > 1) {
+            throw new IllegalArgumentException("The level is at least 0, the progress 0 to 1");
+        }
+        this.level = level;
+        this.exp = progress;
+    }
+
+    void setHealth(double health) {
+        if (health < 0 || health > 20) {
+            throw new IllegalArgumentException("Health is 0 to 20");
+        }
+        this.health = health;
+    }
+
+    void setFood(int foodLevel, float saturation) {
+        if (foodLevel < 0 || foodLevel > 20 || saturation < 0 || saturation > foodLevel) {
+            throw new IllegalArgumentException("Food is 0 to 20, saturation 0 to the food level");
+        }
+        this.foodLevel = foodLevel;
+        this.saturation = saturation;
+    }
+
+    /** Replaces an active effect of the same type. */
+    void addEffect(PotionEffect effect) {
+        effects.put(effect.getType().getKey(), effect);
+    }
+
+    /** A tick off every effect's duration; an effect ends at zero. */
+    void tickEffects() {
+        for (PotionEffect effect : effects.values()) {
+            PotionEffect next = effect.getDuration() <= 1 ? null : new PotionEffect(effect.getType(),
+                    effect.getDuration() - 1, effect.getAmplifier(), effect.isAmbient());
+            if (next == null) {
+                effects.remove(effect.getType().getKey(), effect);
+            } else {
+                effects.replace(effect.getType().getKey(), effect, next);
+            }
+        }
+    }
+
+    void awardAdvancement(NamespacedKey key) {
+        advancementsDone.add(key);
     }
 
     @Override
@@ -139,12 +200,12 @@ public class StandInPlayer implements Player {
 
     @Override
     public int getLevel() {
-        return 0;
+        return level;
     }
 
     @Override
     public float getExp() {
-        return 0f;
+        return exp;
     }
 
     @Override
@@ -152,7 +213,7 @@ public class StandInPlayer implements Player {
         if (advancement == null) {
             throw new IllegalArgumentException("advancement");
         }
-        return () -> false;
+        return () -> advancementsDone.contains(advancement.getKey());
     }
 
     @Override
@@ -172,22 +233,22 @@ public class StandInPlayer implements Player {
 
     @Override
     public float getSaturation() {
-        return 5f;
+        return saturation;
     }
 
     @Override
     public int getFoodLevel() {
-        return 20;
+        return foodLevel;
     }
 
     @Override
     public double getHealth() {
-        return 20.0;
+        return health;
     }
 
     @Override
     public Collection<PotionEffect> getActivePotionEffects() {
-        return List.of();
+        return List.copyOf(effects.values());
     }
 
     /** A player has every attribute of the registry, at its base value. */

@@ -17,10 +17,6 @@ public class StandInPotionMeta extends StandInItemMeta implements PotionMeta {
         return type;
     }
 
-    public void setBasePotionType(PotionType type) {
-        this.type = type;
-    }
-
     @Override
     public boolean hasColor() {
         return color != null;
@@ -29,10 +25,6 @@ public class StandInPotionMeta extends StandInItemMeta implements PotionMeta {
     @Override
     public Color getColor() {
         return color;
-    }
-
-    public void setColor(Color color) {
-        this.color = color;
     }
 
     @Override

@@ -6,6 +6,9 @@
 //
 // Console lines: join <name> | quit <name> | op <name> | perm <name> <node> [true|false]
 // | give <name> <material> [amount] | as <name> <command line> | tab <name> <partial command line>
+// | xp <name> <level> [progress] | health <name> <value> | food <name> <level> [saturation]
+// | stat <name> <STATISTIC> <value> | effect <name> <type> <amplifier> <seconds>
+// | advancement <name> <key> | equip <name> <head|chest|legs|feet|offhand> <material>
 // | stop | anything else: a command run by the console. Printed lines have their colour codes
 // (section sign + character) stripped; a player's getMessages() keeps them.
 package com.taltevex.stubs;
@@ -52,6 +55,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Keyed;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Registry;
 import org.bukkit.Server;
@@ -78,6 +82,8 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.bukkit.plugin.SimplePluginManager;
 import org.bukkit.plugin.SimpleServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -370,11 +376,12 @@ public class StandInServer implements Server {
         pluginManager.enablePlugin(plugin);
     }
 
-    /** Server work every tick: play time of the players on line. */
+    /** Server work every tick: play time and effects of the players on line. */
     private void tick() {
         try {
             for (Player player : getOnlinePlayers()) {
                 ((StandInPlayer) player).incrementStatistic(Statistic.PLAY_ONE_MINUTE);
+                ((StandInPlayer) player).tickEffects();
             }
         } catch (RuntimeException e) {
             logger.log(Level.SEVERE, "Exception in the server tick", e);
@@ -589,6 +596,7 @@ public class StandInServer implements Server {
                             + tabComplete(player, partial.startsWith("/") ? partial.substring(1) : partial));
                 }
             }
+            case "xp", "health", "food", "stat", "effect", "advancement", "equip" -> setState(verb, words);
             default -> {
                 try {
                     dispatchCommand(console, line);
@@ -694,6 +702,78 @@ public class StandInServer implements Server {
             }
         }
         print("Gave " + amount + " [" + material + "] to " + player.getName());
+    }
+
+    /** The lines that set an on-line player's state, as the game would: level, health, food, ... */
+    private void setState(String verb, String[] words) {
+        String usage = switch (verb) {
+            case "xp" -> "xp <name> <level> [progress 0-1]";
+            case "health" -> "health <name> <value>";
+            case "food" -> "food <name> <level> [saturation]";
+            case "stat" -> "stat <name> <STATISTIC> <value>";
+            case "effect" -> "effect <name> <type> <amplifier> <seconds>";
+            case "advancement" -> "advancement <name> <key>";
+            default -> "equip <name> <head|chest|legs|feet|offhand> <material>";
+        };
+        int[] arguments = switch (verb) {
+            case "xp", "food" -> new int[]{3, 4};
+            case "health", "advancement" -> new int[]{3, 3};
+            case "effect" -> new int[]{5, 5};
+            default -> new int[]{4, 4};
+        };
+        if (words.length < arguments[0] || words.length > arguments[1]) {
+            print("Usage: " + usage);
+            return;
+        }
+        StandInPlayer player = getPlayerExact(words[1]);
+        if (player == null) {
+            print("No player was found");
+            return;
+        }
+        try {
+            switch (verb) {
+                case "xp" -> player.setExperience(Integer.parseInt(words[2]),
+                        words.length == 4 ? Float.parseFloat(words[3]) : 0f);
+                case "health" -> player.setHealth(Double.parseDouble(words[2]));
+                case "food" -> player.setFood(Integer.parseInt(words[2]),
+                        words.length == 4 ? Float.parseFloat(words[3]) : Math.min(player.getSaturation(), Integer.parseInt(words[2])));
+                case "stat" -> player.setStatistic(Statistic.valueOf(words[2].toUpperCase(Locale.ROOT)),
+                        Integer.parseInt(words[3]));
+                case "effect" -> {
+                    NamespacedKey key = NamespacedKey.fromString(words[2]);
+                    int seconds = Integer.parseInt(words[4]);
+                    if (key == null || seconds < 1) {
+                        throw new IllegalArgumentException("Unknown effect or no time");
+                    }
+                    PotionEffectType type = new PotionEffectType() {
+                        @Override
+                        public NamespacedKey getKey() {
+                            return key;
+                        }
+                    };
+                    player.addEffect(new PotionEffect(type, seconds * 20, Integer.parseInt(words[3]), false));
+                }
+                case "advancement" -> {
+                    NamespacedKey key = NamespacedKey.fromString(words[2]);
+                    if (StandInRegistry.ADVANCEMENTS.stream().noneMatch(a -> a.getKey().equals(key))) {
+                        throw new IllegalArgumentException("No advancement " + words[2]);
+                    }
+                    player.awardAdvancement(key);
+                }
+                default -> {
+                    int slot = List.of("feet", "legs", "chest", "head", "offhand").indexOf(words[2].toLowerCase(Locale.ROOT));
+                    Material material = Material.matchMaterial(words[3]);
+                    if (slot < 0 || material == null || !material.isItem()) {
+                        throw new IllegalArgumentException("Unknown slot or item");
+                    }
+                    // Player inventory slots 36-39 are boots to helmet, 40 the off-hand.
+                    player.getInventory().setItem(36 + slot, new ItemStack(material, 1));
+                }
+            }
+            print("Set " + verb + " of " + player.getName());
+        } catch (IllegalArgumentException e) {
+            print(e.getMessage() + ". Usage: " + usage);
+        }
     }
 
     /** The player runs a command as if typed in chat; an exception is reported to them and logged. */

@@ -20,11 +20,6 @@ public class StandInSkullMeta extends StandInItemMeta implements SkullMeta {
         return owner;
     }
 
-    public boolean setOwningPlayer(OfflinePlayer owner) {
-        this.owner = owner;
-        return true;
-    }
-
     @Override
     public boolean isEmpty() {
         return super.isEmpty() && owner == null;
