@@ -677,13 +677,7 @@ public class AdminApi {
 
         if (success) {
             auditLog(session, "Added category: " + body.id);
-            WebhookNotifier webhooks = plugin.getRateLimiter();
-            if (webhooks.isEnabled() && webhooks.isEventEnabled(WebhookNotifier.EVENT_CATEGORY_ADD)) {
-                webhooks.queueWebhook("📁 Category Added",
-                        String.format("**%s** added category **%s** (%s)", session.getDisplayName(), body.name, body.id),
-                        0x10B981,
-                        null);
-            }
+            plugin.getRateLimiter().notifyCategoryAdded(session.getDisplayName(), body.name, body.id);
             ctx.json(successBody("Category added"));
         } else {
             ctx.status(400).json(errorBody("Category already exists"));
@@ -726,13 +720,7 @@ public class AdminApi {
 
         if (success) {
             auditLog(session, "Removed category: " + id);
-            WebhookNotifier webhooks = plugin.getRateLimiter();
-            if (webhooks.isEnabled() && webhooks.isEventEnabled(WebhookNotifier.EVENT_CATEGORY_REMOVE)) {
-                webhooks.queueWebhook("🗑️ Category Removed",
-                        String.format("**%s** removed category **%s**", session.getDisplayName(), id),
-                        0xF59E0B,
-                        null);
-            }
+            plugin.getRateLimiter().notifyCategoryRemoved(session.getDisplayName(), id);
             ctx.json(successBody("Category removed"));
         } else {
             ctx.status(404).json(errorBody("Category not found"));

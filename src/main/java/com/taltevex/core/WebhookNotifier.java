@@ -50,7 +50,7 @@ public class WebhookNotifier {
         return plugin.getConfig().getString("webhooks.url", "");
     }
 
-    public boolean isEventEnabled(String eventType) {
+    private boolean isEventEnabled(String eventType) {
         // A missing per-event key counts as enabled.
         return plugin.getConfig().getBoolean("webhooks.events." + eventType, true);
     }
@@ -99,6 +99,26 @@ public class WebhookNotifier {
         queueWebhook(
             "\ud83d\uddd1\ufe0f Item Removed",
             String.format("**%s** removed **%s** from the store", adminName, itemName),
+            0xF59E0B, // amber
+            null
+        );
+    }
+
+    public void notifyCategoryAdded(String adminName, String name, String id) {
+        if (!isEnabled() || !isEventEnabled(EVENT_CATEGORY_ADD)) return;
+        queueWebhook(
+            "\ud83d\udcc1 Category Added",
+            String.format("**%s** added category **%s** (%s)", adminName, name, id),
+            0x10B981, // green
+            null
+        );
+    }
+
+    public void notifyCategoryRemoved(String adminName, String id) {
+        if (!isEnabled() || !isEventEnabled(EVENT_CATEGORY_REMOVE)) return;
+        queueWebhook(
+            "\ud83d\uddd1\ufe0f Category Removed",
+            String.format("**%s** removed category **%s**", adminName, id),
             0xF59E0B, // amber
             null
         );

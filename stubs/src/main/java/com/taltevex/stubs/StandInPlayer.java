@@ -124,12 +124,12 @@ public class StandInPlayer implements Player {
     /** A tick off every effect's duration; an effect ends at zero. */
     void tickEffects() {
         for (PotionEffect effect : effects.values()) {
-            PotionEffect next = effect.getDuration() <= 1 ? null : new PotionEffect(effect.getType(),
-                    effect.getDuration() - 1, effect.getAmplifier(), effect.isAmbient());
-            if (next == null) {
-                effects.remove(effect.getType().getKey(), effect);
+            NamespacedKey key = effect.getType().getKey();
+            if (effect.getDuration() <= 1) {
+                effects.remove(key, effect);
             } else {
-                effects.replace(effect.getType().getKey(), effect, next);
+                effects.replace(key, effect, new PotionEffect(effect.getType(), effect.getDuration() - 1,
+                        effect.getAmplifier(), effect.isAmbient()));
             }
         }
     }

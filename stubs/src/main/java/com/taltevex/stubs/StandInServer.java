@@ -707,7 +707,7 @@ public class StandInServer implements Server {
     /** The lines that set an on-line player's state, as the game would: level, health, food, ... */
     private void setState(String verb, String[] words) {
         String usage = switch (verb) {
-            case "xp" -> "xp <name> <level> [progress 0-1]";
+            case "xp" -> "xp <name> <level> [progress]";
             case "health" -> "health <name> <value>";
             case "food" -> "food <name> <level> [saturation]";
             case "stat" -> "stat <name> <STATISTIC> <value>";
@@ -715,13 +715,9 @@ public class StandInServer implements Server {
             case "advancement" -> "advancement <name> <key>";
             default -> "equip <name> <head|chest|legs|feet|offhand> <material>";
         };
-        int[] arguments = switch (verb) {
-            case "xp", "food" -> new int[]{3, 4};
-            case "health", "advancement" -> new int[]{3, 3};
-            case "effect" -> new int[]{5, 5};
-            default -> new int[]{4, 4};
-        };
-        if (words.length < arguments[0] || words.length > arguments[1]) {
+        // The words the usage names, the [optional] ones at the end.
+        String[] named = usage.split(" ");
+        if (words.length < Arrays.stream(named).filter(w -> !w.startsWith("[")).count() || words.length > named.length) {
             print("Usage: " + usage);
             return;
         }
@@ -735,8 +731,10 @@ public class StandInServer implements Server {
                 case "xp" -> player.setExperience(Integer.parseInt(words[2]),
                         words.length == 4 ? Float.parseFloat(words[3]) : 0f);
                 case "health" -> player.setHealth(Double.parseDouble(words[2]));
-                case "food" -> player.setFood(Integer.parseInt(words[2]),
-                        words.length == 4 ? Float.parseFloat(words[3]) : Math.min(player.getSaturation(), Integer.parseInt(words[2])));
+                case "food" -> {
+                    int food = Integer.parseInt(words[2]);
+                    player.setFood(food, words.length == 4 ? Float.parseFloat(words[3]) : Math.min(player.getSaturation(), food));
+                }
                 case "stat" -> player.setStatistic(Statistic.valueOf(words[2].toUpperCase(Locale.ROOT)),
                         Integer.parseInt(words[3]));
                 case "effect" -> {
