@@ -427,10 +427,12 @@ public class TalteVexPlugin extends JavaPlugin {
     }
 
     public void notifyWeb(String name) {
-        if (webServer == null || webServer.getInventoryWebSocket() == null) {
+        // Read once, as in pushInventoryUpdate: a restart on another thread may clear the field.
+        WebServer current = webServer;
+        if (current == null || current.getInventoryWebSocket() == null) {
             return;
         }
-        scheduler.runAsync(() -> webServer.getInventoryWebSocket().broadcastPlayerDisabled(name));
+        scheduler.runAsync(() -> current.getInventoryWebSocket().broadcastPlayerDisabled(name));
     }
 
     public TaskScheduler getScheduler() {

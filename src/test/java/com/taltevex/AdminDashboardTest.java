@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.taltevex.core.ApiKeyStore;
+import com.taltevex.core.ClientIpResolver;
 import com.taltevex.core.TwoFactorAuth;
 import com.taltevex.events.StoreCategoryChangeEvent;
 import com.taltevex.events.StoreItemChangeEvent;
@@ -132,6 +133,9 @@ class AdminDashboardTest {
             reload(test, "admin.security.allow-localhost", false);
             assertEquals(403, test.get("/admin").statusCode());
             reload(test, "admin.security.ip-whitelist", List.of("127.0.0.0/8"));
+            // An unparsable address from a trusted proxy falls back to the proxy's own address.
+            assertEquals("10.0.0.1", new ClientIpResolver(List.of("10.0.0.1"), ClientIpResolver.ClientIpHeader.X_REAL_IP)
+                    .resolve("10.0.0.1", null, null, "%1:"));
 
             String token = token(test, "User-Agent", "A");
             assertTrue(authenticated(test, token, "A"));

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -290,6 +291,20 @@ class LeaderboardsAndApiTest {
                 send.apply(other, "{\"type\":\"subscribe\",\"player\":\"p" + i + "\"}");
             }
             assertTrue(send.apply(other, "{\"type\":\"subscribe\",\"player\":\"p10\"}").contains("Too many subscriptions"));
+
+            // Under a locale with casing rules of its own (Turkish "I" lowercases to a dotless i),
+            // updates still reach the subscribers.
+            Locale locale = Locale.getDefault();
+            Locale.setDefault(Locale.forLanguageTag("tr"));
+            try {
+                console(test, "join Ivy", "as Ivy winv enable");
+                send.apply(watcher, "{\"type\":\"subscribe\",\"player\":\"Ivy\"}");
+                test.console("give Ivy DIAMOND 2");
+                TestServer.await("Ivy's update pushed", () -> watcher.stream()
+                        .anyMatch(f -> f.contains("\"player\":\"Ivy\"") && f.contains("\"material\":\"DIAMOND\"")));
+            } finally {
+                Locale.setDefault(locale);
+            }
         }
     }
 

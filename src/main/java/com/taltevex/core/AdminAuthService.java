@@ -600,8 +600,8 @@ public class AdminAuthService {
 
     /**
      * Validate a session token with request metadata.
-     * Enforces the absolute session lifetime, the inactivity timeout, and - when enabled -
-     * that the request fingerprint matches the one recorded at login.
+     * Enforces the absolute session lifetime, the inactivity timeout, and - when enabled and an IP
+     * or user agent is given - that the request fingerprint matches the one recorded at login.
      *
      * @param token     session token
      * @param ip        client IP (may be null)
@@ -632,8 +632,9 @@ public class AdminAuthService {
             }
         }
 
-        // Bind the session to the client context it was created in.
-        if (session.fingerprint != null && isFingerprintEnabled()) {
+        // Bind the session to the client context it was created in. A check without request
+        // metadata (getSession) has no context to compare.
+        if (session.fingerprint != null && isFingerprintEnabled() && (ip != null || userAgent != null)) {
             String current = fingerprint(ip, userAgent);
             if (!java.security.MessageDigest.isEqual(
                     session.fingerprint.getBytes(StandardCharsets.UTF_8),
@@ -655,8 +656,7 @@ public class AdminAuthService {
      * Validate a session token without request metadata.
      */
     public AdminSession getSession(String token) {
-        // With fingerprinting on, this compares against the fingerprint of an empty IP and user
-        // agent. A session bound to a real client fails here and is removed.
+        // Lifetime and inactivity are checked; the fingerprint is not, as there is no request.
         return validateSession(token, null, null);
     }
 

@@ -418,11 +418,11 @@ public class ApiHandler {
     private boolean matchesItem(ItemData item, String query) {
         // A hit on either the material or the display name is enough. The display name is checked
         // only when the material does not match.
-        if (item.getMaterial() != null && item.getMaterial().toUpperCase().contains(query)) {
+        if (item.getMaterial() != null && item.getMaterial().toUpperCase(Locale.ROOT).contains(query)) {
             return true;
         }
 
-        return item.getDisplayName() != null && item.getDisplayName().toUpperCase().contains(query);
+        return item.getDisplayName() != null && item.getDisplayName().toUpperCase(Locale.ROOT).contains(query);
     }
     
     public static class StatusResponse {

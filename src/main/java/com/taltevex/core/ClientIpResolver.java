@@ -393,8 +393,13 @@ public final class ClientIpResolver {
 
         // IPv6 — use JDK to handle :: compression
         try {
-            // Strip zone ID before passing to InetAddress
+            // Strip zone ID before passing to InetAddress. Only text with a colon that does not
+            // start with a dot is parsed there as a literal; an empty or other name would resolve
+            // to loopback or be looked up.
             String cleaned = ip.contains("%") ? ip.substring(0, ip.indexOf('%')) : ip;
+            if (cleaned.indexOf(':') < 0 || cleaned.startsWith(".")) {
+                return null;
+            }
             byte[] bytes = InetAddress.getByName(cleaned).getAddress();
             // IPv4-mapped IPv6 (::ffff:1.2.3.4) → normalise to 4-byte IPv4 form
             if (bytes.length == 16 && isIpv4Mapped(bytes)) {

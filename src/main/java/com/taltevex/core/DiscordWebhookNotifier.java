@@ -110,7 +110,7 @@ public class DiscordWebhookNotifier {
 
     private void postWebhook(String url, String payload) {
         // Runs off the calling thread. The catch covers request building, such as a malformed URL
-        // rejected by URI.create.
+        // rejected by URI.create, and through join a send that fails or times out.
         plugin.getScheduler().runAsync((Runnable) () -> {
             try {
                 HttpRequest request = HttpRequest.newBuilder()
@@ -126,7 +126,7 @@ public class DiscordWebhookNotifier {
                         if (response.statusCode() < 200 || response.statusCode() > 299) {
                             plugin.getLogger().warning("Failed to send webhook: HTTP " + response.statusCode());
                         }
-                    });
+                    }).join();
             } catch (Exception e) {
                 plugin.getLogger().warning("Error sending webhook: " + e.getMessage());
             }

@@ -335,7 +335,7 @@ public class InventoryWebSocket implements Consumer<WsConfig> {
         // Null or empty names are ignored without an error frame.
         if (player == null || player.isEmpty()) return;
 
-        String playerLower = player.toLowerCase();
+        String playerLower = player.toLowerCase(Locale.ROOT);
         Set<WsContext> subs = subscriptions.get(playerLower);
         if (subs != null) subs.remove(ctx);
     }
@@ -347,7 +347,7 @@ public class InventoryWebSocket implements Consumer<WsConfig> {
     public void broadcastInventory(InventoryData data) {
         if (data == null || data.getPlayerName() == null) return;
 
-        String playerLower = data.getPlayerName().toLowerCase();
+        String playerLower = data.getPlayerName().toLowerCase(Locale.ROOT);
         Set<WsContext> subs = subscriptions.get(playerLower);
         boolean hasSubs = subs != null && !subs.isEmpty();
         boolean hasWildcard = !wildcardSessions.isEmpty();
@@ -378,7 +378,7 @@ public class InventoryWebSocket implements Consumer<WsConfig> {
     public void broadcastPlayerDisabled(String playerName) {
         // playerName must not be null. The message carries the original casing, while the lookup
         // uses the lowercased form.
-        String playerLower = playerName.toLowerCase();
+        String playerLower = playerName.toLowerCase(Locale.ROOT);
         Set<WsContext> subs = subscriptions.get(playerLower);
         Set<WsContext> recipients = new LinkedHashSet<>(getActiveWildcardSessions());
         if (subs != null) {

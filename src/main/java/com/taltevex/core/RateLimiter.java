@@ -50,6 +50,11 @@ public final class RateLimiter {
         // Every read and write of a key's deque happens under that deque's own monitor. The map
         // only guards creation of the deque.
         synchronized (q) {
+            // cleanup may have dropped this deque from the map before the lock was taken; a
+            // timestamp recorded in it would be lost, so the map's current deque is used instead.
+            if (windows.get(key) != q) {
+                return tryAcquire(key, maxPerWindow);
+            }
             evictExpired(q, now);
             if (q.size() >= maxPerWindow) {
                 return false;

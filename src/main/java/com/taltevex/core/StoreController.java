@@ -150,7 +150,7 @@ public class StoreController {
     }
 
     public void getCatalog(Context ctx) {
-        if (!storeManager.isTradingAvailable()) {
+        if (storeManager == null || !storeManager.isTradingAvailable()) {
             ctx.status(503).json(new ErrorResponse("Store is not available"));
             return;
         }

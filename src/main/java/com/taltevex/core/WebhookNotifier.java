@@ -253,11 +253,11 @@ public class WebhookNotifier {
     }
 
     private String maskIp(String ip) {
-        // Mask the last octet
+        // Mask the last octet, or the last group of an IPv6 address
         if (ip == null || ip.isEmpty()) return "Unknown";
-        int lastDot = ip.lastIndexOf('.');
+        int lastDot = Math.max(ip.lastIndexOf('.'), ip.lastIndexOf(':'));
         if (lastDot > 0) {
-            return ip.substring(0, lastDot) + ".***";
+            return ip.substring(0, lastDot + 1) + "***";
         }
         return ip;
     }
