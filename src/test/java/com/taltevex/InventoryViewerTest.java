@@ -8,6 +8,8 @@ import com.taltevex.events.PlayerDataUpdatedEvent;
 import com.taltevex.events.TalteVexStatusChangeEvent;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,12 +49,15 @@ class InventoryViewerTest {
         }
         String uuid = com.taltevex.stubs.StandInPlayer.offlineUuid("Alex").toString();
         assertTrue(new File(dir, "plugins/TalteVex/data/" + uuid + ".json").isFile());
-        assertTrue(new File(dir, "plugins/TalteVex/enabled-players.json").isFile());
+        // An entry with a malformed uuid is skipped alone: Alex after it still loads, and stays in the file.
+        Path enabled = new File(dir, "plugins/TalteVex/enabled-players.json").toPath();
+        Files.writeString(enabled, Files.readString(enabled).replaceFirst("\\[", "[{\"uuid\":\"not-a-uuid\",\"name\":\"Old\"},"));
 
         try (TestServer test = TestServer.start(dir, Map.of())) {
             String inventory = body(test, "/api/player/Alex/inventory");
             assertTrue(inventory.contains("OAK_LOG") && inventory.contains("DIAMOND"), inventory);
         }
+        assertTrue(Files.readString(enabled).contains(uuid));
     }
 
     @Test

@@ -211,6 +211,10 @@ class LeaderboardsAndApiTest {
 
     @Test
     void mapComesFromDynmapOrTheConfiguredUrl(@TempDir File dir) throws Exception {
+        try (TestServer test = TestServer.start(new File(dir, "none"), Map.of("maps.url", "auto"))) {
+            // "auto" with no map plug-in: maps are on, but there is no map.
+            assertEquals("{\"enabled\":true,\"url\":null,\"provider\":null}", body(test, "/api/map"));
+        }
         try (TestServer test = TestServer.start(dir, Map.of(), "dynmap")) {
             console(test, "join Alex", "as Alex winv enable");
             TestServer.await("map link", () -> body(test, "/api/player/Alex/inventory")

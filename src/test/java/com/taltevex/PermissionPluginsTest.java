@@ -99,13 +99,13 @@ class PermissionPluginsTest {
                 {"§6Gold", "<span style=\"color: #FFAA00;\">Gold</span>"},
                 // Upper-case codes, and markup is escaped.
                 {"&A<b>'\"", "<span style=\"color: #55FF55;\">&lt;b&gt;&#39;&quot;</span>"},
-                // A format code closes the span; its flag shows in the next colour span.
-                {"&cRed&lPlain&aGreen", "<span style=\"color: #FF5555;\">Red</span>Plain"
+                // A format code adds its flag to the current colour; flags carry over to the next colour.
+                {"&cRed&lBold&aGreen", "<span style=\"color: #FF5555;\">Red</span>"
+                        + "<span style=\"color: #FF5555; font-weight: bold;\">Bold</span>"
                         + "<span style=\"color: #55FF55; font-weight: bold;\">Green</span>"},
-                {"&o&n&m&9x&ey", "<span style=\"color: #5555FF; font-style: italic; text-decoration: underline;"
-                        + " text-decoration: line-through;\">x</span><span style=\"color: #FFFF55; font-style: italic;"
-                        + " text-decoration: underline; text-decoration: line-through;\">y</span>"},
-                {"&l&r&ax&ky", "<span style=\"color: #55FF55;\">x</span>y"},
+                {"&o&n&m&9x&ey", "<span style=\"color: #5555FF; font-style: italic; text-decoration: underline line-through;\">x"
+                        + "</span><span style=\"color: #FFFF55; font-style: italic; text-decoration: underline line-through;\">y</span>"},
+                {"&l&r&ax&ky", "<span style=\"color: #55FF55;\">x</span><span style=\"color: #55FF55;\">y</span>"},
                 {"", ""}};
         for (String[] c : cases) {
             assertEquals(c[1], ColorCodeHtml.toHtml(c[0]), c[0]);

@@ -18,16 +18,17 @@ public class ColorCodeHtml {
         if (text == null || text.isEmpty()) return text;
 
         StringBuilder out = new StringBuilder();
-        // Every '&' becomes a code marker. For example, "a&b" reads "&b" as a colour code and
-        // produces no "&b" text.
+        // An '&' before a colour or format code becomes a code marker. For example, "a&b" reads
+        // "&b" as a colour code and produces no "&b" text, while "a & b" keeps its text.
         String s = text.replace('&', SECTION_SIGN);
         FormatState state = new FormatState();
 
         for (int i = 0; i < s.length(); i++) {
             // A marker at the very end has no code character after it, so it is written out as
             // plain text.
-            if (!isColorCodeAt(s, i)) {
-                appendEscaped(out, s.charAt(i));
+            if (!isColorCodeAt(s, i) || text.charAt(i) == '&' && "0123456789abcdefklmnor"
+                    .indexOf(Character.toLowerCase(s.charAt(i + 1))) < 0) {
+                appendEscaped(out, text.charAt(i));
                 continue;
             }
             // Lowercased so that upper-case codes such as "&A" match too.
@@ -35,7 +36,7 @@ public class ColorCodeHtml {
             i++; // skip the code character
 
             // Every code, colour or format, first closes the open span, so spans never nest.
-            // Format flags show only in the next span opened by a colour code.
+            // A format code reopens the span in the current colour with its flag added.
             closeSpan(out, state);
 
             String colorHex = colorHex(code);
@@ -44,6 +45,7 @@ public class ColorCodeHtml {
             } else {
                 // Flags carry over across colour changes until "r" clears them.
                 applyFormatCode(state, code);
+                if (state.color != null) openSpan(out, state, state.color);
             }
         }
 
@@ -80,10 +82,14 @@ public class ColorCodeHtml {
         StringBuilder style = new StringBuilder().append("color: ").append(colorHex).append(";");
         if (state.bold) style.append(" font-weight: bold;");
         if (state.italic) style.append(" font-style: italic;");
-        if (state.underline) style.append(" text-decoration: underline;");
-        if (state.strikethrough) style.append(" text-decoration: line-through;");
+        // Underline and strikethrough share one text-decoration declaration.
+        if (state.underline || state.strikethrough) {
+            style.append(" text-decoration:").append(state.underline ? " underline" : "")
+                    .append(state.strikethrough ? " line-through" : "").append(";");
+        }
         out.append("<span style=\"").append(style).append("\">");
         state.open = true;
+        state.color = colorHex;
     }
 
     private static void applyFormatCode(FormatState state, char code) {
@@ -93,12 +99,13 @@ public class ColorCodeHtml {
             case 'n' -> state.underline = true;
             case 'm' -> state.strikethrough = true;
             case 'r' -> {
+                state.color = null;
                 state.bold = false;
                 state.italic = false;
                 state.underline = false;
                 state.strikethrough = false;
             }
-            // Unknown codes still closed the span above and produce no output.
+            // Other codes ("k" included) only reopen the span above and produce no output.
             default -> { /* magical / unknown code — ignored */ }
         }
     }
@@ -126,9 +133,13 @@ public class ColorCodeHtml {
         };
     }
 
-    /** Mutable formatting state while converting; {@code open} tracks whether a span is open. */
+    /**
+     * Mutable formatting state while converting; {@code open} tracks whether a span is open and
+     * {@code color} the colour of the last one, until "r".
+     */
     static final class FormatState {
         boolean open;
+        String color;
         boolean bold;
         boolean italic;
         boolean underline;

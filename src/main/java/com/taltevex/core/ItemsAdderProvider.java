@@ -126,6 +126,8 @@ public class ItemsAdderProvider implements ItemProvider {
         String[] words = raw.toLowerCase().split("_");
         StringBuilder sb = new StringBuilder();
         for (String word : words) {
+            // Consecutive or leading underscores leave empty words, which are skipped.
+            if (word.isEmpty()) continue;
             if (sb.length() > 0) sb.append(" ");
             sb.append(Character.toUpperCase(word.charAt(0)))
               .append(word.substring(1));

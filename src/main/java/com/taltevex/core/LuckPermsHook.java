@@ -320,7 +320,8 @@ public class LuckPermsHook extends AbstractPermissionHook {
     private void saveUserAsync(User user) {
         plugin.getScheduler().runAsync((Runnable) () -> {
             try {
-                luckPerms.getUserManager().saveUser(user);
+                // join makes a failed save reach the catch below.
+                luckPerms.getUserManager().saveUser(user).join();
             } catch (Exception e) {
                 logger.warning("Failed to save user " + user.getUsername() + ": " + e.getMessage());
             }

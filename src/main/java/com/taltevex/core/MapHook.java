@@ -55,8 +55,8 @@ public class MapHook {
     }
 
     public boolean isMapAvailable() {
-        // Any non-empty configured URL counts, including "auto".
-        return mapName != null || (plugin.getSettings().getMapsUrl() != null && !plugin.getSettings().getMapsUrl().isEmpty());
+        // A map is there when it has an address: a configured one, or a detected one for "auto".
+        return getMapUrl() != null;
     }
 
     public String getMapName() {

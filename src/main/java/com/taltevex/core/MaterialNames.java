@@ -20,10 +20,10 @@ public class MaterialNames {
      */
     public static String toTitleCase(String enumName) {
         if (enumName == null || enumName.isEmpty()) return enumName;
-        // Lowercases with the default locale. Consecutive underscores leave empty words that still
+        // Lowercases with the root locale. Consecutive underscores leave empty words that still
         // add a space. For example, "A__B" becomes "A  B", and trailing underscores are dropped by
         // split.
-        String[] words = enumName.toLowerCase().split("_");
+        String[] words = enumName.toLowerCase(Locale.ROOT).split("_");
         StringBuilder formatted = new StringBuilder();
         for (String word : words) {
             if (formatted.length() > 0) formatted.append(" ");

@@ -66,8 +66,9 @@ public class PermissionsExHook extends AbstractPermissionHook {
     @Override
     public String getPrefix(Player player) {
         try {
-            Method method = plugin.getClass().getMethod("getPrefix", String.class);
-            return (String) method.invoke(plugin, player.getName());
+            Object permManager = plugin.getClass().getMethod(GET_PERMISSION_MANAGER_METHOD).invoke(plugin);
+            Object user = permManager.getClass().getMethod(GET_USER_METHOD, String.class).invoke(permManager, player.getName());
+            return (String) user.getClass().getMethod("getPrefix").invoke(user);
         } catch (Exception e) {
             return null;
         }

@@ -85,6 +85,9 @@ public class PriceHistory {
         // appended to the author.
         Change change = new Change(System.currentTimeMillis(), 0, buyPrice, 0, sellPrice, createdBy + " (created)");
         changes.add(change);
+        while (changes.size() > MAX_HISTORY_PER_ITEM) {
+            changes.remove(0);
+        }
         plugin.getScheduler().runGlobal(this::save);
     }
     

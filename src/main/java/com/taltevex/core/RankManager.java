@@ -137,7 +137,7 @@ public class RankManager {
         }
     }
 
-    private void saveRankErrors() {
+    private synchronized void saveRankErrors() {
         try {
             org.bukkit.configuration.file.YamlConfiguration config =
                     new org.bukkit.configuration.file.YamlConfiguration();

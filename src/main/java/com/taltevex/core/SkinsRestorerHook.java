@@ -148,6 +148,6 @@ public class SkinsRestorerHook {
     }
 
     public boolean isReady() {
-        return enabled && playerStorage != null;
+        return enabled && playerStorage != null && getSkinMethod != null;
     }
 }

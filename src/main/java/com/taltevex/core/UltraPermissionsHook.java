@@ -125,10 +125,9 @@ public class UltraPermissionsHook extends AbstractPermissionHook {
             giveGroupMethod.invoke(user, groupName, (long) days);
             return true;
         } catch (Exception e) {
-            // Any failure falls back to a permanent grant. A true return therefore does not
-            // guarantee the group will expire.
-            logger.warning("UltraPermissions temporary groups failed, trying permanent");
-            return addGroup(player, groupName);
+            // A failed timed grant grants nothing, so a temporary rank is never made permanent.
+            logFailure("addGroup", player.getName(), e);
+            return false;
         }
     }
 

@@ -172,9 +172,15 @@ public class DataManager {
             // Load enabled players list
             Collection<EnabledPlayerEntry> players = storage.loadEnabledPlayers();
             for (EnabledPlayerEntry entry : players) {
-                // A malformed uuid throws here. The catch below then ends the whole load, and the
-                // entries already put stay in place.
-                UUID uuid = UUID.fromString(entry.getUuid());
+                // A malformed uuid skips that entry alone, so the rest of the roster still loads
+                // and the next save does not write back only the entries read before it.
+                UUID uuid;
+                try {
+                    uuid = UUID.fromString(entry.getUuid());
+                } catch (IllegalArgumentException e) {
+                    plugin.getLogger().warning("Skipping enabled player with malformed uuid: " + entry.getUuid());
+                    continue;
+                }
                 enabledPlayers.put(uuid, entry);
                 usernameToUuid.put(entry.getName().toLowerCase(), uuid);
             }
@@ -759,8 +765,8 @@ public class DataManager {
             while (it.hasNext()) {
                 Advancement adv = it.next();
                 NamespacedKey key = adv.getKey();
-                // Both prefix checks look at the key path only, not the namespace.
-                if (key.getKey().startsWith("recipes/") || key.getKey().startsWith("root")) continue;
+                // Both checks look at the key path only, not the namespace; roots are "<category>/root".
+                if (key.getKey().startsWith("recipes/") || key.getKey().endsWith("/root")) continue;
                 AdvancementProgress progress = player.getAdvancementProgress(adv);
                 // Description stays empty
                 advancements.add(new InventoryData.AdvancementData(key.toString(),

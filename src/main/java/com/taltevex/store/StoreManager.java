@@ -1538,6 +1538,8 @@ public class StoreManager {
         // Queued writes go to disk before the files are re-read, so changes made in memory are not
         // lost by loading older file contents.
         flushPendingWrites();
+        // Category first, then item, as in removeCategory.
+        categoryLock.writeLock().lock();
         itemLock.writeLock().lock();
         try {
             categories.clear();
@@ -1545,6 +1547,7 @@ public class StoreManager {
             initialize();
         } finally {
             itemLock.writeLock().unlock();
+            categoryLock.writeLock().unlock();
         }
     }
 }

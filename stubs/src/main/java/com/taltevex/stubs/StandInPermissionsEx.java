@@ -1,6 +1,6 @@
 // Stand-in server part: the plug-in "PermissionsEx" (--standins=PermissionsEx), with the members
-// the plug-in's PermissionsExHook looks up by name on it: getPrefix(name) and
-// getPermissionManager(), whose getUser(name).getGroups() and getGroupNames() give names. Groups
+// the plug-in's PermissionsExHook looks up by name on it: getPermissionManager(), whose
+// getUser(name) gives getPrefix() and getGroups(), and getGroupNames(). Groups
 // and players' groups in memory (StandInPermissionGroups). Console lines (command pex):
 //   pex group <group> prefix <text>
 //   pex user <name> group add|remove|set <group>
@@ -16,11 +16,6 @@ public class StandInPermissionsEx extends JavaPlugin {
     @Override
     public void onEnable() {
         getCommand("pex").setExecutor((sender, command, label, args) -> groups.command(sender, args));
-    }
-
-    /** The player's prefix, or null. */
-    public String getPrefix(String name) {
-        return groups.prefix(name);
     }
 
     public PermissionManager getPermissionManager() {
@@ -44,6 +39,11 @@ public class StandInPermissionsEx extends JavaPlugin {
 
         PermissionUser(String name) {
             this.name = name;
+        }
+
+        /** The player's prefix, or null. */
+        public String getPrefix() {
+            return groups.prefix(name);
         }
 
         /** The player's groups, primary first. */
