@@ -123,6 +123,7 @@ class IntegrationPluginsTest {
             for (String name : List.of("Alex", "Bea", "Cid")) {
                 test.console("join " + name);
                 test.console("as " + name + " winv enable");
+                TestServer.await(name + " shown", () -> status(test, "/api/player/" + name) == 200);
             }
             JsonNode alex = json(test.get("/api/player/Alex"));
             assertEquals("80351110224678912 https://cdn.example/a.png " + SKIN, alex.get("discordId").asText() + " "

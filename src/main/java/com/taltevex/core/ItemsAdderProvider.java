@@ -6,6 +6,7 @@ import com.taltevex.providers.ProviderItem;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -123,7 +124,7 @@ public class ItemsAdderProvider implements ItemProvider {
         // "pack:ruby_sword" becomes "Ruby Sword".
         String[] parts = namespacedId.split(":");
         String raw = parts.length > 1 ? parts[1] : parts[0];
-        String[] words = raw.toLowerCase().split("_");
+        String[] words = raw.toLowerCase(Locale.ROOT).split("_");
         StringBuilder sb = new StringBuilder();
         for (String word : words) {
             // Consecutive or leading underscores leave empty words, which are skipped.
