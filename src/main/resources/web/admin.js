@@ -227,6 +227,8 @@
         body.mmoId = edit ? i.mmoId : material.value.trim();
       }
       if (edit) {
+        // The stock seen when the form opened: sales meanwhile are kept unless the stock was edited.
+        body.expectedStock = i.stock;
         change('PUT', 'items/' + encodeURIComponent(i.material), body, renderItems, renderHistory);
       } else {
         body.material = material.value.trim();

@@ -153,7 +153,8 @@ class AdminDashboardTest {
 
     @Test
     void twoFactorSetupLoginAndDisableWithinTheTotpWindow(@TempDir File dir) throws Exception {
-        try (TestServer test = start(dir, Map.of())) {
+        // With store and tickets off there is no store manager; the dashboard still loads.
+        try (TestServer test = start(dir, Map.of("store.enabled", false, "tickets.enabled", false))) {
             // What follows needs one 30-second time step and its neighbours.
             while (System.currentTimeMillis() / 1000 % 30 > 20) {
                 Thread.sleep(500);
@@ -173,6 +174,8 @@ class AdminDashboardTest {
             assertEquals(400, call(test, "POST", "2fa/verify", "{'code':'123'}", auth).statusCode());
             assertOk(call(test, "POST", "2fa/verify", "{'code':'" + totp(secret, step - 1) + "'}", auth));
             assertEquals(409, test.post("/api/admin/2fa/setup", "", auth).statusCode());
+            assertTrue(json(test.get("/api/admin/config", auth)).get("twoFactorEnabled").asBoolean());
+            assertEquals("{\"items\":[]}", test.get("/api/admin/items", auth).body());
 
             JsonNode challenge = json(login(test, "pw"));
             assertTrue(challenge.get("requires2FA").asBoolean());

@@ -260,7 +260,9 @@ public class AdminApi {
         if (requireAuth(ctx) == null)
             return;
 
-        List<Map<String, Object>> items = plugin.getStoreManager().getItems().stream()
+        // With store and tickets both off there is no store manager, and no items.
+        StoreManager store = plugin.getStoreManager();
+        List<Map<String, Object>> items = store == null ? List.of() : store.getItems().stream()
                 .map(this::itemToMap)
                 .collect(Collectors.toList());
 
@@ -653,7 +655,8 @@ public class AdminApi {
         if (requireAuth(ctx) == null)
             return;
 
-        List<Map<String, Object>> categories = plugin.getStoreManager().getCategories().values().stream()
+        StoreManager store = plugin.getStoreManager();
+        List<Map<String, Object>> categories = store == null ? List.of() : store.getCategories().values().stream()
                 .map(this::categoryToMap)
                 .collect(Collectors.toList());
 
@@ -777,10 +780,11 @@ public class AdminApi {
         // Auth settings
         settings.put("passwordAuthEnabled", auth.hasPassword());
 
-        // Store stats
-        settings.put("categoryCount", plugin.getStoreManager().getCategories().size());
-        settings.put("itemCount", plugin.getStoreManager().getItems().size());
-        settings.put("storeEnabled", plugin.getStoreManager().isTradingAvailable());
+        // Store stats; no store manager while store and tickets are both off.
+        StoreManager store = plugin.getStoreManager();
+        settings.put("categoryCount", store != null ? store.getCategories().size() : 0);
+        settings.put("itemCount", store != null ? store.getItems().size() : 0);
+        settings.put("storeEnabled", store != null && store.isTradingAvailable());
 
         // 2FA status
         settings.put("twoFactorEnabled", plugin.getSendQueue().isEnabled());

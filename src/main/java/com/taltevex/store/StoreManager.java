@@ -399,7 +399,7 @@ public class StoreManager {
         Map<?, ?> enchantsMap = (Map<?, ?>) value;
         for (Map.Entry<?, ?> entry : enchantsMap.entrySet()) {
             if (entry.getValue() instanceof Number) {
-                enchantments.put(((String) entry.getKey()).toUpperCase(), ((Number) entry.getValue()).intValue());
+                enchantments.put(((String) entry.getKey()).toUpperCase(Locale.ROOT), ((Number) entry.getValue()).intValue());
             }
         }
         return enchantments;
@@ -984,7 +984,7 @@ public class StoreManager {
             }
             // Material and icon are stored upper-cased, for example "diamond_sword" becomes
             // "DIAMOND_SWORD".
-            added = new StoreItem(material.toUpperCase(), icon != null ? icon.toUpperCase() : material.toUpperCase(),
+            added = new StoreItem(material.toUpperCase(Locale.ROOT), icon != null ? icon.toUpperCase(Locale.ROOT) : material.toUpperCase(Locale.ROOT),
                 provider, mmoType, mmoId, category, buyPrice, sellPrice,
                 displayName, maxStack, stock, enchantments, customModelData, lore != null ? lore : new ArrayList<>());
             items.add(added);
