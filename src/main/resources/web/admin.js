@@ -15,7 +15,7 @@
 
   function $(id) { return document.getElementById(id); }
 
-  const {node, button} = ui;
+  const {node, button, table} = ui;
 
   function field(placeholder, value, size) {
     const i = node('input');
@@ -24,23 +24,6 @@
     if (value != null) i.value = value;
     if (size) i.size = size;
     return i;
-  }
-
-  function table(headers, rows) {
-    const t = node('table');
-    const head = node('tr');
-    for (const h of headers) head.append(node('th', h));
-    t.append(head);
-    for (const cells of rows) {
-      const tr = node('tr');
-      for (const c of cells) {
-        const td = node('td');
-        td.append(c == null ? '' : c);
-        tr.append(td);
-      }
-      t.append(tr);
-    }
-    return t;
   }
 
   const {say} = ui.messageLine($('msg'));

@@ -13,7 +13,7 @@
   extra.append(box);
   // The rank being edited (null: a new one).
   let editing = null;
-  const {node, button} = ui;
+  const {node, button, table} = ui;
   const {line: msg, say} = ui.messageLine();
 
   // Calls api/<path>; answers {ok, status, body}.
@@ -33,23 +33,6 @@
     const l = node('label', label + ' ');
     l.append(i);
     return [l, i];
-  }
-
-  function table(headers, rows) {
-    const t = node('table');
-    const head = node('tr');
-    for (const h of headers) head.append(node('th', h));
-    t.append(head);
-    for (const cells of rows) {
-      const row = node('tr');
-      for (const c of cells) {
-        const td = node('td');
-        td.append(c);
-        row.append(td);
-      }
-      t.append(row);
-    }
-    return t;
   }
 
   function form(rank, commandsEditable, groups) {

@@ -50,6 +50,24 @@
     }
   }
 
+  // A table with a header row; each row a list of cells (text or elements, null for none).
+  function table(headers, rows) {
+    const t = node('table');
+    const head = node('tr');
+    for (const h of headers) head.append(node('th', h));
+    t.append(head);
+    for (const cells of rows) {
+      const tr = node('tr');
+      for (const c of cells) {
+        const td = node('td');
+        td.append(c == null ? '' : c);
+        tr.append(td);
+      }
+      t.append(tr);
+    }
+    return t;
+  }
+
   // A support ticket's messages, and a reply form that hands the typed text to onReply (the
   // player's and the staff's ticket views).
   function ticketThread(ticket, placeholder, onReply) {
@@ -76,5 +94,6 @@
     return {messages: messages, form: form};
   }
 
-  window.ui = {node: node, button: button, messageLine: messageLine, request: request, ticketThread: ticketThread};
+  window.ui = {node: node, button: button, messageLine: messageLine, request: request, table: table,
+    ticketThread: ticketThread};
 })();
