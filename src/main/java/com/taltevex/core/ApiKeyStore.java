@@ -144,7 +144,7 @@ public final class ApiKeyStore {
         random.nextBytes(buffer);
         String secret = KEY_PREFIX + Base64.getUrlEncoder().withoutPadding().encodeToString(buffer);
 
-        keys.values().removeIf(existing -> existing.name2().equals(name));
+        keys.values().removeIf(existing -> existing.name().equals(name));
         keys.put(sha256Hex(secret), new ApiKey(name, EnumSet.copyOf(scopes), System.currentTimeMillis()));
         save();
         return secret;
@@ -157,7 +157,7 @@ public final class ApiKeyStore {
      * @return whether a matching key existed
      */
     public synchronized boolean revokeKey(String name) {
-        boolean removed = keys.values().removeIf(key -> key.name2().equals(name) && !LEGACY_KEY_NAME.equals(name));
+        boolean removed = keys.values().removeIf(key -> key.name().equals(name) && !LEGACY_KEY_NAME.equals(name));
 
         if (removed) {
             save();
@@ -171,7 +171,7 @@ public final class ApiKeyStore {
      */
     public List<ApiKey> listKeys() {
         List<ApiKey> all = new ArrayList<>(keys.values());
-        all.sort((a, b) -> a.name2().compareTo(b.name2()));
+        all.sort((a, b) -> a.name().compareTo(b.name()));
         return all;
     }
 
@@ -201,7 +201,7 @@ public final class ApiKeyStore {
                 return; // the legacy secret comes from the plugin settings, not this file
             }
 
-            String path = "keys." + key.name2();
+            String path = "keys." + key.name();
             yml.set(path + ".hash", hash);
             yml.set(path + ".scopes", key.scopes().stream().map(Scope::wireName).toList());
             yml.set(path + ".created", key.createdAt());
@@ -260,10 +260,6 @@ public final class ApiKeyStore {
 
         public boolean hasScope(Scope scope) {
             return scopes.contains(scope);
-        }
-
-        public String name2() {
-            return name;
         }
 
         public Set<Scope> getScopes() {
