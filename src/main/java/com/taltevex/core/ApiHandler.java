@@ -36,7 +36,7 @@ public class ApiHandler {
     /**
      * Returns the plugin's status, version and the current time.
      */
-    public void getStatus2(Context ctx) {
+    public void getStatus(Context ctx) {
         ctx.json(new StatusResponse(
             "ok",
             plugin.getDescription().getVersion(),
@@ -241,7 +241,7 @@ public class ApiHandler {
      * Returns a player's cached ender chest contents, gated by the server-wide ender chest setting and the player's
      * own opt-out choice.
      */
-    public void getEnderChest2(Context ctx) {
+    public void getEnderChest(Context ctx) {
         String username = ctx.pathParam(USERNAME_PARAM);
 
         InventoryData data = dataManager.getDataByName(username);
@@ -432,7 +432,7 @@ public class ApiHandler {
         private final Branding branding;
         
         /**
-         * Branding is attached only when hasCustomization is true. getStatus2 passes the task
+         * Branding is attached only when hasCustomization is true. getStatus passes the task
          * manager's availability here.
          */
         public StatusResponse(String status, String version, long timestamp, boolean hasCustomization) {

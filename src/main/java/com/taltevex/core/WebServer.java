@@ -549,7 +549,7 @@ public class WebServer {
         registerCoreEndpoints(app, apiHandler, basePath);
         registerPlayerRoute(app, basePath + "/player/{username}", apiHandler::getPlayer);
         registerPlayerRoute(app, basePath + "/player/{username}/inventory", apiHandler::getInventory);
-        registerPlayerRoute(app, basePath + "/player/{username}/enderchest", apiHandler::getEnderChest2);
+        registerPlayerRoute(app, basePath + "/player/{username}/enderchest", apiHandler::getEnderChest);
         // Register map endpoints only when maps are enabled
         if (plugin.getSettings().isMapsEnabled()) {
             app.get(basePath + "/map", this::serveMapStatus);
@@ -558,7 +558,7 @@ public class WebServer {
     }
 
     private void registerCoreEndpoints(Javalin app, ApiHandler apiHandler, String basePath) {
-        app.get(basePath + "/health", apiHandler::getStatus2);
+        app.get(basePath + "/health", apiHandler::getStatus);
         app.get(basePath + "/settings", apiHandler::getConfig);
         app.get(basePath + "/leaderboards", apiHandler::getLeaderboards);
         app.get(basePath + "/players", apiHandler::searchPlayers);
