@@ -779,10 +779,10 @@ public class WebServer {
         if (aliased == null || aliased.equals(key)) {
             return EMPTY_BYTES;
         }
-        byte[] aliased2 = fetchVanillaTexture(aliased.toLowerCase());
-        if (aliased2 != null && aliased2.length > 0) {
-            cacheTexture(key, aliased2);
-            return aliased2;
+        byte[] aliasedBytes = fetchVanillaTexture(aliased.toLowerCase());
+        if (aliasedBytes != null && aliasedBytes.length > 0) {
+            cacheTexture(key, aliasedBytes);
+            return aliasedBytes;
         }
         return EMPTY_BYTES;
     }
@@ -835,8 +835,8 @@ public class WebServer {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
             byte[] digest = md.digest(key.getBytes());
             StringBuilder sb = new StringBuilder();
-            for (byte identifier : digest) {
-                sb.append(String.format("%02x", identifier));
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b));
             }
             // MD5 yields 16 bytes, which is 32 hex characters. The first 16 characters, 64 bits,
             // are kept.
