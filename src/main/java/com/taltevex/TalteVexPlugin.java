@@ -315,7 +315,7 @@ public class TalteVexPlugin extends JavaPlugin {
         config.reload();
         inventoryLoader.reload();
         if (exportSettings != null) {
-            exportSettings.reloadStorageConfig();
+            exportSettings.reloadCaptchaVerifier();
         }
         if (storeManager != null) {
             storeManager.reload();

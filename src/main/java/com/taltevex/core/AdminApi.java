@@ -81,8 +81,8 @@ public class AdminApi {
                 ctx.status(400).json(errorBody("Captcha verification failed (missing token)"));
                 return;
             }
-            if (auth.getStorageConfig() != null) {
-                if (!auth.getStorageConfig().verify(body.captchaToken, ip)) {
+            if (auth.getCaptchaVerifier() != null) {
+                if (!auth.getCaptchaVerifier().verify(body.captchaToken, ip)) {
                     ctx.status(400).json(errorBody("Captcha verification failed. Please try again."));
                     return;
                 }

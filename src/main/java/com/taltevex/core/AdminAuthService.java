@@ -41,9 +41,9 @@ public class AdminAuthService {
     private final Map<String, RateLimitState> rateLimits = new ConcurrentHashMap<>();
 
     /**
-     * Null whenever captcha is disabled, so callers of getStorageConfig must check for null.
+     * Null whenever captcha is disabled, so callers of getCaptchaVerifier must check for null.
      */
-    private CaptchaVerifier storageConfig;
+    private CaptchaVerifier captchaVerifier;
 
     private static final long PENDING_CODE_TTL_MS = 5 * 60 * 1000L; // 5 minutes
 
@@ -53,7 +53,7 @@ public class AdminAuthService {
      */
     public AdminAuthService(TalteVexPlugin plugin) {
         this.plugin = plugin;
-        reloadStorageConfig();
+        reloadCaptchaVerifier();
         warnIfPlaintextPassword();
         // Field initializers run before the constructor body, even those declared further down. So
         // pending2fa, trustedIps and cleanupTaskId's -1 are set before this line, and the returned
@@ -64,17 +64,17 @@ public class AdminAuthService {
     /**
      * Reload the captcha verifier configuration.
      */
-    public void reloadStorageConfig() {
+    public void reloadCaptchaVerifier() {
         // Re-read on each call, so a config reload that turns captcha off drops the verifier.
         if (plugin.getSettings().isCaptchaEnabled()) {
-            storageConfig = new CaptchaVerifier(plugin.getSettings().getCaptchaType(), plugin.getSettings().getCaptchaSecretKey());
+            captchaVerifier = new CaptchaVerifier(plugin.getSettings().getCaptchaType(), plugin.getSettings().getCaptchaSecretKey());
         } else {
-            storageConfig = null; // captcha not enabled
+            captchaVerifier = null; // captcha not enabled
         }
     }
 
-    public CaptchaVerifier getStorageConfig() {
-        return storageConfig;
+    public CaptchaVerifier getCaptchaVerifier() {
+        return captchaVerifier;
     }
 
     // ==================== Public API ====================
