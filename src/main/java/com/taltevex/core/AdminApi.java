@@ -14,7 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
@@ -558,8 +557,8 @@ public class AdminApi {
         // saved, with model data 0 and no resolved icon or lore.
         try {
             // The item is created through the plugin's scheduler; wait at most 10 seconds
-            Object[] result = (Object[]) plugin.getScheduler()
-                    .callGlobal((Callable<Object[]>) () -> fetchProviderItem(provider, mmoId, mmoType))
+            Object[] result = plugin.getScheduler()
+                    .callGlobal(() -> fetchProviderItem(provider, mmoId, mmoType))
                     .get(10, TimeUnit.SECONDS);
             // Zero length means the provider was missing or unavailable, or createItem returned
             // null.

@@ -111,7 +111,7 @@ public class DiscordWebhookNotifier {
     private void postWebhook(String url, String payload) {
         // Runs off the calling thread. The catch covers request building, such as a malformed URL
         // rejected by URI.create, and through join a send that fails or times out.
-        plugin.getScheduler().runAsync((Runnable) () -> {
+        plugin.getScheduler().runAsync(() -> {
             try {
                 HttpRequest request = HttpRequest.newBuilder()
                     .uri(URI.create(url))

@@ -642,7 +642,7 @@ public class TextureFetcher {
             for (byte b : digest) {
                 hex.append(String.format("%02x", b));
             }
-            return "\"" + hex.toString() + "\"";
+            return "\"" + hex + "\"";
         } catch (Exception e) {
             return "\"" + input.hashCode() + "\"";
         }
