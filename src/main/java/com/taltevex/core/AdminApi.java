@@ -1,7 +1,6 @@
 package com.taltevex.core;
 
 import com.taltevex.TalteVexPlugin;
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import io.javalin.http.Context;
 import com.taltevex.providers.ItemProvider;
 import com.taltevex.providers.ProviderItem;
@@ -964,7 +963,6 @@ public class AdminApi {
     private static final Pattern ITEM_ID_PATTERN = Pattern
             .compile("^[A-Za-z0-9_:.-]{1,64}$");
     // Used to validate item IDs in requests
-    @JsonIgnoreProperties(ignoreUnknown = true)
     private static final Pattern SAFE_ID_PATTERN = Pattern
             .compile("^[A-Za-z0-9_:.\\-]{1,64}$");
 
