@@ -376,7 +376,7 @@ public class AdminApi {
         }
 
         if (success) {
-            auditLog(session, "Added item: " + body.material + " (" + (body.provider != null ? body.provider : "VANILLA") + ")");
+            auditLog(session, "Added item: " + body.material + " (" + (body.provider != null ? body.provider : VANILLA_PROVIDER) + ")");
 
             // Webhook notification for item added
             plugin.getRateLimiter().notifyItemAdded(session.getDisplayName(), body.material, body.category, buyPrice, sellPrice);
@@ -947,7 +947,7 @@ public class AdminApi {
     private AdminAuthService.AdminSession requireAuth(Context ctx) {
         // A request flagged as super admin (via API key) acts as the dashboard admin
         if (Boolean.TRUE.equals(ctx.attribute("super_admin"))) {
-            ApiKeyStore.ApiKey key = ctx.attribute("webinv.apiKey");
+            ApiKeyStore.ApiKey key = ctx.attribute(WebRequestGuard.API_KEY_ATTRIBUTE);
             String name = key != null ? key.name() : "?";
             return new AdminAuthService.AdminSession("API-KEY", "API key " + name, null, null);
         }

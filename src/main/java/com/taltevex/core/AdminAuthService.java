@@ -26,7 +26,7 @@ import org.bukkit.Bukkit;
 public class AdminAuthService {
 
     /**
-     * Unused here; the fallback name "Admin" is written out literally wherever it is needed.
+     * The name of a password login's session, and of a player whose name is unknown.
      */
     private static final String DEFAULT_ADMIN_NAME = "Admin";
 
@@ -129,8 +129,8 @@ public class AdminAuthService {
 
             recordTrustedIp(ip);
             String token = createSession("password", null, fingerprint);
-            plugin.getRateLimiter().notifyLogin("Admin", "Password", ip);
-            return LoginResult.success(token, "Admin");
+            plugin.getRateLimiter().notifyLogin(DEFAULT_ADMIN_NAME, "Password", ip);
+            return LoginResult.success(token, DEFAULT_ADMIN_NAME);
         }
 
         // Failed login (global counter)
@@ -192,7 +192,7 @@ public class AdminAuthService {
         String fingerprint = pending.fingerprint != null ? pending.fingerprint
                 : (isFingerprintEnabled() ? fingerprint(ip, userAgent) : null);
         String sessionToken = createSession(pending.method + "+2fa", pending.uuid, fingerprint);
-        String username = pending.uuid != null ? getPlayerName(pending.uuid) : "Admin";
+        String username = pending.uuid != null ? getPlayerName(pending.uuid) : DEFAULT_ADMIN_NAME;
         plugin.getRateLimiter().notifyLogin(username, pending.method + "+2FA", ip);
         logSecurity("Successful 2FA login from IP: " + ip);
         return LoginResult.success(sessionToken, username);
@@ -534,7 +534,7 @@ public class AdminAuthService {
 
     private String getPlayerName(UUID uuid) {
         String name = Bukkit.getOfflinePlayer(uuid).getName();
-        return name != null && !name.isEmpty() ? name : "Admin";
+        return name != null && !name.isEmpty() ? name : DEFAULT_ADMIN_NAME;
     }
 
     public static class PendingTwoFactor {
@@ -560,8 +560,8 @@ public class AdminAuthService {
         }
 
         public boolean isExpired() {
-            // 5 * 60 * 1000 = 300,000 ms from creation. Failed attempts do not extend it.
-            return System.currentTimeMillis() - createdAt > 5 * 60 * 1000L;
+            // PENDING_CODE_TTL_MS, 300,000 ms from creation. Failed attempts do not extend it.
+            return System.currentTimeMillis() - createdAt > PENDING_CODE_TTL_MS;
         }
     }
 
@@ -592,9 +592,9 @@ public class AdminAuthService {
             }
             if (uuid != null) {
                 String name = Bukkit.getOfflinePlayer(uuid).getName();
-                return name != null ? name : "Admin";
+                return name != null ? name : DEFAULT_ADMIN_NAME;
             }
-            return "Admin";
+            return DEFAULT_ADMIN_NAME;
         }
     }
 
@@ -692,7 +692,7 @@ public class AdminAuthService {
             plugin.getLogger().info("[Admin Audit] Admin login: " + who + " via " + method);
         }
 
-        String displayName = "Admin";
+        String displayName = DEFAULT_ADMIN_NAME;
         if (uuid != null) {
             String name = Bukkit.getOfflinePlayer(uuid).getName();
             if (name != null && !name.isEmpty()) displayName = name;

@@ -193,7 +193,7 @@ public class ApiHandler {
         // A texture id cached on the player data skips the remote fetch. Only the id is stored,
         // and the full URL is built by prefixing it.
         if (data.getSkinTexture() != null) {
-            result[1] = "https://textures.minecraft.net/texture/" + data.getSkinTexture();
+            result[1] = TEXTURE_URL_PREFIX + data.getSkinTexture();
             return CompletableFuture.completedFuture(result);
         }
 
@@ -207,7 +207,7 @@ public class ApiHandler {
                 // shortcut above. A null id leaves result[1] null, and the next request fetches
                 // again.
                 data.setSkinTexture(textureId);
-                result[1] = "https://textures.minecraft.net/texture/" + textureId;
+                result[1] = TEXTURE_URL_PREFIX + textureId;
             }
 
             return result;
