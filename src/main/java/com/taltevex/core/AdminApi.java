@@ -890,7 +890,7 @@ public class AdminApi {
     /**
      * Returns list of all unique items that have price history.
      */
-    public void listStoreItems(Context ctx) {
+    public void listPriceHistoryItems(Context ctx) {
         if (requireAuth(ctx) == null)
             return;
 

@@ -87,8 +87,7 @@ public class AdminRoutes implements RouteRegistrar {
 
         app.get(basePath + "/admin/captcha-config", adminAuth::getCaptchaConfig);
 
-        // The list of items with price history comes from listStoreItems.
-        app.get(basePath + "/admin/price-history", adminAuth::listStoreItems);
+        app.get(basePath + "/admin/price-history", adminAuth::listPriceHistoryItems);
         app.get(basePath + "/admin/price-history/{material}", adminAuth::getItemHistory);
     }
 }
