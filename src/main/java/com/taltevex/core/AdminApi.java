@@ -738,14 +738,14 @@ public class AdminApi {
             return;
 
         int limit = ctx.queryParamAsClass("limit", Integer.class).getOrDefault(100);
-        TransactionLog backupManager = plugin.getBackupManager();
+        TransactionLog transactionLog = plugin.getBackupManager();
         // A missing backup manager gives an empty list rather than an error.
-        if (backupManager == null) {
+        if (transactionLog == null) {
             ctx.json(Map.of("transactions", List.of()));
             return;
         }
 
-        List<Transaction> transactions = backupManager.getRecent(limit);
+        List<Transaction> transactions = transactionLog.getRecent(limit);
         List<Map<String, Object>> transactionList = transactions.stream()
                 .map(Transaction::toMap)
                 .collect(Collectors.toList());
@@ -757,13 +757,13 @@ public class AdminApi {
         if (requireAuth(ctx) == null)
             return;
 
-        TransactionLog backupManager = plugin.getBackupManager();
-        if (backupManager == null) {
+        TransactionLog transactionLog = plugin.getBackupManager();
+        if (transactionLog == null) {
             ctx.json(Map.of(STATS_KEY, Map.of()));
             return;
         }
 
-        ctx.json(Map.of(STATS_KEY, backupManager.getSummary().toMap()));
+        ctx.json(Map.of(STATS_KEY, transactionLog.getSummary().toMap()));
     }
 
     /**

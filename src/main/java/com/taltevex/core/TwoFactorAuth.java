@@ -70,13 +70,13 @@ public class TwoFactorAuth {
      * Generates a new TOTP secret and returns the setup data.
      * This does NOT enable 2FA until the user confirms with a valid code.
      */
-    public TotpSetup beginSetup(String playerKey) {
+    public TotpSetup beginSetup(String sessionToken) {
         // 20 bytes are 160 bits, which encode to exactly 32 base32 characters with no leftover
         // bits.
         byte[] buffer = new byte[20]; // 160 bits
         random.nextBytes(buffer);
         String secret = base32Encode(buffer);
-        pendingSecrets.put(playerKey, new PendingSecret(secret, System.currentTimeMillis()));
+        pendingSecrets.put(sessionToken, new PendingSecret(secret, System.currentTimeMillis()));
 
         String issuer = "TalteVex";
         String accountName = "Admin";
@@ -92,8 +92,8 @@ public class TwoFactorAuth {
     /**
      * Confirms setup with a code from the authenticator app.
      */
-    public boolean confirmSetup(String playerKey, String code) {
-        PendingSecret pending = pendingSecrets.get(playerKey);
+    public boolean confirmSetup(String sessionToken, String code) {
+        PendingSecret pending = pendingSecrets.get(sessionToken);
         if (pending == null) return false;
 
         // The pending secret is checked directly, because nothing is stored in config until this
@@ -109,7 +109,7 @@ public class TwoFactorAuth {
                 plugin.saveConfig();
             }
             // Removed only on success, so a wrong code can be retried until the 10-minute purge.
-            pendingSecrets.remove(playerKey);
+            pendingSecrets.remove(sessionToken);
             plugin.getLogger().info("[Admin Audit] 2FA enabled for admin dashboard");
             return true;
         }

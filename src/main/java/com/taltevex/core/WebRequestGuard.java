@@ -204,8 +204,8 @@ public final class WebRequestGuard {
     }
 
     public UUID resolveAccountId(Context ctx) {
-        LinkCodeManager pc = plugin.getPlayerCache();
-        UUID id = pc != null ? pc.resolveSession(extractToken(ctx)) : null;
+        LinkCodeManager linkManager = plugin.getPlayerCache();
+        UUID id = linkManager != null ? linkManager.resolveSession(extractToken(ctx)) : null;
         // Returns null after writing the 401, so callers must stop on null.
         if (id == null) {
             ctx.status(401).json(Map.of("error", "Not authenticated. Please link your account."));
