@@ -183,7 +183,7 @@ public class TicketManager {
         return stats;
     }
 
-    public boolean addReply(String ticketId, String author, String body, String attachment, boolean isStaff) {
+    public boolean addReply(String ticketId, String author, String authorUuid, String content, boolean isStaff) {
         Ticket ticket = tickets.get(ticketId);
         if (ticket == null) {
             return false;
@@ -200,7 +200,7 @@ public class TicketManager {
             // Captured before the reply, so a staff reply that moves the ticket from OPEN to
             // IN_PROGRESS is reported as a status change.
             prevStatus = ticket.getStatus();
-            ticket.addMessage(author, body, attachment, isStaff);
+            ticket.addMessage(author, authorUuid, content, isStaff);
             if (isStaff && ticket.getStatus() == Ticket.TicketStatus.OPEN) {
                 ticket.setStatus(Ticket.TicketStatus.IN_PROGRESS);
             }
@@ -209,7 +209,7 @@ public class TicketManager {
 
         plugin.getWebFilter().notifyTicketReply(author, computeTicketNumber(ticketId), isStaff);
         fireEvent(new TicketReplyEvent(ticketId, ticket.getPlayerUuid(), ticket.getPlayerName(),
-                author, body, attachment, isStaff));
+                author, authorUuid, content, isStaff));
         // The status-change event always follows the reply event.
         if (prevStatus != ticket.getStatus()) {
             fireEvent(new TicketStatusChangeEvent(ticketId, ticket.getPlayerUuid(), ticket.getPlayerName(),
