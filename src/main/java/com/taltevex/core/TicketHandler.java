@@ -90,8 +90,8 @@ public class TicketHandler {
         UUID player = ms != null ? webRequestGuard.resolveAccountId(ctx) : null;
         if (player == null) return;
         TicketRequest req = readRequestBody(ctx);
-        String subject = sanitizeText(req.subject, 100);
-        String message = sanitizeText(req.message, 4000);
+        String subject = sanitizeText(req.subject, TicketManager.MAX_SUBJECT_LENGTH);
+        String message = sanitizeText(req.message, TicketManager.MAX_MESSAGE_LENGTH);
         if (subject == null || message == null) {
             ctx.status(400).json(Map.of(ERROR_KEY, "Subject (max 100 chars) and message (max 4000 chars) are required"));
             return;
@@ -157,7 +157,7 @@ public class TicketHandler {
             return;
         }
         TicketRequest req = readRequestBody(ctx);
-        String message = sanitizeText(req.message, 4000);
+        String message = sanitizeText(req.message, TicketManager.MAX_MESSAGE_LENGTH);
         if (message == null) {
             ctx.status(400).json(Map.of(ERROR_KEY, "Message is required (max 4000 chars)"));
             return;
