@@ -29,14 +29,14 @@ public class EconomyManager {
     }
 
     public void reloadEconomy() {
-        int ratio = plugin.getConfig().getInt("store.economy.playerpoints.points-per-unit", 100);
+        int ratio = plugin.getConfig().getInt("store.economy.playerpoints.points-per-unit", PlayerPointsEconomyProvider.POINTS_PER_UNIT);
         // An out-of-range value falls back to 100 rather than being clamped, so 0 and 2000000 both
         // become 100.
         if (ratio < 1 || ratio > 1_000_000) {
             plugin.getLogger().warning(
                 "store.economy.playerpoints.points-per-unit must be 1-1000000 (got " + ratio
                 + "), using 100");
-            ratio = 100;
+            ratio = PlayerPointsEconomyProvider.POINTS_PER_UNIT;
         }
         pointsSettings.setRatio(ratio);
 
