@@ -15,7 +15,7 @@ public class EconomyManager {
     private final TalteVexPlugin plugin;
     private EconomyProvider activeProvider;
     private final EconomyRegistry providers = new EconomyRegistry();
-    private final PlayerPointsEconomyProvider pointsSettings = new PlayerPointsEconomyProvider();
+    private final PlayerPointsEconomyProvider playerPointsProvider = new PlayerPointsEconomyProvider();
 
     public EconomyManager(TalteVexPlugin plugin) {
         // The plugin must be assigned before any registration, because registerProvider can
@@ -23,7 +23,7 @@ public class EconomyManager {
         this.plugin = plugin;
         // Kept as a field so that each reload can push the points-per-unit ratio into this
         // provider.
-        registerProvider(pointsSettings);
+        registerProvider(playerPointsProvider);
         registerProvider(new VaultEconomyProvider());
         reloadEconomy();
     }
@@ -38,7 +38,7 @@ public class EconomyManager {
                 + "), using 100");
             ratio = PlayerPointsEconomyProvider.POINTS_PER_UNIT;
         }
-        pointsSettings.setRatio(ratio);
+        playerPointsProvider.setRatio(ratio);
 
         String configType = plugin.getConfig().getString("store.economy.type", "AUTO");
         String normalizedType = EconomyRegistry.normalizeName(configType);
