@@ -75,7 +75,7 @@ public class PaymentEndpoints {
         OfflinePlayer offline = plugin.getServer().getOfflinePlayer(playerUuid);
         // Falls back to the UUID string when the server holds no name for this player.
         String playerName = offline.getName() != null ? offline.getName() : playerUuid.toString();
-        String provider = body.provider != null ? body.provider : "PAYPAL";
+        String provider = body.provider != null ? body.provider : PaymentManager.PROVIDER_PAYPAL;
         final PaymentManager.CheckoutItem checkout;
         // The checkout is built before going async, so a bad id or amount gets a 400 before any
         // provider call.
