@@ -1458,7 +1458,7 @@ public class StoreManager {
         map.put("sell_price", item.sellPrice);
         putIfNotNull(map, "display_name", item.displayName);
         putIfChanged(map, "max_stack", item.maxStack, 64);
-        putIfChanged(map, "stock", item.stock, -1);
+        putIfChanged(map, STOCK_KEY, item.stock, -1);
         putMapIfNotEmpty(map, "enchantments", item.enchantments);
         putIfPositive(map, "custom_model_data", item.customModelData);
         putListIfNotEmpty(map, "lore", item.lore);
