@@ -41,12 +41,12 @@ public class TicketHandler {
     private TicketManager getTicketService(Context ctx) {
         // Sends the 404 itself when tickets are off or the manager is absent, so callers only need
         // to return on null.
-        TicketManager ms = plugin.getTemplateRenderer();
-        if (ms == null || !ms.isEnabled()) {
+        TicketManager ticketManager = plugin.getTemplateRenderer();
+        if (ticketManager == null || !ticketManager.isEnabled()) {
             ctx.status(404).json(Map.of(ERROR_KEY, "Tickets are disabled"));
             return null;
         }
-        return ms;
+        return ticketManager;
     }
 
     /**
@@ -76,18 +76,18 @@ public class TicketHandler {
     // -- Owner endpoints (player-scoped) -----------------------------------
 
     public void listOwnTickets(Context ctx) {
-        TicketManager ms = getTicketService(ctx);
+        TicketManager ticketManager = getTicketService(ctx);
         // The account is looked up only when tickets are enabled. A null player ends the request
         // without this handler writing anything more.
-        UUID player = ms != null ? webRequestGuard.resolveAccountId(ctx) : null;
+        UUID player = ticketManager != null ? webRequestGuard.resolveAccountId(ctx) : null;
         if (player == null) return;
 
-        ctx.json(ms.getPlayerTickets(player.toString()));
+        ctx.json(ticketManager.getPlayerTickets(player.toString()));
     }
 
     public void createTicket(Context ctx) {
-        TicketManager ms = getTicketService(ctx);
-        UUID player = ms != null ? webRequestGuard.resolveAccountId(ctx) : null;
+        TicketManager ticketManager = getTicketService(ctx);
+        UUID player = ticketManager != null ? webRequestGuard.resolveAccountId(ctx) : null;
         if (player == null) return;
         TicketRequest req = readRequestBody(ctx);
         String subject = sanitizeText(req.subject, TicketManager.MAX_SUBJECT_LENGTH);
@@ -100,7 +100,7 @@ public class TicketHandler {
         String category = (req.category != null && TicketManager.CATEGORIES.contains(req.category)) ? req.category : "Other";
 
         // Cap open tickets per player
-        if (ms.countActiveTickets(player.toString()) >= ms.getMaxOpenPerPlayer()) {
+        if (ticketManager.countActiveTickets(player.toString()) >= ticketManager.getMaxOpenPerPlayer()) {
             ctx.status(429).json(Map.of(ERROR_KEY,
                     "You already have the maximum number of open tickets. Please wait for a reply or close an existing ticket."));
             return;
@@ -112,7 +112,7 @@ public class TicketHandler {
 
         // The manager may still refuse, for example when another request filled the cap after the
         // count above. That case is also reported as 429.
-        Ticket ticket = ms.createTicket(player.toString(), name, subject, category, message);
+        Ticket ticket = ticketManager.createTicket(player.toString(), name, subject, category, message);
         if (ticket == null) {
             ctx.status(429).json(Map.of(ERROR_KEY, "You already have the maximum number of open tickets."));
             return;
@@ -121,11 +121,11 @@ public class TicketHandler {
     }
 
     public void getTicket(Context ctx) {
-        TicketManager ms = getTicketService(ctx);
-        if (ms == null) return;
+        TicketManager ticketManager = getTicketService(ctx);
+        if (ticketManager == null) return;
 
         String id = ctx.pathParam("id");
-        Ticket ticket = ms.getTicket(id);
+        Ticket ticket = ticketManager.getTicket(id);
         if (ticket == null) {
             ctx.status(404).json(Map.of(ERROR_KEY, "Ticket not found"));
             return;
@@ -147,11 +147,11 @@ public class TicketHandler {
     }
 
     public void addReply(Context ctx) {
-        TicketManager ms = getTicketService(ctx);
-        if (ms == null) return;
+        TicketManager ticketManager = getTicketService(ctx);
+        if (ticketManager == null) return;
 
         String id = ctx.pathParam("id");
-        Ticket ticket = ms.getTicket(id);
+        Ticket ticket = ticketManager.getTicket(id);
         if (ticket == null) {
             ctx.status(404).json(Map.of(ERROR_KEY, "Ticket not found"));
             return;
@@ -188,12 +188,12 @@ public class TicketHandler {
             authorUuid = player.toString();
         }
 
-        if (!ms.addReply(id, authorName, authorUuid, message, fromStaff)) {
+        if (!ticketManager.addReply(id, authorName, authorUuid, message, fromStaff)) {
             ctx.status(409).json(Map.of(ERROR_KEY, "This ticket cannot take more replies"));
             return;
         }
         // Re-read so the response includes the new reply.
-        ctx.json(ms.getTicket(id));
+        ctx.json(ticketManager.getTicket(id));
     }
 
     // -- Staff endpoints (admin gated) -------------------------------------
@@ -212,10 +212,10 @@ public class TicketHandler {
     }
 
     public void listAllTickets(Context ctx) {
-        TicketManager ms = getTicketService(ctx);
+        TicketManager ticketManager = getTicketService(ctx);
         // The enabled check runs first, so with tickets off even unauthenticated callers get 404
         // rather than 401.
-        if (ms == null || !requireAdmin(ctx)) return;
+        if (ticketManager == null || !requireAdmin(ctx)) return;
 
         Ticket.TicketStatus status = null;
         String raw = ctx.queryParam("status");
@@ -227,12 +227,12 @@ public class TicketHandler {
                 status = null;
             }
         }
-        ctx.json(ms.getTicketsByStatus(status));
+        ctx.json(ticketManager.getTicketsByStatus(status));
     }
 
     public void updateTicketStatus(Context ctx) {
-        TicketManager ms = getTicketService(ctx);
-        if (ms == null || !requireAdmin(ctx)) return;
+        TicketManager ticketManager = getTicketService(ctx);
+        if (ticketManager == null || !requireAdmin(ctx)) return;
 
         TicketRequest req = readRequestBody(ctx);
         Ticket.TicketStatus status;
@@ -246,18 +246,18 @@ public class TicketHandler {
         }
 
         String id = ctx.pathParam("id");
-        if (!ms.setTicketStatus(id, status)) {
+        if (!ticketManager.setTicketStatus(id, status)) {
             ctx.status(404).json(Map.of(ERROR_KEY, "Ticket not found"));
             return;
         }
-        ctx.json(ms.getTicket(id));
+        ctx.json(ticketManager.getTicket(id));
     }
 
     public void getTicketStats(Context ctx) {
-        TicketManager ms = getTicketService(ctx);
-        if (ms == null || !requireAdmin(ctx)) return;
+        TicketManager ticketManager = getTicketService(ctx);
+        if (ticketManager == null || !requireAdmin(ctx)) return;
 
-        ctx.json(ms.getStats());
+        ctx.json(ticketManager.getStats());
     }
 
 }
