@@ -45,12 +45,12 @@ public class RankEndpoints {
      * managed while the store is disabled.
      */
     private RankManager getRankStore(Context ctx, boolean requireEnabled) {
-        RankManager adapter = plugin.getPlayerDataAdapter();
-        if (adapter == null || (requireEnabled && !adapter.isEnabled())) {
+        RankManager rankManager = plugin.getPlayerDataAdapter();
+        if (rankManager == null || (requireEnabled && !rankManager.isEnabled())) {
             ctx.status(404).json(Map.of(ERROR_KEY, "Rank store is disabled"));
             return null;
         }
-        return adapter;
+        return rankManager;
     }
 
     /**
