@@ -356,12 +356,12 @@ public class RankManager {
         PurchaseResult rejection = validatePurchase(player, rankId, rank);
         if (rejection != null) return PurchaseGrant.fromResult(rejection);
 
-        EconomyManager cm = plugin.getStatusReporter();
-        if (cm == null || !cm.hasEconomy()) {
+        EconomyManager economyManager = plugin.getStatusReporter();
+        if (economyManager == null || !economyManager.hasEconomy()) {
             return PurchaseGrant.fromResult(
                     new PurchaseResult(false, "Economy system not available", null));
         }
-        EconomyProvider economy = cm.getActiveProvider();
+        EconomyProvider economy = economyManager.getActiveProvider();
         // BigDecimal.valueOf goes through Double.toString, so a price of 19.99 stays 19.99 rather
         // than its exact binary expansion.
         BigDecimal amount = BigDecimal.valueOf(rank.getBuyPrice());
