@@ -79,7 +79,7 @@ public class PaymentManager {
     private volatile CryptoPaymentClient cryptoProvider;
 
     /**
-     * Guards pendingPayments, completedPayments, pendingDeliveries, queuedPaymentIds and every
+     * Guards pendingPayments, completedPayments, pendingDeliveries, claimedPaymentIds and every
      * savePayments call.
      */
     private final Object lock = new Object();
@@ -93,7 +93,7 @@ public class PaymentManager {
     /**
      * Ids of deliveries currently being attempted. An id in here is not claimed a second time.
      */
-    private final Set<String> queuedPaymentIds = new HashSet<>();
+    private final Set<String> claimedPaymentIds = new HashSet<>();
 
     /**
      * Per-payment locks. This map is used without holding lock.
@@ -591,7 +591,7 @@ public class PaymentManager {
                 // a join can call this for the same player at once, and the claim stops both from
                 // handing out the same purchase. Entries stay in pendingDeliveries until
                 // finishDelivery confirms them.
-                if (queuedPaymentIds.add(delivery.paymentId)) {
+                if (claimedPaymentIds.add(delivery.paymentId)) {
                     claimed.add(delivery);
                 }
             }
@@ -666,7 +666,7 @@ public class PaymentManager {
      */
     private void finishDelivery(UUID uuid, PendingDelivery delivery, boolean delivered) {
         synchronized (lock) {
-            queuedPaymentIds.remove(delivery.paymentId);
+            claimedPaymentIds.remove(delivery.paymentId);
             if (!delivered) return;
 
             List<PendingDelivery> queue = pendingDeliveries.get(uuid);
