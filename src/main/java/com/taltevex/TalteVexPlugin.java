@@ -460,7 +460,7 @@ public class TalteVexPlugin extends JavaPlugin {
         // The source reads through these captured references, not through later field changes.
         DataManager dataManager = this.dataManager;
         PluginConfig settings = this.config;
-        metricsCollector = new LeaderboardManager(new LeaderboardManager.DataSource2() {
+        metricsCollector = new LeaderboardManager(new LeaderboardManager.DataSource() {
             @Override
             public Iterable<InventoryData> players() {
                 return dataManager.getAllEnabledPlayers();

@@ -107,7 +107,7 @@ class LeaderboardsAndApiTest {
     void leaderboardRulesOrderTiesSharingCustomBoardsCacheAndFormat() {
         List<InventoryData> players = new ArrayList<>(List.of(player("Ann", 90, 0), player("bob", 70, 4),
                 player("Cid", 70, 0), player("Dee", 50, 9), player("Eve", 0, 0)));
-        LeaderboardManager boards = new LeaderboardManager(new LeaderboardManager.DataSource2() {
+        LeaderboardManager boards = new LeaderboardManager(new LeaderboardManager.DataSource() {
             public Iterable<InventoryData> players() {
                 return players;
             }

@@ -100,7 +100,7 @@ public final class LeaderboardManager {
     public record Metric(String id, String unit, String label) {
     }
 
-    public interface DataSource2 {
+    public interface DataSource {
         Iterable<InventoryData> players();
 
         boolean sharesStatistics(InventoryData player);
@@ -115,7 +115,7 @@ public final class LeaderboardManager {
         }
     }
 
-    private final DataSource2 source;
+    private final DataSource source;
     private final List<Category> categories;
     private final int size;
     private final long refreshMillis;
@@ -131,7 +131,7 @@ public final class LeaderboardManager {
      */
     private final AtomicLong generation = new AtomicLong();
 
-    public LeaderboardManager(DataSource2 source, List<Category> categories, int size, int refreshSeconds) {
+    public LeaderboardManager(DataSource source, List<Category> categories, int size, int refreshSeconds) {
         this.source = source;
         // The list is copied, so later changes to the caller's list do not change which boards are
         // built.
