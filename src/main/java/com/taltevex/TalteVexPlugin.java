@@ -24,7 +24,7 @@ import com.taltevex.core.TicketManager;
 import com.taltevex.core.ApiKeyStore;
 import com.taltevex.core.WebServer;
 import com.taltevex.core.DiscordWebhookNotifier;
-import com.taltevex.core.PlayerJoinListener2;
+import com.taltevex.core.PlayerDataJoinListener;
 import com.taltevex.core.PlayerQuitListener;
 import com.taltevex.core.PlayerSessionListener;
 import com.taltevex.core.AdminModule;
@@ -178,7 +178,7 @@ public class TalteVexPlugin extends JavaPlugin {
         getCommand("winv").setTabCompleter(command);
 
         getServer().getPluginManager().registerEvents(new PlayerQuitListener(this), this);
-        getServer().getPluginManager().registerEvents(new PlayerJoinListener2(this), this);
+        getServer().getPluginManager().registerEvents(new PlayerDataJoinListener(this), this);
         getServer().getPluginManager().registerEvents(new PlayerSessionListener(this), this);
 
         taskRunner = new ModuleManager(this);

@@ -13,11 +13,11 @@ import org.bukkit.event.player.PlayerJoinEvent;
  * Joins drive the data manager the way loadOnlinePlayers does at enable: the player is marked
  * online, the visibility mode is applied, and a visible player gets a snapshot.
  */
-public class PlayerJoinListener2 implements Listener {
+public class PlayerDataJoinListener implements Listener {
 
     private final TalteVexPlugin plugin;
 
-    public PlayerJoinListener2(TalteVexPlugin plugin) {
+    public PlayerDataJoinListener(TalteVexPlugin plugin) {
         this.plugin = plugin;
     }
 
