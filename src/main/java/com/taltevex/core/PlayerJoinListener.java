@@ -9,12 +9,12 @@ import org.bukkit.event.player.PlayerJoinEvent;
 
 public class PlayerJoinListener implements Listener {
 
-    private final RankManager store;
+    private final RankManager ranks;
     private final PaymentManager payments;
     private final TalteVexPlugin plugin;
 
-    public PlayerJoinListener(RankManager store, TalteVexPlugin plugin) {
-        this.store = store;
+    public PlayerJoinListener(RankManager ranks, TalteVexPlugin plugin) {
+        this.ranks = ranks;
         this.payments = null;
         this.plugin = plugin;
     }
@@ -23,7 +23,7 @@ public class PlayerJoinListener implements Listener {
      * The payments join hook: queued deliveries of a joining player are scheduled.
      */
     public PlayerJoinListener(PaymentManager payments, TalteVexPlugin plugin) {
-        this.store = null;
+        this.ranks = null;
         this.payments = payments;
         this.plugin = plugin;
     }
@@ -41,7 +41,7 @@ public class PlayerJoinListener implements Listener {
         plugin.getScheduler().runOnEntityDelayed(event.getPlayer(), () -> {
             // The player may have disconnected during the delay.
             if (event.getPlayer().isOnline()) {
-                store.grantPendingRanks(event.getPlayer());
+                ranks.grantPendingRanks(event.getPlayer());
             }
         }, 40L);
     }
