@@ -76,7 +76,7 @@ public class TalteVexPlugin extends JavaPlugin {
     private TaskScheduler scheduler;
     private PluginConfig config;
     private DataManager dataManager;
-    private volatile LeaderboardManager metricsCollector;
+    private volatile LeaderboardManager leaderboardManager;
     private PermissionHook permissionHook;
     private PermissionHookRegistry permissionHookManager;
     private DiscordSrvHook sessionTracker;
@@ -148,18 +148,18 @@ public class TalteVexPlugin extends JavaPlugin {
         // Listeners are attached before loadAll so updates raised while loading are not lost.
         dataManager.setUpdateListener(this::pushInventoryUpdate);
         dataManager.setVisibilityListener(() -> {
-            // metricsCollector is volatile and null when leaderboards are off or not yet built, so
+            // leaderboardManager is volatile and null when leaderboards are off or not yet built, so
             // it is read once and checked.
-            LeaderboardManager metrics = metricsCollector;
-            if (metrics != null) {
-                metrics.invalidate();
+            LeaderboardManager leaderboards = leaderboardManager;
+            if (leaderboards != null) {
+                leaderboards.invalidate();
             }
         });
         dataManager.setRemoteDisableListener(this::notifyWeb);
         dataManager.loadAll();
         // Built after loadAll because the data source captures the dataManager reference at
         // creation time.
-        initMetricsCollector();
+        initLeaderboardManager();
 
         backupManager = new TransactionLog(this);
         priceHistory = new PriceHistory(this);
@@ -324,7 +324,7 @@ public class TalteVexPlugin extends JavaPlugin {
         int newWebPort = config.getWebPort();
 
         refreshPermissionHook();
-        initMetricsCollector();
+        initLeaderboardManager();
         if (statusReporter != null) {
             statusReporter.reloadEconomy();
         }
@@ -340,8 +340,8 @@ public class TalteVexPlugin extends JavaPlugin {
                     dataManager.applyStatusMode(player);
                 });
             }
-            if (metricsCollector != null) {
-                metricsCollector.invalidate();
+            if (leaderboardManager != null) {
+                leaderboardManager.invalidate();
             }
         }
 
@@ -443,24 +443,24 @@ public class TalteVexPlugin extends JavaPlugin {
         return config;
     }
 
-    public LeaderboardManager getMetricsCollector() {
-        return metricsCollector;
+    public LeaderboardManager getLeaderboardManager() {
+        return leaderboardManager;
     }
 
     /**
-     * When leaderboards are disabled the collector is set to null, so getMetricsCollector callers
+     * When leaderboards are disabled the manager is set to null, so getLeaderboardManager callers
      * must handle null.
      */
-    private void initMetricsCollector() {
+    private void initLeaderboardManager() {
         if (!config.isLeaderboardsEnabled()) {
-            metricsCollector = null;
+            leaderboardManager = null;
             return;
         }
 
         // The source reads through these captured references, not through later field changes.
         DataManager dataManager = this.dataManager;
         PluginConfig settings = this.config;
-        metricsCollector = new LeaderboardManager(new LeaderboardManager.DataSource() {
+        leaderboardManager = new LeaderboardManager(new LeaderboardManager.DataSource() {
             @Override
             public Iterable<InventoryData> players() {
                 return dataManager.getAllEnabledPlayers();

@@ -137,8 +137,8 @@ class IntegrationPluginsTest {
             assertEquals(42, data.get("mcmmoPowerLevel").asInt());
             assertEquals(12, data.get("mcmmoSkills").get("MINING").asInt());
             assertEquals(0, data.get("mcmmoSkills").get("AXES").asInt());
-            plugin().getMetricsCollector().invalidate();
-            TestServer.await("mcmmo board", () -> plugin().getMetricsCollector().getBoardById("mcmmo").entries().stream()
+            plugin().getLeaderboardManager().invalidate();
+            TestServer.await("mcmmo board", () -> plugin().getLeaderboardManager().getBoardById("mcmmo").entries().stream()
                     .map(e -> e.name() + " " + e.value()).toList().equals(List.of("Alex 42")));
         }
     }

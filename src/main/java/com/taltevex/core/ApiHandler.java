@@ -311,7 +311,7 @@ public class ApiHandler {
             hook.isAvailable() ? new Branding() : null, theme,
             new ModulesConfig(settings.isMapsEnabled(),
                 settings.isStoreEnabled() && this.plugin.getStoreManager() != null && this.plugin.getStoreManager().isTradingAvailable(),
-                settings.isTicketsEnabled(), settings.isRanksEnabled(), settings.isSkillsEnabled(), this.plugin.getMetricsCollector() != null),
+                settings.isTicketsEnabled(), settings.isRanksEnabled(), settings.isSkillsEnabled(), this.plugin.getLeaderboardManager() != null),
             settings.getWebUiToggles(), buildStatistics()
         ));
     }
@@ -329,7 +329,7 @@ public class ApiHandler {
      * Returns the leaderboards snapshot, or 404 when leaderboards are disabled on the server.
      */
     public void getLeaderboards(Context ctx) {
-        var collector = this.plugin.getMetricsCollector();
+        var collector = this.plugin.getLeaderboardManager();
 
         if (collector == null) {
             ctx.status(404).json(new WebServer.ErrorResponse("Leaderboards are disabled"));

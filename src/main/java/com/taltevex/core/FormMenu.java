@@ -89,7 +89,7 @@ public final class FormMenu {
             handlers.add(() -> openLinkForm(player));
         }
 
-        if (plugin.getMetricsCollector() != null) {
+        if (plugin.getLeaderboardManager() != null) {
             form.button(msg("form-leaderboards"));
             handlers.add(() -> openLeaderboardMenu(player));
         }
@@ -159,7 +159,7 @@ public final class FormMenu {
     // -- Leaderboards ------------------------------------------------------
 
     private void openLeaderboardMenu(Player player) {
-        LeaderboardManager leaderboards = plugin.getMetricsCollector();
+        LeaderboardManager leaderboards = plugin.getLeaderboardManager();
         if (leaderboards == null) {
             return; // leaderboards are disabled
         }
@@ -181,7 +181,7 @@ public final class FormMenu {
     }
 
     private void openBoard(Player player, String id) {
-        LeaderboardManager leaderboards = plugin.getMetricsCollector();
+        LeaderboardManager leaderboards = plugin.getLeaderboardManager();
         LeaderboardManager.Leaderboard board = leaderboards != null ? leaderboards.getBoardById(id) : null;
         if (board == null) {
             return; // the board is no longer available
@@ -212,7 +212,7 @@ public final class FormMenu {
 
     /** A server-registered board is titled with its label, a built-in is humanised from its id. */
     private String boardTitle(String id) {
-        LeaderboardManager leaderboards = plugin.getMetricsCollector();
+        LeaderboardManager leaderboards = plugin.getLeaderboardManager();
         LeaderboardManager.Leaderboard board = leaderboards != null ? leaderboards.getBoardById(id) : null;
         if (board != null && board.label() != null) {
             return board.label();

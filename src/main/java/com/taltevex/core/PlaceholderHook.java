@@ -95,7 +95,7 @@ public class PlaceholderHook extends PlaceholderExpansion {
             return null;
         }
 
-        LeaderboardManager leaderboards = plugin.getMetricsCollector();
+        LeaderboardManager leaderboards = plugin.getLeaderboardManager();
         if (leaderboards == null) {
             return "";
         }

@@ -93,17 +93,17 @@ public class TalteVexApiImpl implements TalteVexApi, Listener {
 
     @Override
     public List<String> getLeaderboardIds() {
-        LeaderboardManager mc = plugin.getMetricsCollector();
-        if (mc == null) return List.of();
-        // Immutable copy so callers cannot change the collector's board map.
-        return List.copyOf(mc.getBoards().keySet());
+        LeaderboardManager leaderboards = plugin.getLeaderboardManager();
+        if (leaderboards == null) return List.of();
+        // Immutable copy so callers cannot change the manager's board map.
+        return List.copyOf(leaderboards.getBoards().keySet());
     }
 
     @Override
     public List<com.taltevex.api.LeaderboardEntry> getLeaderboard(String id) {
-        LeaderboardManager mc = plugin.getMetricsCollector();
-        // An unknown id and an absent collector both give an empty list.
-        LeaderboardManager.Leaderboard leaderboard = mc != null ? mc.getBoardById(id) : null;
+        LeaderboardManager leaderboards = plugin.getLeaderboardManager();
+        // An unknown id and an absent leaderboard manager both give an empty list.
+        LeaderboardManager.Leaderboard leaderboard = leaderboards != null ? leaderboards.getBoardById(id) : null;
         if (leaderboard == null) return List.of();
         List<com.taltevex.api.LeaderboardEntry> entries = new ArrayList<>(leaderboard.entries().size());
         for (LeaderboardManager.LeaderboardEntryData entry : leaderboard.entries()) {
@@ -162,8 +162,8 @@ public class TalteVexApiImpl implements TalteVexApi, Listener {
     }
 
     private void refreshLeaderboard() {
-        LeaderboardManager mc = plugin.getMetricsCollector();
-        if (mc != null) mc.invalidate();
+        LeaderboardManager leaderboards = plugin.getLeaderboardManager();
+        if (leaderboards != null) leaderboards.invalidate();
     }
 
     @EventHandler
