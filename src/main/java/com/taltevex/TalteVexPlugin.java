@@ -79,11 +79,11 @@ public class TalteVexPlugin extends JavaPlugin {
     private volatile LeaderboardManager leaderboardManager;
     private PermissionHook permissionHook;
     private PermissionHookRegistry permissionHookManager;
-    private DiscordSrvHook sessionTracker;
-    private SkinsRestorerHook itemRegistry;
-    private DynmapHook serverRegistry;
+    private DiscordSrvHook discordSrvHook;
+    private SkinsRestorerHook skinsRestorerHook;
+    private DynmapHook dynmapHook;
     private McMmoHook skillsIntegration;
-    private volatile BedrockPlayerResolver eventForwarder;
+    private volatile BedrockPlayerResolver bedrockPlayerResolver;
     private ApiKeyStore inventoryLoader;
     private PassiveHook taskManager;
     private DiscordWebhookNotifier webFilter;
@@ -128,10 +128,10 @@ public class TalteVexPlugin extends JavaPlugin {
             new PlaceholderHook(this).register();
         }
 
-        sessionTracker = new DiscordSrvHook(this);
-        itemRegistry = new SkinsRestorerHook(this);
-        eventForwarder = new BedrockPlayerResolver(this);
-        serverRegistry = new DynmapHook();
+        discordSrvHook = new DiscordSrvHook(this);
+        skinsRestorerHook = new SkinsRestorerHook(this);
+        bedrockPlayerResolver = new BedrockPlayerResolver(this);
+        dynmapHook = new DynmapHook();
 
         setupIntegrations();
 
@@ -504,12 +504,12 @@ public class TalteVexPlugin extends JavaPlugin {
         return permissionHook;
     }
 
-    public SkinsRestorerHook getItemRegistry() {
-        return itemRegistry;
+    public SkinsRestorerHook getSkinsRestorerHook() {
+        return skinsRestorerHook;
     }
 
-    public DiscordSrvHook getSessionTracker() {
-        return sessionTracker;
+    public DiscordSrvHook getDiscordSrvHook() {
+        return discordSrvHook;
     }
 
     public ApiKeyStore getInventoryLoader() {
@@ -520,12 +520,12 @@ public class TalteVexPlugin extends JavaPlugin {
         return storeManager;
     }
 
-    public DynmapHook getServerRegistry() {
-        return serverRegistry;
+    public DynmapHook getDynmapHook() {
+        return dynmapHook;
     }
 
-    public BedrockPlayerResolver getEventForwarder() {
-        return eventForwarder;
+    public BedrockPlayerResolver getBedrockPlayerResolver() {
+        return bedrockPlayerResolver;
     }
 
     public McMmoHook getSkillsIntegration() {

@@ -141,8 +141,8 @@ public class ApiHandler {
             return CompletableFuture.supplyAsync(() -> {
                 // UUID.fromString throws IllegalArgumentException for a stored uuid that is not in
                 // UUID form. That exception fails the whole future.
-                String discordId = plugin.getSessionTracker().getDiscordId(java.util.UUID.fromString(data.getPlayerUuid()));
-                String skinTexture = plugin.getItemRegistry().getSkinUrl(java.util.UUID.fromString(data.getPlayerUuid()));
+                String discordId = plugin.getDiscordSrvHook().getDiscordId(java.util.UUID.fromString(data.getPlayerUuid()));
+                String skinTexture = plugin.getSkinsRestorerHook().getSkinUrl(java.util.UUID.fromString(data.getPlayerUuid()));
                 return new String[] {discordId, skinTexture};
             }).thenCompose(result -> resolveSkinUrls(data, result)).thenCompose(result -> {
                 String discordId = result[0];
@@ -151,7 +151,7 @@ public class ApiHandler {
                 // An avatar is fetched only for players with a linked Discord id. Otherwise the
                 // avatar and Discord id are both null.
                 if (discordId != null) {
-                    return plugin.getSessionTracker().getAvatarUrl(java.util.UUID.fromString(data.getPlayerUuid()))
+                    return plugin.getDiscordSrvHook().getAvatarUrl(java.util.UUID.fromString(data.getPlayerUuid()))
                         .thenApply(avatarUrl -> new PlayerSummary(
                             data.getPlayerName(),
                             data.getPlayerUuid(),
@@ -181,7 +181,7 @@ public class ApiHandler {
      * known; passes the input through unchanged for Java players or when no source is available.
      */
     private java.util.concurrent.CompletableFuture<String[]> resolveSkinUrls(InventoryData data, String[] result) {
-        var geyser = this.plugin.getEventForwarder();
+        var geyser = this.plugin.getBedrockPlayerResolver();
 
         // Pass the input through when a skin URL is already known, when the player is a Java
         // player, or when no forwarder is available. Only Bedrock players without a skin reach the

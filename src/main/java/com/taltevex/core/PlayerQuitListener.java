@@ -24,8 +24,8 @@ public class PlayerQuitListener implements Listener {
     public void onPlayerQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
         plugin.getDataManager().onPlayerQuit(player);
-        if (plugin.getEventForwarder() != null) {
-            plugin.getEventForwarder().clearCache(player.getUniqueId());
+        if (plugin.getBedrockPlayerResolver() != null) {
+            plugin.getBedrockPlayerResolver().clearCache(player.getUniqueId());
         }
     }
 }

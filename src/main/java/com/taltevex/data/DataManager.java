@@ -664,7 +664,7 @@ public class DataManager {
         s.customStatistics = collectCustomStatistics(player);
 
         // Bedrock players: flag + skin texture
-        BedrockPlayerResolver br = plugin.getEventForwarder();
+        BedrockPlayerResolver br = plugin.getBedrockPlayerResolver();
         if (br != null && br.isBedrockPlayer(s.uuid)) {
             s.bedrock = true;
             s.skinTexture = br.getSkinId(player);
@@ -811,8 +811,8 @@ public class DataManager {
     }
 
     private String getDynmapUrl(Player player) {
-        if (plugin.getServerRegistry() != null && plugin.getServerRegistry().isHooked()) {
-            return plugin.getServerRegistry().buildMapLink(player, plugin.getSettings().getBaseUrl());
+        if (plugin.getDynmapHook() != null && plugin.getDynmapHook().isHooked()) {
+            return plugin.getDynmapHook().buildMapLink(player, plugin.getSettings().getBaseUrl());
         }
         return null;
     }
