@@ -84,9 +84,9 @@ public class TalteVexPlugin extends JavaPlugin {
     private DynmapHook dynmapHook;
     private McMmoHook skillsIntegration;
     private volatile BedrockPlayerResolver bedrockPlayerResolver;
-    private ApiKeyStore inventoryLoader;
+    private ApiKeyStore apiKeyStore;
     private PassiveHook taskManager;
-    private DiscordWebhookNotifier webFilter;
+    private DiscordWebhookNotifier discordWebhookNotifier;
 
     private StoreManager storeManager;
     private EconomyManager statusReporter;
@@ -97,9 +97,9 @@ public class TalteVexPlugin extends JavaPlugin {
     private PaymentManager restCatalog;
     private TicketManager templateRenderer;
     private RankManager playerDataAdapter;
-    private AdminAuthService exportSettings;
-    private TwoFactorAuth sendQueue;
-    private WebhookNotifier rateLimiter;
+    private AdminAuthService adminAuthService;
+    private TwoFactorAuth twoFactorAuth;
+    private WebhookNotifier webhookNotifier;
     private volatile WebServer webServer;
     private ModuleManager taskRunner;
     private final List<RouteRegistrar> routeRegistrars = new CopyOnWriteArrayList<>();
@@ -119,8 +119,8 @@ public class TalteVexPlugin extends JavaPlugin {
 
         config = new PluginConfig(this);
 
-        inventoryLoader = new ApiKeyStore(this);
-        webFilter = new DiscordWebhookNotifier(this);
+        apiKeyStore = new ApiKeyStore(this);
+        discordWebhookNotifier = new DiscordWebhookNotifier(this);
 
         initPermissionHooks();
 
@@ -313,9 +313,9 @@ public class TalteVexPlugin extends JavaPlugin {
         // Old port and maps flag are read before this call, as the config object is reloaded in
         // place.
         config.reload();
-        inventoryLoader.reload();
-        if (exportSettings != null) {
-            exportSettings.reloadCaptchaVerifier();
+        apiKeyStore.reload();
+        if (adminAuthService != null) {
+            adminAuthService.reloadCaptchaVerifier();
         }
         if (storeManager != null) {
             storeManager.reload();
@@ -512,8 +512,8 @@ public class TalteVexPlugin extends JavaPlugin {
         return discordSrvHook;
     }
 
-    public ApiKeyStore getInventoryLoader() {
-        return inventoryLoader;
+    public ApiKeyStore getApiKeyStore() {
+        return apiKeyStore;
     }
 
     public StoreManager getStoreManager() {
@@ -536,8 +536,8 @@ public class TalteVexPlugin extends JavaPlugin {
         return taskManager;
     }
 
-    public DiscordWebhookNotifier getWebFilter() {
-        return webFilter;
+    public DiscordWebhookNotifier getDiscordWebhookNotifier() {
+        return discordWebhookNotifier;
     }
 
     public void registerItemProvider(ItemProvider provider) {
@@ -619,20 +619,20 @@ public class TalteVexPlugin extends JavaPlugin {
         return playerCache;
     }
 
-    public AdminAuthService getExportSettings() {
-        return exportSettings;
+    public AdminAuthService getAdminAuthService() {
+        return adminAuthService;
     }
 
     public TransactionLog getBackupManager() {
         return backupManager;
     }
 
-    public TwoFactorAuth getSendQueue() {
-        return sendQueue;
+    public TwoFactorAuth getTwoFactorAuth() {
+        return twoFactorAuth;
     }
 
-    public WebhookNotifier getRateLimiter() {
-        return rateLimiter;
+    public WebhookNotifier getWebhookNotifier() {
+        return webhookNotifier;
     }
 
     public PriceHistory getSessionManager() {
@@ -663,16 +663,16 @@ public class TalteVexPlugin extends JavaPlugin {
         playerCache = playerCacheValue;
     }
 
-    public void setExportSettings(AdminAuthService exportSettingsValue) {
-        exportSettings = exportSettingsValue;
+    public void setAdminAuthService(AdminAuthService adminAuthServiceValue) {
+        adminAuthService = adminAuthServiceValue;
     }
 
-    public void setSendQueue(TwoFactorAuth sendQueueValue) {
-        sendQueue = sendQueueValue;
+    public void setTwoFactorAuth(TwoFactorAuth twoFactorAuthValue) {
+        twoFactorAuth = twoFactorAuthValue;
     }
 
-    public void setRateLimiter(WebhookNotifier rateLimiterValue) {
-        rateLimiter = rateLimiterValue;
+    public void setWebhookNotifier(WebhookNotifier webhookNotifierValue) {
+        webhookNotifier = webhookNotifierValue;
     }
 
     public void setTemplateRenderer(TicketManager templateRendererValue) {

@@ -139,7 +139,7 @@ class AdminDashboardTest {
 
             String token = token(test, "User-Agent", "A");
             assertTrue(authenticated(test, token, "A"));
-            plugin().getExportSettings().validateSession(token, "127.0.0.1", "A").lastSeen -= 61 * 60 * 1000L;
+            plugin().getAdminAuthService().validateSession(token, "127.0.0.1", "A").lastSeen -= 61 * 60 * 1000L;
             assertFalse(authenticated(test, token, "A"));
 
             // Another browser ends the session for both.
@@ -160,7 +160,7 @@ class AdminDashboardTest {
                 Thread.sleep(500);
             }
             long step = System.currentTimeMillis() / 1000 / 30;
-            TwoFactorAuth twoFactor = plugin().getSendQueue();
+            TwoFactorAuth twoFactor = plugin().getTwoFactorAuth();
             String fixed = "JBSWY3DPEHPK3PXP";
             plugin().getConfig().set("admin.security.2fa.secret", fixed);
             assertFalse(twoFactor.verifyCode(totp(fixed, step - 2)));
@@ -231,7 +231,7 @@ class AdminDashboardTest {
             assertEquals(401, test.get("/api/players", "X-API-Key", "winv_unknown").statusCode());
 
             // Behind the check: lookup, scopes, the file and revoke.
-            ApiKeyStore keys = plugin().getInventoryLoader();
+            ApiKeyStore keys = plugin().getApiKeyStore();
             keys.reload();
             ApiKeyStore.ApiKey key = keys.findKey(secret);
             assertEquals("reader", key.name());
@@ -246,16 +246,16 @@ class AdminDashboardTest {
     @Test
     void adminEnabledTurnsTheDashboardAndItsServicesOnAndOff(@TempDir File dir) throws Exception {
         try (TestServer test = start(dir, Map.of("admin.enabled", false))) {
-            assertNull(plugin().getExportSettings());
+            assertNull(plugin().getAdminAuthService());
             assertEquals(404, login(test, "pw").statusCode());
             assertEquals(302, test.get("/admin").statusCode());
             reload(test, "admin.enabled", true);
             TestServer.await("the dashboard", () -> status(test, "/admin") == 200);
-            assertTrue(plugin().getSendQueue() != null && plugin().getRateLimiter() != null);
+            assertTrue(plugin().getTwoFactorAuth() != null && plugin().getWebhookNotifier() != null);
             assertEquals(200, login(test, "pw").statusCode());
             reload(test, "admin.enabled", false);
             TestServer.await("no dashboard", () -> status(test, "/admin") == 302);
-            assertTrue(plugin().getExportSettings() == null && plugin().getSendQueue() == null && plugin().getRateLimiter() == null);
+            assertTrue(plugin().getAdminAuthService() == null && plugin().getTwoFactorAuth() == null && plugin().getWebhookNotifier() == null);
         }
     }
 

@@ -40,7 +40,7 @@ public class AdminApi {
 
     public AdminApi(TalteVexPlugin plugin, WebRequestGuard requestGuard) {
         this.plugin = plugin;
-        this.auth = plugin.getExportSettings();
+        this.auth = plugin.getAdminAuthService();
         this.requestGuard = requestGuard;
     }
 
@@ -379,7 +379,7 @@ public class AdminApi {
             auditLog(session, "Added item: " + body.material + " (" + (body.provider != null ? body.provider : VANILLA_PROVIDER) + ")");
 
             // Webhook notification for item added
-            plugin.getRateLimiter().notifyItemAdded(session.getDisplayName(), body.material, body.category, buyPrice, sellPrice);
+            plugin.getWebhookNotifier().notifyItemAdded(session.getDisplayName(), body.material, body.category, buyPrice, sellPrice);
 
             ctx.json(successBody("Item added"));
         } else {
@@ -466,7 +466,7 @@ public class AdminApi {
         // Price change detection
         if (result.oldItem.buyPrice != result.newItem.buyPrice
                 || result.oldItem.sellPrice != result.newItem.sellPrice) {
-            plugin.getRateLimiter().notifyPriceChanged(session.getDisplayName(), material,
+            plugin.getWebhookNotifier().notifyPriceChanged(session.getDisplayName(), material,
                     result.oldItem.buyPrice, result.newItem.buyPrice,
                     result.oldItem.sellPrice, result.newItem.sellPrice);
             if (plugin.getSessionManager() != null) {
@@ -640,7 +640,7 @@ public class AdminApi {
 
         if (success) {
             auditLog(session, "Removed item: " + material);
-            plugin.getRateLimiter().notifyItemRemoved(session.getDisplayName(), material);
+            plugin.getWebhookNotifier().notifyItemRemoved(session.getDisplayName(), material);
             ctx.json(successBody("Item removed"));
         } else {
             ctx.status(404).json(errorBody("Item not found"));
@@ -678,7 +678,7 @@ public class AdminApi {
 
         if (success) {
             auditLog(session, "Added category: " + body.id);
-            plugin.getRateLimiter().notifyCategoryAdded(session.getDisplayName(), body.name, body.id);
+            plugin.getWebhookNotifier().notifyCategoryAdded(session.getDisplayName(), body.name, body.id);
             ctx.json(successBody("Category added"));
         } else {
             ctx.status(400).json(errorBody("Category already exists"));
@@ -721,7 +721,7 @@ public class AdminApi {
 
         if (success) {
             auditLog(session, "Removed category: " + id);
-            plugin.getRateLimiter().notifyCategoryRemoved(session.getDisplayName(), id);
+            plugin.getWebhookNotifier().notifyCategoryRemoved(session.getDisplayName(), id);
             ctx.json(successBody("Category removed"));
         } else {
             ctx.status(404).json(errorBody("Category not found"));
@@ -785,11 +785,11 @@ public class AdminApi {
         settings.put("storeEnabled", store != null && store.isTradingAvailable());
 
         // 2FA status
-        settings.put("twoFactorEnabled", plugin.getSendQueue().isEnabled());
-        settings.put("twoFactorConfigured", plugin.getSendQueue().hasSecret());
+        settings.put("twoFactorEnabled", plugin.getTwoFactorAuth().isEnabled());
+        settings.put("twoFactorConfigured", plugin.getTwoFactorAuth().hasSecret());
 
         // Webhook status
-        settings.put("webhookEnabled", plugin.getRateLimiter().isEnabled());
+        settings.put("webhookEnabled", plugin.getWebhookNotifier().isEnabled());
         ctx.json(settings);
     }
 
@@ -802,11 +802,11 @@ public class AdminApi {
             return;
         // Setup is refused only when 2FA is both enabled and has a secret; either one alone still
         // allows a new setup.
-        if (plugin.getSendQueue().isEnabled() && plugin.getSendQueue().hasSecret()) {
+        if (plugin.getTwoFactorAuth().isEnabled() && plugin.getTwoFactorAuth().hasSecret()) {
             ctx.status(409).json(errorBody("2FA is already enabled. Disable it with your current code first."));
             return;
         }
-        TwoFactorAuth.TotpSetup setup = plugin.getSendQueue().beginSetup(session.token);
+        TwoFactorAuth.TotpSetup setup = plugin.getTwoFactorAuth().beginSetup(session.token);
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("secret", setup.secret);
         body.put("otpauthUrl", setup.otpauthUrl);
@@ -837,8 +837,8 @@ public class AdminApi {
             ctx.status(400).json(errorBody("6-digit code required"));
             return;
         }
-        if (plugin.getSendQueue().confirmSetup(session.token, body.code)) {
-            plugin.getRateLimiter().notifyTwoFactorChanged(session.getDisplayName(), true);
+        if (plugin.getTwoFactorAuth().confirmSetup(session.token, body.code)) {
+            plugin.getWebhookNotifier().notifyTwoFactorChanged(session.getDisplayName(), true);
             auditLog(session, "Enabled 2FA");
             ctx.json(successBody("2FA enabled successfully"));
         } else {
@@ -855,9 +855,9 @@ public class AdminApi {
             return;
         TotpRequest body = ctx.bodyAsClass(TotpRequest.class);
         // No length check here; the code is passed to verifyCode as sent, including null.
-        if (body != null && plugin.getSendQueue().verifyCode(body.code)) {
-            plugin.getSendQueue().disable();
-            plugin.getRateLimiter().notifyTwoFactorChanged(session.getDisplayName(), false);
+        if (body != null && plugin.getTwoFactorAuth().verifyCode(body.code)) {
+            plugin.getTwoFactorAuth().disable();
+            plugin.getWebhookNotifier().notifyTwoFactorChanged(session.getDisplayName(), false);
             auditLog(session, "Disabled 2FA");
             ctx.json(successBody("2FA disabled"));
         } else {

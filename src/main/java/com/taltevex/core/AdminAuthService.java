@@ -117,7 +117,7 @@ public class AdminAuthService {
             String fingerprint = isFingerprintEnabled() ? fingerprint(ip, userAgent) : null;
 
             // Check if 2FA is enabled
-            TwoFactorAuth twoFactor = plugin.getSendQueue();
+            TwoFactorAuth twoFactor = plugin.getTwoFactorAuth();
             // No session exists yet and the IP is not trusted until the code is verified. Only the
             // temporary token is returned.
             if (twoFactor != null && twoFactor.isEnabled() && twoFactor.hasSecret()) {
@@ -129,14 +129,14 @@ public class AdminAuthService {
 
             recordTrustedIp(ip);
             String token = createSession("password", null, fingerprint);
-            plugin.getRateLimiter().notifyLogin(DEFAULT_ADMIN_NAME, "Password", ip);
+            plugin.getWebhookNotifier().notifyLogin(DEFAULT_ADMIN_NAME, "Password", ip);
             return LoginResult.success(token, DEFAULT_ADMIN_NAME);
         }
 
         // Failed login (global counter)
         failedLoginLimiter.tryAcquire("failed", FAILED_LOGIN_WINDOW_SECONDS);
         logSecurity("Failed login attempt from IP: " + ip);
-        plugin.getRateLimiter().notifySecurity("Failed Login", "Failed login attempt from IP: " + ip, ip);
+        plugin.getWebhookNotifier().notifySecurity("Failed Login", "Failed login attempt from IP: " + ip, ip);
         return LoginResult.failure("Invalid password.");
     }
 
@@ -162,7 +162,7 @@ public class AdminAuthService {
         // rejected and the pending login is dropped, even if its code is right.
         if (pending.failedAttempts.incrementAndGet() > MAX_2FA_ATTEMPTS) {
             pending2fa.remove(tempToken);
-            plugin.getRateLimiter().notifySecurity("2FA brute force", "Too many invalid 2FA codes from IP: " + ip, ip);
+            plugin.getWebhookNotifier().notifySecurity("2FA brute force", "Too many invalid 2FA codes from IP: " + ip, ip);
             return LoginResult.failure("Too many invalid codes. Please login again.");
         }
 
@@ -172,7 +172,7 @@ public class AdminAuthService {
             return LoginResult.failure("Too many failed attempts. Try again in " + lockoutMinutesLeft(ip) + " minutes.");
         }
 
-        TwoFactorAuth twoFactor = plugin.getSendQueue();
+        TwoFactorAuth twoFactor = plugin.getTwoFactorAuth();
         if (twoFactor == null || !twoFactor.verifyCode(code)) {
             logSecurity("Failed 2FA attempt from IP: " + ip);
             failedLoginLimiter.tryAcquire("failed", FAILED_LOGIN_WINDOW_SECONDS);
@@ -193,7 +193,7 @@ public class AdminAuthService {
                 : (isFingerprintEnabled() ? fingerprint(ip, userAgent) : null);
         String sessionToken = createSession(pending.method + "+2fa", pending.uuid, fingerprint);
         String username = pending.uuid != null ? getPlayerName(pending.uuid) : DEFAULT_ADMIN_NAME;
-        plugin.getRateLimiter().notifyLogin(username, pending.method + "+2FA", ip);
+        plugin.getWebhookNotifier().notifyLogin(username, pending.method + "+2FA", ip);
         logSecurity("Successful 2FA login from IP: " + ip);
         return LoginResult.success(sessionToken, username);
     }
@@ -505,7 +505,7 @@ public class AdminAuthService {
         String fingerprint = isFingerprintEnabled() ? fingerprint(webIp, webUserAgent) : null;
 
         // A Minecraft link is subject to the same 2FA check as password logins unless disabled in config
-        TwoFactorAuth twoFactor = plugin.getSendQueue();
+        TwoFactorAuth twoFactor = plugin.getTwoFactorAuth();
         boolean twoFactorEnabled = twoFactor != null && twoFactor.isEnabled() && twoFactor.hasSecret()
                 && plugin.getConfig().getBoolean("admin.security.2fa.minecraft-login", true);
         if (twoFactorEnabled) {
@@ -518,7 +518,7 @@ public class AdminAuthService {
 
         recordTrustedIp(webIp);
         String sessionToken = createSession("minecraft", link.uuid, fingerprint);
-        plugin.getRateLimiter().notifyLogin(link.playerName, "Minecraft Link", webIp);
+        plugin.getWebhookNotifier().notifyLogin(link.playerName, "Minecraft Link", webIp);
         return LoginResult.success(sessionToken, link.playerName);
     }
 

@@ -23,24 +23,24 @@ public class AdminModule implements Module {
     @Override
     public void enable() {
         // The notifier and 2FA come first: the auth service reaches both through the plugin.
-        plugin.setRateLimiter(new WebhookNotifier(plugin));
-        plugin.setSendQueue(new TwoFactorAuth(plugin));
-        plugin.setExportSettings(new AdminAuthService(plugin));
+        plugin.setWebhookNotifier(new WebhookNotifier(plugin));
+        plugin.setTwoFactorAuth(new TwoFactorAuth(plugin));
+        plugin.setAdminAuthService(new AdminAuthService(plugin));
     }
 
     @Override
     public void disable() {
-        AdminAuthService auth = plugin.getExportSettings();
+        AdminAuthService auth = plugin.getAdminAuthService();
         if (auth != null) {
             auth.shutdown();
         }
-        plugin.setExportSettings(null);
+        plugin.setAdminAuthService(null);
 
-        TwoFactorAuth twoFactor = plugin.getSendQueue();
+        TwoFactorAuth twoFactor = plugin.getTwoFactorAuth();
         if (twoFactor != null) {
             twoFactor.stop();
         }
-        plugin.setSendQueue(null);
-        plugin.setRateLimiter(null);
+        plugin.setTwoFactorAuth(null);
+        plugin.setWebhookNotifier(null);
     }
 }

@@ -98,7 +98,7 @@ public class InventoryWebSocket implements Consumer<WsConfig> {
      * absent, and that source is remembered for isLiveAllowed.
      */
     private boolean authenticate(WsConnectContext ctx) {
-        ApiKeyStore apiKeys = plugin.getInventoryLoader();
+        ApiKeyStore apiKeys = plugin.getApiKeyStore();
         if (apiKeys == null) {
             return false;
         }
@@ -408,7 +408,7 @@ public class InventoryWebSocket implements Consumer<WsConfig> {
         // valid.
         if (wildcardSessions.isEmpty()) return List.of();
 
-        ApiKeyStore apiKeys = plugin.getInventoryLoader();
+        ApiKeyStore apiKeys = plugin.getApiKeyStore();
         // Losing the premium license closes every wildcard session at the next broadcast, as does
         // a missing key store.
         boolean liveAllowed = plugin.getTaskManager().isPremium();

@@ -122,7 +122,7 @@ public class TicketManager {
         // Logging, recording and the event run after the lock is released, so listeners never run
         // while it is held.
         plugin.getLogger().info("New ticket created: " + ticket.getId() + " by " + playerName);
-        plugin.getWebFilter().notifyTicketCreated(playerName, computeTicketNumber(ticket.getId()), subject);
+        plugin.getDiscordWebhookNotifier().notifyTicketCreated(playerName, computeTicketNumber(ticket.getId()), subject);
         fireEvent(new TicketCreatedEvent(ticket.getId(), playerUuid, playerName, subject, category));
         return ticket;
     }
@@ -207,7 +207,7 @@ public class TicketManager {
             saveTickets();
         }
 
-        plugin.getWebFilter().notifyTicketReply(author, computeTicketNumber(ticketId), isStaff);
+        plugin.getDiscordWebhookNotifier().notifyTicketReply(author, computeTicketNumber(ticketId), isStaff);
         fireEvent(new TicketReplyEvent(ticketId, ticket.getPlayerUuid(), ticket.getPlayerName(),
                 author, authorUuid, content, isStaff));
         // The status-change event always follows the reply event.
@@ -236,7 +236,7 @@ public class TicketManager {
 
         // Recorded on every call with RESOLVED, including when the ticket was already resolved.
         if (status == Ticket.TicketStatus.RESOLVED) {
-            plugin.getWebFilter().notifyTicketResolved(ticket.getPlayerName(), computeTicketNumber(ticketId));
+            plugin.getDiscordWebhookNotifier().notifyTicketResolved(ticket.getPlayerName(), computeTicketNumber(ticketId));
         }
         if (prevStatus != status) {
             fireEvent(new TicketStatusChangeEvent(ticketId, ticket.getPlayerUuid(), ticket.getPlayerName(),

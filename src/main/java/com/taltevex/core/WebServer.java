@@ -336,7 +336,7 @@ public class WebServer {
                 : null);
         String presentedKey = apiKey != null ? apiKey : bearerToken;
 
-        var apiKeyStore = plugin.getInventoryLoader();
+        var apiKeyStore = plugin.getApiKeyStore();
 
         if (apiKeyStore != null) {
             // A key is looked up only when the store has keys, the explicit X-API-Key header was

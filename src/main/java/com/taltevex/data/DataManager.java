@@ -327,8 +327,8 @@ public class DataManager {
         queuePlayerSnapshot(player, null, isNetworkMode());
         saveEnabledEntryAsync(entry);
 
-        // Web filter: register a newly enabled player
-        if (newPlayer && plugin.getWebFilter() != null) plugin.getWebFilter().notifyPlayerEnabled(player);
+        // Discord webhook: announce a newly enabled player
+        if (newPlayer && plugin.getDiscordWebhookNotifier() != null) plugin.getDiscordWebhookNotifier().notifyPlayerEnabled(player);
 
         InventoryData.EnabledFeatures newFeatures = toFeatures(entry);
         TalteVexStatusChangeEvent.ChangeType changeType = computeChangeType(newPlayer, oldFeatures, newFeatures);
@@ -462,8 +462,8 @@ public class DataManager {
             }
         });
 
-        // Web filter: unregister the disabled player
-        if (notify && plugin.getWebFilter() != null) plugin.getWebFilter().notifyPlayerDisabled(player);
+        // Discord webhook: announce the disabled player
+        if (notify && plugin.getDiscordWebhookNotifier() != null) plugin.getDiscordWebhookNotifier().notifyPlayerDisabled(player);
 
         // existing is non-null past the early return, so the old flags are always present. The new
         // features are null for DISABLED.
