@@ -89,12 +89,12 @@ public class TalteVexPlugin extends JavaPlugin {
     private DiscordWebhookNotifier discordWebhookNotifier;
 
     private StoreManager storeManager;
-    private EconomyManager statusReporter;
-    private LinkCodeManager playerCache;
-    private TransactionLog backupManager;
+    private EconomyManager economyManager;
+    private LinkCodeManager linkCodeManager;
+    private TransactionLog transactionLog;
     private PriceHistory priceHistory;
     private MapHook mapIntegration;
-    private PaymentManager restCatalog;
+    private PaymentManager paymentManager;
     private TicketManager templateRenderer;
     private RankManager playerDataAdapter;
     private AdminAuthService adminAuthService;
@@ -135,8 +135,8 @@ public class TalteVexPlugin extends JavaPlugin {
 
         setupIntegrations();
 
-        statusReporter = new EconomyManager(this);
-        restCatalog = new PaymentManager(this);
+        economyManager = new EconomyManager(this);
+        paymentManager = new PaymentManager(this);
 
         registerItemProviders();
 
@@ -161,7 +161,7 @@ public class TalteVexPlugin extends JavaPlugin {
         // creation time.
         initLeaderboardManager();
 
-        backupManager = new TransactionLog(this);
+        transactionLog = new TransactionLog(this);
         priceHistory = new PriceHistory(this);
         taskManager = new PassiveHook(this);
         scheduler.runAsync(() -> taskManager.load());
@@ -253,8 +253,8 @@ public class TalteVexPlugin extends JavaPlugin {
             taskRunner.disableAll();
         }
 
-        if (restCatalog != null) {
-            restCatalog.shutdown();
+        if (paymentManager != null) {
+            paymentManager.shutdown();
         }
 
         // Periodic tasks are stopped before the final save so an autosave cannot run alongside it.
@@ -279,8 +279,8 @@ public class TalteVexPlugin extends JavaPlugin {
             // tasks are cancelled last.
             dataManager.saveAll();
 
-            if (getBackupManager() != null) {
-                getBackupManager().close();
+            if (getTransactionLog() != null) {
+                getTransactionLog().close();
             }
             dataManager.shutdown();
         }
@@ -320,13 +320,13 @@ public class TalteVexPlugin extends JavaPlugin {
         if (storeManager != null) {
             storeManager.reload();
         }
-        restCatalog.loadConfig();
+        paymentManager.loadConfig();
         int newWebPort = config.getWebPort();
 
         refreshPermissionHook();
         initLeaderboardManager();
-        if (statusReporter != null) {
-            statusReporter.reloadEconomy();
+        if (economyManager != null) {
+            economyManager.reloadEconomy();
         }
 
         if (!visibilityKey.equals(config.getVisibilityMode() + "/" + config.isOpsVisible())) {
@@ -611,20 +611,20 @@ public class TalteVexPlugin extends JavaPlugin {
         return itemProviders.get(name != null ? name : "VANILLA");
     }
 
-    public EconomyManager getStatusReporter() {
-        return statusReporter;
+    public EconomyManager getEconomyManager() {
+        return economyManager;
     }
 
-    public LinkCodeManager getPlayerCache() {
-        return playerCache;
+    public LinkCodeManager getLinkCodeManager() {
+        return linkCodeManager;
     }
 
     public AdminAuthService getAdminAuthService() {
         return adminAuthService;
     }
 
-    public TransactionLog getBackupManager() {
-        return backupManager;
+    public TransactionLog getTransactionLog() {
+        return transactionLog;
     }
 
     public TwoFactorAuth getTwoFactorAuth() {
@@ -635,7 +635,7 @@ public class TalteVexPlugin extends JavaPlugin {
         return webhookNotifier;
     }
 
-    public PriceHistory getSessionManager() {
+    public PriceHistory getPriceHistory() {
         return priceHistory;
     }
 
@@ -643,8 +643,8 @@ public class TalteVexPlugin extends JavaPlugin {
         return mapIntegration;
     }
 
-    public PaymentManager getRestCatalog() {
-        return restCatalog;
+    public PaymentManager getPaymentManager() {
+        return paymentManager;
     }
 
     public TicketManager getTemplateRenderer() {
@@ -659,8 +659,8 @@ public class TalteVexPlugin extends JavaPlugin {
         storeManager = storeManagerValue;
     }
 
-    public void setPlayerCache(LinkCodeManager playerCacheValue) {
-        playerCache = playerCacheValue;
+    public void setLinkCodeManager(LinkCodeManager linkCodeManagerValue) {
+        linkCodeManager = linkCodeManagerValue;
     }
 
     public void setAdminAuthService(AdminAuthService adminAuthServiceValue) {

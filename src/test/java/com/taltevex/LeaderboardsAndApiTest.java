@@ -392,7 +392,7 @@ class LeaderboardsAndApiTest {
             assertFalse(api.isVisible(test.server.getPlayerExact("Cara").getUniqueId()));
             assertEquals("http://localhost:" + test.port + "/?player=Alex", api.getProfileUrl("Alex").orElseThrow());
             assertTrue(body(test, "/api/player/Alex/inventory").contains("\"prefix\":\"[Gem]\""));
-            assertSame(gems, plugin.getStatusReporter().getActiveProvider());
+            assertSame(gems, plugin.getEconomyManager().getActiveProvider());
             assertEquals(2, plugin.getDataManager().migrateTo("memory"));
             assertTrue(migrated.containsAll(List.of("Alex", "Bob")), migrated.toString());
 

@@ -88,7 +88,7 @@ class PaymentsTest {
             test.console("join Alex");
             String[] auth = link(test);
             assertEquals(403, test.post("/api/payments/create", "{\"id\":\"DIAMOND\"}", auth).statusCode());
-            PaymentManager payments = plugin().getRestCatalog();
+            PaymentManager payments = plugin().getPaymentManager();
             assertThrows(PaymentException.class, () -> payments.createPayment(ALEX, "Alex", diamonds(1), PROVIDER_PAYPAL));
 
             List<String> events = listen();
@@ -118,7 +118,7 @@ class PaymentsTest {
             test.console("lp creategroup vip");
             test.console("join Alex");
             List<String> events = listen();
-            Payment payment = create(plugin().getRestCatalog().createRankCheckout("vip"), PROVIDER_CRYPTO);
+            Payment payment = create(plugin().getPaymentManager().createRankCheckout("vip"), PROVIDER_CRYPTO);
             assertEquals("RANK:vip 4.99", payment.itemMaterial + " " + payment.expectedAmount);
             assertEquals(nowPayments.baseUrl() + "/payment/?iid=" + payment.providerId, payment.redirectUrl);
 
@@ -128,10 +128,10 @@ class PaymentsTest {
             TestServer.await("the events", () -> events.size() == 2);
             assertTrue(events.containsAll(List.of("async " + payment.id + " Alex 1 RANK:vip 4.99 USD CRYPTO",
                     "async rank Alex vip 4.99 CRYPTO")), events.toString());
-            assertEquals("rank_purchase", plugin().getBackupManager().getRecent(1).get(0).type);
+            assertEquals("rank_purchase", plugin().getTransactionLog().getRecent(1).get(0).type);
             // NOWPayments repeats its IPN: answered OK, granted once.
             assertEquals("200 OK", nowPayments.finish(payment.providerId));
-            assertEquals(1, plugin().getBackupManager().getRecent(5).size());
+            assertEquals(1, plugin().getTransactionLog().getRecent(5).size());
         }
     }
 
@@ -139,7 +139,7 @@ class PaymentsTest {
     void reconcileCapturesPaidOrdersRetriesTransientFailuresAndDropsAbandonedOnes(@TempDir File dir) throws Exception {
         try (TestServer test = start(dir)) {
             test.console("join Alex");
-            PaymentManager payments = plugin().getRestCatalog();
+            PaymentManager payments = plugin().getPaymentManager();
             Payment paid = create(diamonds(1), PROVIDER_PAYPAL);
             Payment unpaid = create(diamonds(1), PROVIDER_PAYPAL);
             Payment recent = create(diamonds(1), PROVIDER_PAYPAL);
@@ -176,11 +176,11 @@ class PaymentsTest {
             paid = create(diamonds(2), PROVIDER_PAYPAL);
             pending = create(diamonds(1), PROVIDER_PAYPAL);
             paypal.approve(paid.providerId);
-            assertEquals(PaymentVerification.VERIFIED, plugin().getRestCatalog().handlePayPalReturn(paid.id, paid.providerId));
+            assertEquals(PaymentVerification.VERIFIED, plugin().getPaymentManager().handlePayPalReturn(paid.id, paid.providerId));
             assertEquals(1, queued(dir));
         }
         try (TestServer test = start(dir)) {
-            PaymentManager payments = plugin().getRestCatalog();
+            PaymentManager payments = plugin().getPaymentManager();
             assertTrue(payments.isCompleted(paid.id));
             assertNotNull(payments.getPayment(pending.id));
             test.console("join Alex");
@@ -193,7 +193,7 @@ class PaymentsTest {
     void mismatchedAmountsCurrenciesOrdersAndSignaturesAreRejected(@TempDir File dir) throws Exception {
         try (TestServer test = start(dir)) {
             test.console("join Alex");
-            PaymentManager payments = plugin().getRestCatalog();
+            PaymentManager payments = plugin().getPaymentManager();
             assertThrows(PaymentException.class, () -> payments.createItemCheckout("EMERALD", 1));
             assertEquals("Only 10 left in stock", assertThrows(PaymentException.class, () -> diamonds(12)).getMessage());
             assertThrows(PaymentException.class, () -> payments.createRankCheckout("free"));
@@ -252,7 +252,7 @@ class PaymentsTest {
     }
 
     private static CheckoutItem diamonds(int amount) {
-        return plugin().getRestCatalog().createItemCheckout("DIAMOND", amount);
+        return plugin().getPaymentManager().createItemCheckout("DIAMOND", amount);
     }
 
     /**
@@ -261,7 +261,7 @@ class PaymentsTest {
      */
     @SuppressWarnings("unchecked")
     private static Payment create(CheckoutItem checkout, String provider) throws Exception {
-        PaymentManager payments = plugin().getRestCatalog();
+        PaymentManager payments = plugin().getPaymentManager();
         BigDecimal price = field(checkout, "price");
         String description = field(checkout, "description");
         String callbackUrl = field(payments, "callbackUrl");

@@ -72,7 +72,7 @@ class RanksTest {
             assertEquals("Alex's parents: default, vip", parents(test, "Alex"));
             assertTrue(rank(test, token, "vip").get("owned").asBoolean());
             assertEquals(500.0, balance(test, token));
-            assertEquals("rank_purchase", plugin().getBackupManager().getRecent(1).get(0).type);
+            assertEquals("rank_purchase", plugin().getTransactionLog().getRecent(1).get(0).type);
             assertEquals(List.of("Alex vip 1000.0 INGAME"), events);
         }
         try (TestServer test = TestServer.start(dir, Map.of("ranks.enabled", false), "LuckPerms")) {

@@ -66,14 +66,14 @@ class SqlStorageTest {
                 // Inventory writes update the player's row, so they wait for the enabled list to hold it.
                 TestServer.await("row", () -> db.count("SELECT COUNT(*) FROM taltevex_players") == 1);
                 test.console("give Alex DIAMOND 5");
-                plugin().getBackupManager().recordTransaction("Alex", alex, "buy", "DIAMOND", 5, 50.0, true, "ok");
+                plugin().getTransactionLog().recordTransaction("Alex", alex, "buy", "DIAMOND", 5, 50.0, true, "ok");
                 test.console("quit Alex");
                 TestServer.await("saved", () -> db.count("SELECT COUNT(*) FROM taltevex_players WHERE inventory_data LIKE ?", "%DIAMOND%") == 1
                         && db.count("SELECT COUNT(*) FROM taltevex_transactions") == 1);
             }
             try (TestServer test = TestServer.start(dir, db.settings())) {
                 assertTrue(body(test, "/api/player/Alex/inventory").contains("\"material\":\"DIAMOND\",\"amount\":5"));
-                var recent = plugin().getBackupManager().getRecent(10);
+                var recent = plugin().getTransactionLog().getRecent(10);
                 assertEquals(1, recent.size());
                 assertEquals(alex, recent.get(0).playerUuid);
                 assertEquals(1, plugin().getDataManager().getStorage().loadPlayerTransactions(alex, 10).size());
@@ -132,7 +132,7 @@ class SqlStorageTest {
                     test.console("give " + name + " DIAMOND 2");
                     test.console("quit " + name);
                 }
-                plugin().getBackupManager().recordTransaction("Alex", StandInPlayer.offlineUuid("Alex"), "sell", "DIAMOND", 1, 4.0, true, "ok");
+                plugin().getTransactionLog().recordTransaction("Alex", StandInPlayer.offlineUuid("Alex"), "sell", "DIAMOND", 1, 4.0, true, "ok");
                 Storage json = plugin().getDataManager().getStorage();
                 TestServer.await("JSON saved", () -> json.loadTransactions(10).size() == 1
                         && json.loadInventoryData(List.of(StandInPlayer.offlineUuid("Alex"), StandInPlayer.offlineUuid("Steve"))).size() == 2);

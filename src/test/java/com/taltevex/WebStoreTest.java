@@ -79,7 +79,7 @@ class WebStoreTest {
             assertEquals(19, stock(test, "IRON_INGOT"));
 
             // The transaction log: memory, logs/store-transactions.log and storage.
-            assertEquals(List.of("sell", "buy"), plugin().getBackupManager().getRecent(5).stream().map(t -> t.type).toList());
+            assertEquals(List.of("sell", "buy"), plugin().getTransactionLog().getRecent(5).stream().map(t -> t.type).toList());
             List<String> lines = Files.readAllLines(new File(dir, "plugins/TalteVex/logs/store-transactions.log").toPath());
             assertTrue(lines.get(0).contains("OK Alex buy 3xIRON_INGOT $30.00"), lines.get(0));
             File stored = new File(dir, "plugins/TalteVex/transactions.json");
@@ -115,7 +115,7 @@ class WebStoreTest {
             JsonNode old = json(test.post("/api/store/link", ""));
             Field field = LinkCodeManager.class.getDeclaredField("pendingCodes");
             field.setAccessible(true);
-            Object pending = ((Map<?, ?>) field.get(plugin().getPlayerCache())).get(old.get("code").asText());
+            Object pending = ((Map<?, ?>) field.get(plugin().getLinkCodeManager())).get(old.get("code").asText());
             Field created = pending.getClass().getDeclaredField("createdAt");
             created.setAccessible(true);
             created.setLong(pending, System.currentTimeMillis() - 6 * 60 * 1000);
@@ -236,7 +236,7 @@ class WebStoreTest {
     }
 
     private static String economy() {
-        var provider = plugin().getStatusReporter().getActiveProvider();
+        var provider = plugin().getEconomyManager().getActiveProvider();
         return provider == null ? null : provider.getName();
     }
 

@@ -371,8 +371,8 @@ public class AdminApi {
         }
 
         // Price history is recorded only when a session manager exists.
-        if (success && plugin.getSessionManager() != null) {
-            plugin.getSessionManager().recordCreation(body.material, buyPrice, sellPrice, session.getDisplayName());
+        if (success && plugin.getPriceHistory() != null) {
+            plugin.getPriceHistory().recordCreation(body.material, buyPrice, sellPrice, session.getDisplayName());
         }
 
         if (success) {
@@ -469,8 +469,8 @@ public class AdminApi {
             plugin.getWebhookNotifier().notifyPriceChanged(session.getDisplayName(), material,
                     result.oldItem.buyPrice, result.newItem.buyPrice,
                     result.oldItem.sellPrice, result.newItem.sellPrice);
-            if (plugin.getSessionManager() != null) {
-                plugin.getSessionManager().recordChange(material, result.oldItem.buyPrice, result.newItem.buyPrice,
+            if (plugin.getPriceHistory() != null) {
+                plugin.getPriceHistory().recordChange(material, result.oldItem.buyPrice, result.newItem.buyPrice,
                         result.oldItem.sellPrice, result.newItem.sellPrice, session.getDisplayName());
             }
         }
@@ -738,7 +738,7 @@ public class AdminApi {
             return;
 
         int limit = ctx.queryParamAsClass("limit", Integer.class).getOrDefault(100);
-        TransactionLog transactionLog = plugin.getBackupManager();
+        TransactionLog transactionLog = plugin.getTransactionLog();
         // A missing backup manager gives an empty list rather than an error.
         if (transactionLog == null) {
             ctx.json(Map.of("transactions", List.of()));
@@ -757,7 +757,7 @@ public class AdminApi {
         if (requireAuth(ctx) == null)
             return;
 
-        TransactionLog transactionLog = plugin.getBackupManager();
+        TransactionLog transactionLog = plugin.getTransactionLog();
         if (transactionLog == null) {
             ctx.json(Map.of(STATS_KEY, Map.of()));
             return;
@@ -875,8 +875,8 @@ public class AdminApi {
         String material = ctx.pathParam(MATERIAL_KEY);
         int limit = ctx.queryParamAsClass("limit", Integer.class).getOrDefault(50);
 
-        List<Map<String, Object>> history = plugin.getSessionManager().getHistoryMaps(material, limit);
-        PriceHistory.Summary summary = plugin.getSessionManager().getSummary(material);
+        List<Map<String, Object>> history = plugin.getPriceHistory().getHistoryMaps(material, limit);
+        PriceHistory.Summary summary = plugin.getPriceHistory().getSummary(material);
 
         // A LinkedHashMap is used because the stats value may be null, which Map.of rejects.
         Map<String, Object> result = new LinkedHashMap<>();
@@ -894,7 +894,7 @@ public class AdminApi {
         if (requireAuth(ctx) == null)
             return;
 
-        ctx.json(Map.of(ITEMS_KEY, plugin.getSessionManager().getItemNames()));
+        ctx.json(Map.of(ITEMS_KEY, plugin.getPriceHistory().getItemNames()));
     }
 
     // ==================== Helpers ====================

@@ -32,13 +32,13 @@ public class PaymentEndpoints {
      * A missing manager and a disabled one are treated the same here: both give null.
      */
     private PaymentManager getEnabledPayments() {
-        PaymentManager payments = plugin.getRestCatalog();
+        PaymentManager payments = plugin.getPaymentManager();
         if (payments == null || !payments.isEnabled()) return null;
         return payments;
     }
 
     public void getPaymentStatus(Context ctx) {
-        PaymentManager payments = plugin.getRestCatalog();
+        PaymentManager payments = plugin.getPaymentManager();
         // When payments are off, this answers {"enabled": false} with 200 instead of an error
         // status.
         if (payments == null || !payments.isEnabled()) {
@@ -133,7 +133,7 @@ public class PaymentEndpoints {
         String paymentId = ctx.queryParam("payment_id");
         String status = ctx.queryParam("status");
 
-        PaymentManager payments = plugin.getRestCatalog();
+        PaymentManager payments = plugin.getPaymentManager();
         if (payments == null || paymentId == null) {
             ctx.redirect("/?payment=unknown");
             return;
@@ -179,7 +179,7 @@ public class PaymentEndpoints {
         String provider = ctx.queryParam("provider");
         String paymentId = ctx.queryParam("payment_id");
 
-        PaymentManager payments = plugin.getRestCatalog();
+        PaymentManager payments = plugin.getPaymentManager();
         if (payments == null || paymentId == null || !"crypto".equalsIgnoreCase(provider) || !payments.isCryptoEnabled()) {
             ctx.status(400).result("Bad request");
             return;
@@ -212,7 +212,7 @@ public class PaymentEndpoints {
         UUID playerUuid = requests.resolveAccountId(ctx);
         if (playerUuid == null) return;
 
-        PaymentManager payments = plugin.getRestCatalog();
+        PaymentManager payments = plugin.getPaymentManager();
         String paymentId = ctx.pathParam("id");
         if (payments == null) {
             ctx.status(404).json(Map.of(ERROR_KEY, "Payment not found"));

@@ -523,8 +523,8 @@ public class PaymentManager {
         boolean isRank = isRankItem(payment.itemMaterial);
         String source = payment.provider != null ? payment.provider : "REAL";
 
-        if (isRank && plugin.getBackupManager() != null) {
-            plugin.getBackupManager().recordRankPurchase(
+        if (isRank && plugin.getTransactionLog() != null) {
+            plugin.getTransactionLog().recordRankPurchase(
                 payment.playerUuid.toString(), payment.playerName,
                 payment.itemMaterial.substring(RANK_PREFIX.length()), payment.price, source);
         }

@@ -73,8 +73,8 @@ public class RankEndpoints {
 
         // The token is optional. Without a resolved account the list is returned without "owned"
         // flags.
-        UUID playerUuid = plugin.getPlayerCache() != null
-                ? plugin.getPlayerCache().resolveSession(WebRequestGuard.extractToken(ctx)) : null;
+        UUID playerUuid = plugin.getLinkCodeManager() != null
+                ? plugin.getLinkCodeManager().resolveSession(WebRequestGuard.extractToken(ctx)) : null;
         Player player = playerUuid != null ? plugin.getServer().getPlayer(playerUuid) : null;
 
         List<Map<String, Object>> rankList = new ArrayList<>();

@@ -356,7 +356,7 @@ public class RankManager {
         PurchaseResult rejection = validatePurchase(player, rankId, rank);
         if (rejection != null) return PurchaseGrant.fromResult(rejection);
 
-        EconomyManager economyManager = plugin.getStatusReporter();
+        EconomyManager economyManager = plugin.getEconomyManager();
         if (economyManager == null || !economyManager.hasEconomy()) {
             return PurchaseGrant.fromResult(
                     new PurchaseResult(false, "Economy system not available", null));
@@ -468,7 +468,7 @@ public class RankManager {
 
     private void recordPurchase(UUID uuid, String name, String rankId, StoreItem rank) {
         // Record the purchase in the purchase history.
-        plugin.getBackupManager().recordRankPurchase(uuid.toString(), name, rankId, rank.getBuyPrice(), "INGAME");
+        plugin.getTransactionLog().recordRankPurchase(uuid.toString(), name, rankId, rank.getBuyPrice(), "INGAME");
 
 
 

@@ -30,7 +30,7 @@ public class StoreController {
     public StoreController(TalteVexPlugin plugin) {
         this.plugin       = plugin;
         this.storeManager = plugin.getStoreManager();
-        this.linkManager  = plugin.getPlayerCache();
+        this.linkManager  = plugin.getLinkCodeManager();
     }
 
     public void createLinkCode(Context ctx) {
@@ -105,7 +105,7 @@ public class StoreController {
         // Economy and player access run through the plugin scheduler for this player, not on the
         // web request thread. The HTTP reply is written only when that completes.
         ctx.future(() -> plugin.getScheduler().callOnEntity(player, () -> {
-            EconomyProvider eco = plugin.getStatusReporter().getActiveProvider();
+            EconomyProvider eco = plugin.getEconomyManager().getActiveProvider();
             BigDecimal balance = eco != null ? eco.getBalance(player) : BigDecimal.ZERO;
             String formatted   = eco != null ? eco.format(balance) : "0";
             String providerName = eco != null ? eco.getName() : "None";
@@ -132,7 +132,7 @@ public class StoreController {
         if (player == null) return;
 
         ctx.future(() -> plugin.getScheduler().callOnEntity(player, () -> {
-            EconomyProvider eco = plugin.getStatusReporter().getActiveProvider();
+            EconomyProvider eco = plugin.getEconomyManager().getActiveProvider();
             BigDecimal balance = eco != null ? eco.getBalance(player) : BigDecimal.ZERO;
             String formatted   = eco != null ? eco.format(balance) : "0";
             String providerName = eco != null ? eco.getName() : "None";
@@ -158,7 +158,7 @@ public class StoreController {
         List<CategoryView> categories = buildCategories(
                 storeManager.getCategories(),
                 storeManager.getItems(),
-            plugin.getStatusReporter().getActiveProvider()
+            plugin.getEconomyManager().getActiveProvider()
         );
         // Sorting happens after empty categories are dropped. List.sort is stable, so categories
         // with the same order keep the map's iteration order.
@@ -284,7 +284,7 @@ public class StoreController {
                 return new TransactionResponse(false, result.message, 0, null);
             }
 
-            EconomyProvider eco = plugin.getStatusReporter().getActiveProvider();
+            EconomyProvider eco = plugin.getEconomyManager().getActiveProvider();
             BigDecimal balance = eco != null ? eco.getBalance(player) : BigDecimal.ZERO;
             String formatted = eco != null ? eco.format(balance) : "0";
             return new TransactionResponse(true, result.message,

@@ -25,17 +25,17 @@ public class StoreModule implements Module {
     @Override
     public void enable() {
         plugin.setStoreManager(new StoreManager(plugin));
-        plugin.setPlayerCache(new LinkCodeManager(plugin));
+        plugin.setLinkCodeManager(new LinkCodeManager(plugin));
     }
 
     @Override
     public void disable() {
         // Link codes are stopped before the store manager flushes and is dropped.
-        LinkCodeManager linkCodes = plugin.getPlayerCache();
+        LinkCodeManager linkCodes = plugin.getLinkCodeManager();
         if (linkCodes != null) {
             linkCodes.stop();
         }
-        plugin.setPlayerCache(null);
+        plugin.setLinkCodeManager(null);
 
         if (plugin.getStoreManager() != null) {
             // Pending writes are flushed before the store manager reference is cleared.

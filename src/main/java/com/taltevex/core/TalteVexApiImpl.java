@@ -177,13 +177,13 @@ public class TalteVexApiImpl implements TalteVexApi, Listener {
     @Override public java.util.Set<String> getItemProviderNames() { return plugin.getItemProviderNames(); }
 
     @Override public void registerEconomyProvider(com.taltevex.economy.EconomyProvider provider) {
-        plugin.getStatusReporter().registerProvider(provider);
+        plugin.getEconomyManager().registerProvider(provider);
     }
     @Override public com.taltevex.economy.EconomyProvider getEconomyProvider(String name) {
-        return plugin.getStatusReporter().getProvider(name);
+        return plugin.getEconomyManager().getProvider(name);
     }
     @Override public java.util.Set<String> getEconomyProviderNames() {
-        return plugin.getStatusReporter().getProviderNames();
+        return plugin.getEconomyManager().getProviderNames();
     }
 
     @Override public void registerStorageProvider(com.taltevex.storage.StorageProvider provider) {

@@ -204,7 +204,7 @@ public final class WebRequestGuard {
     }
 
     public UUID resolveAccountId(Context ctx) {
-        LinkCodeManager linkManager = plugin.getPlayerCache();
+        LinkCodeManager linkManager = plugin.getLinkCodeManager();
         UUID id = linkManager != null ? linkManager.resolveSession(extractToken(ctx)) : null;
         // Returns null after writing the 401, so callers must stop on null.
         if (id == null) {

@@ -441,8 +441,8 @@ public class StoreManager {
     }
     
     public boolean isTradingAvailable() {
-        return storeEnabled && plugin.getStatusReporter().getActiveProvider() != null
-                && plugin.getStatusReporter().getActiveProvider().isAvailable();
+        return storeEnabled && plugin.getEconomyManager().getActiveProvider() != null
+                && plugin.getEconomyManager().getActiveProvider().isAvailable();
     }
     
     /**
@@ -492,7 +492,7 @@ public class StoreManager {
         // BigDecimal.valueOf goes through the decimal string form, so 0.1 × 3 gives exactly 0.3.
         BigDecimal totalCost = totalPrice(storeItem.buyPrice, amount);
         
-        EconomyProvider economy = plugin.getStatusReporter().getActiveProvider();
+        EconomyProvider economy = plugin.getEconomyManager().getActiveProvider();
         OperationResult fundsFailure = checkFunds(player, economy, totalCost);
         if (fundsFailure != null) {
             return fundsFailure;
@@ -644,8 +644,8 @@ public class StoreManager {
     }
     
     private void logPurchase(Player player, StoreItem storeItem, int amount, BigDecimal totalCost) {
-        if (plugin.getBackupManager() != null) {
-            plugin.getBackupManager().recordTransaction(player.getName(), player.getUniqueId(), "buy", 
+        if (plugin.getTransactionLog() != null) {
+            plugin.getTransactionLog().recordTransaction(player.getName(), player.getUniqueId(), "buy", 
                 storeItem.material, amount, totalCost.doubleValue(), true, "Success");
         }
     }
@@ -676,7 +676,7 @@ public class StoreManager {
             return new OperationResult(false, "This item cannot be sold");
         }
         
-        EconomyProvider economy = plugin.getStatusReporter().getActiveProvider();
+        EconomyProvider economy = plugin.getEconomyManager().getActiveProvider();
         if (!isEconomyAvailable(economy)) {
             return new OperationResult(false, "Economy system unavailable");
         }
@@ -750,8 +750,8 @@ public class StoreManager {
     }
     
     private void logSale(Player player, StoreItem storeItem, int amount, BigDecimal totalEarnings) {
-        if (plugin.getBackupManager() != null) {
-            plugin.getBackupManager().recordTransaction(player.getName(), player.getUniqueId(), "sell",
+        if (plugin.getTransactionLog() != null) {
+            plugin.getTransactionLog().recordTransaction(player.getName(), player.getUniqueId(), "sell",
                 storeItem.material, amount, totalEarnings.doubleValue(), true, "Success");
         }
     }
