@@ -95,8 +95,8 @@ public class TalteVexPlugin extends JavaPlugin {
     private PriceHistory priceHistory;
     private MapHook mapIntegration;
     private PaymentManager paymentManager;
-    private TicketManager templateRenderer;
-    private RankManager playerDataAdapter;
+    private TicketManager ticketManager;
+    private RankManager rankManager;
     private AdminAuthService adminAuthService;
     private TwoFactorAuth twoFactorAuth;
     private WebhookNotifier webhookNotifier;
@@ -647,12 +647,12 @@ public class TalteVexPlugin extends JavaPlugin {
         return paymentManager;
     }
 
-    public TicketManager getTemplateRenderer() {
-        return templateRenderer;
+    public TicketManager getTicketManager() {
+        return ticketManager;
     }
 
-    public RankManager getPlayerDataAdapter() {
-        return playerDataAdapter;
+    public RankManager getRankManager() {
+        return rankManager;
     }
 
     public void setStoreManager(StoreManager storeManagerValue) {
@@ -675,12 +675,12 @@ public class TalteVexPlugin extends JavaPlugin {
         webhookNotifier = webhookNotifierValue;
     }
 
-    public void setTemplateRenderer(TicketManager templateRendererValue) {
-        templateRenderer = templateRendererValue;
+    public void setTicketManager(TicketManager ticketManagerValue) {
+        ticketManager = ticketManagerValue;
     }
 
-    public void setPlayerDataAdapter(RankManager playerDataAdapterValue) {
-        playerDataAdapter = playerDataAdapterValue;
+    public void setRankManager(RankManager rankManagerValue) {
+        rankManager = rankManagerValue;
     }
 
     public void setWebServer(WebServer webServerValue) {

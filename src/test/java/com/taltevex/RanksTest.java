@@ -76,7 +76,7 @@ class RanksTest {
             assertEquals(List.of("Alex vip 1000.0 INGAME"), events);
         }
         try (TestServer test = TestServer.start(dir, Map.of("ranks.enabled", false), "LuckPerms")) {
-            assertNull(plugin().getPlayerDataAdapter());
+            assertNull(plugin().getRankManager());
             assertEquals(404, test.get("/api/ranks").statusCode());
         }
     }
@@ -164,11 +164,11 @@ class RanksTest {
             test.console("join Bob");
             test.console("join Alex");
             TestServer.await("Bob's rank", () -> parents(test, "Bob").endsWith("vip"));
-            TestServer.await("Alex's failed grant", () -> !plugin().getPlayerDataAdapter().getRankErrors().isEmpty());
+            TestServer.await("Alex's failed grant", () -> !plugin().getRankManager().getRankErrors().isEmpty());
             TestServer.await("Bob's entry removed", () -> !read(pending).contains("bob"));
             // A failed grant stays pending.
             assertTrue(read(pending).contains("undo"));
-            assertTrue(plugin().getPlayerDataAdapter().getRankErrors().values().iterator().next().getToken()
+            assertTrue(plugin().getRankManager().getRankErrors().values().iterator().next().getToken()
                     .startsWith("Pending grant failed"));
         }
     }
@@ -199,7 +199,7 @@ class RanksTest {
             assertTrue(read(new File(dir, "plugins/TalteVex/ranks.yml")).contains("display-name: Err"));
 
             // Rank errors: one cleared by id, then all; DELETE .../errors is not taken for the rank "errors".
-            var ranks = plugin().getPlayerDataAdapter();
+            var ranks = plugin().getRankManager();
             for (String message : List.of("first", "second")) {
                 ranks.logRankErrorMessage(StandInPlayer.offlineUuid("Alex"), "Alex", ranks.getRank("vip"), message);
                 Thread.sleep(5);

@@ -249,7 +249,7 @@ class TicketsTest {
 
     /** The running TicketManager's hourly auto-close, run now. */
     private static void autoClose() throws Exception {
-        TicketManager tickets = ((TalteVexPlugin) Bukkit.getPluginManager().getPlugin("TalteVex")).getTemplateRenderer();
+        TicketManager tickets = ((TalteVexPlugin) Bukkit.getPluginManager().getPlugin("TalteVex")).getTicketManager();
         Method method = TicketManager.class.getDeclaredMethod("autoCloseResolvedTickets");
         method.setAccessible(true);
         method.invoke(tickets);

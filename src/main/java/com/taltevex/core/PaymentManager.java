@@ -289,7 +289,7 @@ public class PaymentManager {
             throw new PaymentException("Real-money rank purchases are disabled");
         }
 
-        RankManager rankManager = plugin.getPlayerDataAdapter();
+        RankManager rankManager = plugin.getRankManager();
         StoreItem rank = rankManager != null && rankManager.isEnabled()
             ? rankManager.getRank(rankName) : null;
         if (rank == null || !rank.isEnabled() || !rank.canSell()) {
@@ -612,7 +612,7 @@ public class PaymentManager {
         String name = player.getName();
         String rankName = delivery.itemMaterial.substring(RANK_PREFIX.length()).trim();
 
-        RankManager rankManager = plugin.getPlayerDataAdapter();
+        RankManager rankManager = plugin.getRankManager();
         StoreItem rank = rankManager != null && rankManager.isEnabled()
             ? rankManager.getRank(rankName) : null;
         if (rank == null) {

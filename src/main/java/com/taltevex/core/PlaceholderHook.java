@@ -78,7 +78,7 @@ public class PlaceholderHook extends PlaceholderExpansion {
 
         if (matchesIgnoreCase(params, "tickets_open")) {
             // Open and in-progress tickets; 0 while tickets are off.
-            TicketManager tickets = plugin.getTemplateRenderer();
+            TicketManager tickets = plugin.getTicketManager();
             return tickets == null ? "0" : String.valueOf(tickets.countActiveTickets(player.getUniqueId().toString()));
         }
 

@@ -45,7 +45,7 @@ public class RankEndpoints {
      * managed while the store is disabled.
      */
     private RankManager getRankStore(Context ctx, boolean requireEnabled) {
-        RankManager rankManager = plugin.getPlayerDataAdapter();
+        RankManager rankManager = plugin.getRankManager();
         if (rankManager == null || (requireEnabled && !rankManager.isEnabled())) {
             ctx.status(404).json(Map.of(ERROR_KEY, "Rank store is disabled"));
             return null;

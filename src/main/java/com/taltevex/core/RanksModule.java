@@ -22,11 +22,11 @@ public class RanksModule implements Module {
     @Override
     public void enable() {
         // RankManager loads ranks.yml and its pending grants itself.
-        plugin.setPlayerDataAdapter(new RankManager(plugin));
+        plugin.setRankManager(new RankManager(plugin));
     }
 
     @Override
     public void disable() {
-        plugin.setPlayerDataAdapter(null);
+        plugin.setRankManager(null);
     }
 }

@@ -41,7 +41,7 @@ public class TicketHandler {
     private TicketManager getTicketService(Context ctx) {
         // Sends the 404 itself when tickets are off or the manager is absent, so callers only need
         // to return on null.
-        TicketManager ticketManager = plugin.getTemplateRenderer();
+        TicketManager ticketManager = plugin.getTicketManager();
         if (ticketManager == null || !ticketManager.isEnabled()) {
             ctx.status(404).json(Map.of(ERROR_KEY, "Tickets are disabled"));
             return null;

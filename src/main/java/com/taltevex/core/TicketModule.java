@@ -23,12 +23,12 @@ public class TicketModule implements Module {
 
     @Override
     public void enable() {
-        plugin.setTemplateRenderer(new TicketManager(plugin));
+        plugin.setTicketManager(new TicketManager(plugin));
     }
 
     @Override
     public void disable() {
         // Clearing the reference is all that disabling does here.
-        plugin.setTemplateRenderer(null);
+        plugin.setTicketManager(null);
     }
 }
