@@ -101,7 +101,7 @@ public class TalteVexPlugin extends JavaPlugin {
     private TwoFactorAuth twoFactorAuth;
     private WebhookNotifier webhookNotifier;
     private volatile WebServer webServer;
-    private ModuleManager taskRunner;
+    private ModuleManager moduleManager;
     private final List<RouteRegistrar> routeRegistrars = new CopyOnWriteArrayList<>();
     /**
      * Guards webServer changes made by restartWebServer and stopWebServer.
@@ -181,13 +181,13 @@ public class TalteVexPlugin extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new PlayerDataJoinListener(this), this);
         getServer().getPluginManager().registerEvents(new PlayerSessionListener(this), this);
 
-        taskRunner = new ModuleManager(this);
-        taskRunner.register(new StoreModule(this));
-        taskRunner.register(new AdminModule(this));
-        taskRunner.register(new TicketModule(this));
-        taskRunner.register(new RanksModule(this));
-        taskRunner.register(new WebServerModule(this));
-        taskRunner.enableAll();
+        moduleManager = new ModuleManager(this);
+        moduleManager.register(new StoreModule(this));
+        moduleManager.register(new AdminModule(this));
+        moduleManager.register(new TicketModule(this));
+        moduleManager.register(new RanksModule(this));
+        moduleManager.register(new WebServerModule(this));
+        moduleManager.enableAll();
 
         loadOnlinePlayers();
 
@@ -249,8 +249,8 @@ public class TalteVexPlugin extends JavaPlugin {
             api = null;
         }
 
-        if (taskRunner != null) {
-            taskRunner.disableAll();
+        if (moduleManager != null) {
+            moduleManager.disableAll();
         }
 
         if (paymentManager != null) {
@@ -347,7 +347,7 @@ public class TalteVexPlugin extends JavaPlugin {
 
         // syncModules is called on every reload, even when other conditions already force a
         // restart.
-        boolean modulesChanged = taskRunner != null && taskRunner.syncModules();
+        boolean modulesChanged = moduleManager != null && moduleManager.syncModules();
         boolean mapsChanged = mapsEnabled != config.isMapsEnabled();
         // Integrations are only created here when turned on; turning one off leaves an existing
         // instance in place.
