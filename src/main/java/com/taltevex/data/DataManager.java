@@ -1146,22 +1146,21 @@ public class DataManager {
         // The stored uuid string must parse; a malformed one throws here.
         UUID uuid = UUID.fromString(data.getPlayerUuid());
         PluginConfig s = plugin.getSettings();
-        // Despite the name, true means the block stays visible. That needs both the config switch
-        // and the player's own flag.
-        boolean filterInventory = s.isInventoryEnabled() && isFeatureEnabled(uuid, "inventory");
-        boolean filterEnderChest = s.isEnderchestEnabled() && isFeatureEnabled(uuid, "enderchest");
-        boolean filterStatistics = s.isStatisticsEnabled() && isFeatureEnabled(uuid, "statistics");
-        boolean filterAdvancements = s.isAdvancementsEnabled() && isFeatureEnabled(uuid, "advancements");
-        if (!filterInventory) {
+        // A block stays visible only when both the config switch and the player's own flag are on.
+        boolean showInventory = s.isInventoryEnabled() && isFeatureEnabled(uuid, "inventory");
+        boolean showEnderChest = s.isEnderchestEnabled() && isFeatureEnabled(uuid, "enderchest");
+        boolean showStatistics = s.isStatisticsEnabled() && isFeatureEnabled(uuid, "statistics");
+        boolean showAdvancements = s.isAdvancementsEnabled() && isFeatureEnabled(uuid, "advancements");
+        if (!showInventory) {
             copy.setInventory(Collections.emptyList());
             copy.setArmor(Collections.emptyList());
             copy.setOffhand(null);
         }
-        if (!filterEnderChest) copy.setEnderChest(Collections.emptyList());
+        if (!showEnderChest) copy.setEnderChest(Collections.emptyList());
         // Turning statistics off blanks both the vanilla and the custom statistics.
-        if (!filterStatistics) { copy.setStatistics(Collections.emptyMap()); copy.setCustomStatistics(Collections.emptyMap()); }
-        if (!filterAdvancements) copy.setAdvancements(Collections.emptyList());
-        copy.setEnabledFeatures(new InventoryData.EnabledFeatures(filterInventory, filterEnderChest, filterStatistics, filterAdvancements));
+        if (!showStatistics) { copy.setStatistics(Collections.emptyMap()); copy.setCustomStatistics(Collections.emptyMap()); }
+        if (!showAdvancements) copy.setAdvancements(Collections.emptyList());
+        copy.setEnabledFeatures(new InventoryData.EnabledFeatures(showInventory, showEnderChest, showStatistics, showAdvancements));
         return copy;
     }
 
