@@ -21,7 +21,7 @@ import org.geysermc.cumulus.form.SimpleForm;
 public final class FormMenu {
 
     /** A six-digit link code. */
-    private static final Pattern DISCORD_CODE_PATTERN = Pattern.compile("^\\d{6}$");
+    private static final Pattern LINK_CODE_PATTERN = Pattern.compile("^\\d{6}$");
 
     /**
      * The features a player can show or hide individually.
@@ -138,7 +138,7 @@ public final class FormMenu {
         formSender.sendForm(uuid, form.build());
     }
 
-    // -- Store / Discord ---------------------------------------------------
+    // -- Store link --------------------------------------------------------
 
     private void openLinkForm(Player player) {
         CustomForm form = CustomForm.builder()
@@ -148,7 +148,7 @@ public final class FormMenu {
                     String code = response.asInput(0);
                     // The trimmed code must be exactly six digits; anything else is ignored
                     // without a message.
-                    if (code != null && DISCORD_CODE_PATTERN.matcher(code.trim()).matches()) {
+                    if (code != null && LINK_CODE_PATTERN.matcher(code.trim()).matches()) {
                         runCommand(player, "winv link " + code.trim());
                     }
                 })
