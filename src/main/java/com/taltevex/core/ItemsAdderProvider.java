@@ -57,7 +57,7 @@ public class ItemsAdderProvider implements ItemProvider {
     }
 
     @Override
-    public ItemStack createItem(String itemId, String itemName, int amount) {
+    public ItemStack createItem(String itemId, String type, int amount) {
         if (!available || getInstanceMethod == null) return null;
         try {
             Object customStack = getInstanceMethod.invoke(null, itemId);
@@ -84,12 +84,12 @@ public class ItemsAdderProvider implements ItemProvider {
     }
 
     @Override
-    public boolean isItem(ItemStack item, String itemId, String itemName) {
+    public boolean isItem(ItemStack item, String itemId, String type) {
         if (!available || item == null || byItemStackMethod == null) return false;
         try {
             Object customStack = byItemStackMethod.invoke(null, item);
             if (customStack == null) return false;
-            // itemName is ignored. The match is an exact, case-sensitive comparison with the
+            // type is ignored. The match is an exact, case-sensitive comparison with the
             // namespaced ID, and a null itemId ends in false through the catch.
             String id = (String) getNamespacedIdMethod.invoke(customStack);
             return itemId.equals(id);

@@ -77,10 +77,10 @@ public class NexoProvider implements ItemProvider {
     }
 
     @Override
-    public ItemStack createItem(String itemId, String category, int amount) {
+    public ItemStack createItem(String itemId, String type, int amount) {
         if (!isAvailable() || itemFromIdMethod == null) return null;
         try {
-            // The id is passed as given, so the lookup follows Nexo's own casing. The category is
+            // The id is passed as given, so the lookup follows Nexo's own casing. The type is
             // ignored.
             Object itemBuilder = itemFromIdMethod.invoke(null, itemId);
             if (itemBuilder == null) {
@@ -101,7 +101,7 @@ public class NexoProvider implements ItemProvider {
     }
 
     @Override
-    public boolean isItem(ItemStack stack, String itemId, String category) {
+    public boolean isItem(ItemStack stack, String itemId, String type) {
         if (!isAvailable() || stack == null || idFromItemMethod == null) return false;
         try {
             String id = (String) idFromItemMethod.invoke(null, stack);

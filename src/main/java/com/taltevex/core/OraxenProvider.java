@@ -58,7 +58,7 @@ public class OraxenProvider implements ItemProvider {
     }
 
     @Override
-    public ItemStack createItem(String itemId, String category, int amount) {
+    public ItemStack createItem(String itemId, String type, int amount) {
         if (!enabled || getItemByIdMethod == null) return null;
         try {
             Object itemBuilder = getItemByIdMethod.invoke(null, itemId);
@@ -75,7 +75,7 @@ public class OraxenProvider implements ItemProvider {
     }
 
     @Override
-    public boolean isItem(ItemStack stack, String itemId, String category) {
+    public boolean isItem(ItemStack stack, String itemId, String type) {
         if (!enabled || stack == null || getIdByItemMethod == null) return false;
         try {
             String id = (String) getIdByItemMethod.invoke(null, stack);

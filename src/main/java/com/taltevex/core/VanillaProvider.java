@@ -22,16 +22,16 @@ public class VanillaProvider implements ItemProvider {
     }
 
     @Override
-    public ItemStack createItem(String itemId, String category, int amount) {
+    public ItemStack createItem(String itemId, String type, int amount) {
         // Uppercased so "diamond_sword" resolves to DIAMOND_SWORD. Unknown names give null rather
-        // than an exception, and the category is ignored.
+        // than an exception, and the type is ignored.
         Material material = Material.getMaterial(itemId.toUpperCase());
         if (material == null) return null;
         return new ItemStack(material, amount);
     }
 
     @Override
-    public boolean isItem(ItemStack stack, String itemId, String category) {
+    public boolean isItem(ItemStack stack, String itemId, String type) {
         if (stack == null) return false;
         Material material = Material.getMaterial(itemId.toUpperCase());
         // An unknown id leaves material null, which equals no stack type, so the result is false.

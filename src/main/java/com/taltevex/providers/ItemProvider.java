@@ -12,9 +12,9 @@ public interface ItemProvider {
 
     boolean isAvailable();
 
-    ItemStack createItem(String type, String quality, int amount);
+    ItemStack createItem(String itemId, String type, int amount);
 
-    boolean isItem(ItemStack item, String type, String quality);
+    boolean isItem(ItemStack item, String itemId, String type);
 
     List<ProviderItem> getAvailableItems();
 }
