@@ -61,7 +61,7 @@ public abstract class AbstractPermissionHook implements PermissionHook {
     }
 
     @Override
-    public boolean addGroup(Player player, String group, int durationSeconds) {
+    public boolean addGroup(Player player, String group, int days) {
         return false;
     }
 

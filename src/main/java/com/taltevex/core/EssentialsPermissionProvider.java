@@ -99,7 +99,7 @@ public class EssentialsPermissionProvider extends AbstractPermissionHook {
     }
 
     @Override
-    public boolean addGroup(Player player, String group, int durationMinutes) {
+    public boolean addGroup(Player player, String group, int days) {
         // The duration is dropped and the group is granted without expiry.
         logger.warning("EssentialsX does not support temporary groups, granting permanent");
         return addGroup(player, group);

@@ -28,7 +28,7 @@ public interface PermissionHook {
     boolean addGroup(Player player, String group);
 
     /** Grant a group for a limited time, where the permission plugin supports it. */
-    boolean addGroup(Player player, String group, int duration);
+    boolean addGroup(Player player, String group, int days);
 
     boolean removeGroup(Player player, String group);
 
