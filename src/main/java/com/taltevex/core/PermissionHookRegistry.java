@@ -45,7 +45,7 @@ public class PermissionHookRegistry {
                 plugin.getLogger().warning("Unknown permission hook in config: " + name);
                 continue;
             }
-            if (!isPluginEnabled(entry.displayName)) continue;
+            if (!isPluginEnabled(entry.pluginName)) continue;
             PermissionHook hook;
             try {
                 hook = entry.factory.get();
@@ -69,7 +69,7 @@ public class PermissionHookRegistry {
     }
 
     private boolean isPluginEnabled(String name) {
-        // An entry without a display name is not gated on any plugin.
+        // An entry without a plugin name is not gated on any plugin.
         if (name == null || name.isEmpty()) return true;
         return plugin.getServer().getPluginManager().isPluginEnabled(name);
     }
@@ -79,11 +79,11 @@ public class PermissionHookRegistry {
     }
 
     static class HookEntry {
-        final String displayName;
+        final String pluginName;
         final Supplier<PermissionHook> factory;
 
-        HookEntry(String displayName, Supplier<PermissionHook> factory) {
-            this.displayName = displayName;
+        HookEntry(String pluginName, Supplier<PermissionHook> factory) {
+            this.pluginName = pluginName;
             this.factory = factory;
         }
     }
