@@ -187,9 +187,8 @@ public class BedrockPlayerResolver {
         // duplicates.
         if (pending != null && !pending.isDone()) return pending;
 
-        String requestId = geyserSkinId;
         CompletableFuture<String> lookup = getHttpClient().sendAsync(
-                HttpRequest.newBuilder(URI.create("https://api.geysermc.org/v2/skin/" + requestId))
+                HttpRequest.newBuilder(URI.create("https://api.geysermc.org/v2/skin/" + geyserSkinId))
                         .timeout(Duration.ofSeconds(4))
                         .header("User-Agent", "TalteVex")
                         .GET()
@@ -206,19 +205,19 @@ public class BedrockPlayerResolver {
                 plugin.getLogger().log(Level.FINE, "Geyser skin lookup failed", error);
             }
             if (skinId != null) {
-                geyserSkinIds.put(requestId, skinId);
-                missTimes.remove(requestId);
+                geyserSkinIds.put(geyserSkinId, skinId);
+                missTimes.remove(geyserSkinId);
             } else {
-                missTimes.put(requestId, System.currentTimeMillis());
+                missTimes.put(geyserSkinId, System.currentTimeMillis());
             }
             // Removed inside the handler, so the next call after completion goes back to the
             // caches.
-            pendingLookups.remove(requestId);
+            pendingLookups.remove(geyserSkinId);
             return skinId;
         });
         // A lookup that completes before this put leaves a done future here, which the isDone
         // check above skips.
-        pendingLookups.put(requestId, lookup);
+        pendingLookups.put(geyserSkinId, lookup);
         return lookup;
     }
 
