@@ -318,7 +318,7 @@ public class LuckPermsHook extends AbstractPermissionHook {
      * Runs on the plugin's async scheduler so the caller never waits for storage.
      */
     private void saveUserAsync(User user) {
-        plugin.getScheduler().runAsync((Runnable) () -> {
+        plugin.getScheduler().runAsync(() -> {
             try {
                 // join makes a failed save reach the catch below.
                 luckPerms.getUserManager().saveUser(user).join();
