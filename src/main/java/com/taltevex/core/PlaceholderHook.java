@@ -173,7 +173,7 @@ public class PlaceholderHook extends PlaceholderExpansion {
             // String.format uses the default locale, so the decimal separator may be a comma.
             case "health" -> String.format("%.1f", online.getHealth());
             case "max_health" -> String.format("%.1f",
-                    AttributeHelper.getAttributeValue(online, "max_health", 0.0));
+                    AttributeHelper.getAttributeValue(online, AttributeHelper.MAX_HEALTH_ATTRIBUTE, 0.0));
             case "food" -> String.valueOf(online.getFoodLevel());
             case "armor" -> String.format("%.1f", AttributeHelper.getArmor(online));
             case "level" -> String.valueOf(online.getLevel());
