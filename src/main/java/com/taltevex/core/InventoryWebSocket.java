@@ -51,7 +51,7 @@ public class InventoryWebSocket implements Consumer<WsConfig> {
     private final DataManager dataManager;
     private final ObjectMapper mapper;
 
-    private final WebRequestGuard rateLimiter;
+    private final WebRequestGuard requestGuard;
     private final int maxConnectionsPerIp;
     /**
      * Keyed by the value getClientIp caches on the session; an entry is dropped once its count
@@ -78,11 +78,11 @@ public class InventoryWebSocket implements Consumer<WsConfig> {
     private static final String API_KEY_HASH_ATTR = "webinv.apiKeyHash";
     private static final String API_KEY_FROM_URL_ATTR = "webinv.apiKeyFromUrl";
 
-    public InventoryWebSocket(TalteVexPlugin plugin, WebRequestGuard rateLimiter, int maxConnectionsPerIp) {
+    public InventoryWebSocket(TalteVexPlugin plugin, WebRequestGuard requestGuard, int maxConnectionsPerIp) {
         this.plugin = plugin;
         this.dataManager = plugin.getDataManager();
         this.mapper = new ObjectMapper();
-        this.rateLimiter = rateLimiter;
+        this.requestGuard = requestGuard;
         this.maxConnectionsPerIp = maxConnectionsPerIp;
     }
 
@@ -208,7 +208,7 @@ public class InventoryWebSocket implements Consumer<WsConfig> {
 
         // The "ws:" prefix keeps this bucket apart from any other key the same guard counts for
         // this address.
-        if (!rateLimiter.allowKey("ws:" + getClientIp(ctx), plugin.getSettings().getRateLimitWebsocket())) {
+        if (!requestGuard.allowKey("ws:" + getClientIp(ctx), plugin.getSettings().getRateLimitWebsocket())) {
             sendError(ctx, "Rate limit exceeded");
             return;
         }
@@ -244,7 +244,7 @@ public class InventoryWebSocket implements Consumer<WsConfig> {
             return cached;
         }
 
-        String ip = ClientIpResolver.toPrefix64(rateLimiter.resolveWsClientIp(ctx));
+        String ip = ClientIpResolver.toPrefix64(requestGuard.resolveWsClientIp(ctx));
         ctx.attribute("webinv.clientIp", ip);
         return ip;
     }

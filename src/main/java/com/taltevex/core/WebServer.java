@@ -60,7 +60,7 @@ public class WebServer {
     private final PluginConfig settings;
 
     private AdminApi adminAccess;
-    private final WebRequestGuard rateLimiter;
+    private final WebRequestGuard requestGuard;
 
     // Read by addRouteRegistrar() from other threads.
     private volatile Javalin javalin;
@@ -143,7 +143,7 @@ public class WebServer {
                 .build();
 
         this.textureFetcher = new TextureFetcher(plugin, httpClient);
-        this.rateLimiter = new WebRequestGuard(plugin);
+        this.requestGuard = new WebRequestGuard(plugin);
     }
 
     /**
@@ -266,12 +266,12 @@ public class WebServer {
 
     private void registerAccessHandlers(Javalin app) {
         app.before(ctx -> {
-            rateLimiter.applySecurityHeaders(ctx);
+            requestGuard.applySecurityHeaders(ctx);
             if (!authenticate(ctx)) {
                 ctx.skipRemainingHandlers();
                 return;
             }
-            if (!rateLimiter.allowRequest(ctx)) {
+            if (!requestGuard.allowRequest(ctx)) {
                 ctx.skipRemainingHandlers();
                 return;
             }
@@ -294,7 +294,7 @@ public class WebServer {
             }
         });
         // Periodic rate-limit cleanup, cancelled in stop().
-        cleanupTaskId = plugin.getScheduler().runAsyncRepeating(rateLimiter::clearRateLimits, 1200L, 1200L);
+        cleanupTaskId = plugin.getScheduler().runAsyncRepeating(requestGuard::clearRateLimits, 1200L, 1200L);
     }
 
     /**
@@ -364,7 +364,7 @@ public class WebServer {
                 // the store's keys. The 401 body is written only while auth attempts are allowed,
                 // but the request stops either way.
                 if (apiKey != null || (presentedKey != null && ApiKeyStore.hasKeyPrefix(presentedKey))) {
-                    if (rateLimiter.allowAuthAttempt(ctx)) ctx.status(401).json(new ErrorResponse("Invalid API key", "invalid_api_key"));
+                    if (requestGuard.allowAuthAttempt(ctx)) ctx.status(401).json(new ErrorResponse("Invalid API key", "invalid_api_key"));
                     return false;
                 }
             }
@@ -390,7 +390,7 @@ public class WebServer {
     /** Registers the WebSocket, API and UI routes. */
     private void registerRoutes(Javalin app) {
         // Build admin authorization filters once and share them across all registrars.
-        adminAccess = new AdminApi(plugin, rateLimiter);
+        adminAccess = new AdminApi(plugin, requestGuard);
 
         registerWebSocket(app);
         registerDataRoutes(app);
@@ -399,11 +399,11 @@ public class WebServer {
     }
 
     private void registerWebSocket(Javalin app) {
-        inventoryWebSocket = new InventoryWebSocket(plugin, rateLimiter, settings.getWebsocketMaxConnections());
+        inventoryWebSocket = new InventoryWebSocket(plugin, requestGuard, settings.getWebsocketMaxConnections());
         app.wsBeforeUpgrade("/ws/*", ctx -> {
-            rateLimiter.applySecurityHeaders(ctx);
+            requestGuard.applySecurityHeaders(ctx);
             // Throwing here refuses the WebSocket upgrade with 429.
-            if (!rateLimiter.allowRequest(ctx)) {
+            if (!requestGuard.allowRequest(ctx)) {
                 throw new io.javalin.http.TooManyRequestsResponse();
             }
         });
@@ -419,9 +419,9 @@ public class WebServer {
     }
 
     private void registerRouteGroups(Javalin app) {
-        PaymentEndpoints paymentHandler = new PaymentEndpoints(plugin, rateLimiter);
-        TicketHandler ticketHandler = new TicketHandler(plugin, rateLimiter, adminAccess);
-        RankEndpoints rankHandler = new RankEndpoints(plugin, rateLimiter, adminAccess);
+        PaymentEndpoints paymentHandler = new PaymentEndpoints(plugin, requestGuard);
+        TicketHandler ticketHandler = new TicketHandler(plugin, requestGuard, adminAccess);
+        RankEndpoints rankHandler = new RankEndpoints(plugin, requestGuard, adminAccess);
         // Routes are reachable on both the unversioned base and the versioned one.
         for (String prefix : new String[]{"/api", API_V1_PREFIX}) {
             new StoreRoutes(plugin, prefix).register(app);
