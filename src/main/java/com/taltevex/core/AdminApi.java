@@ -370,7 +370,7 @@ public class AdminApi {
             plugin.getStoreManager().updateItem(body.material, realMoneyUpdate);
         }
 
-        // Price history is recorded only when a session manager exists.
+        // The creation is recorded only when the plug-in has a price history.
         if (success && plugin.getPriceHistory() != null) {
             plugin.getPriceHistory().recordCreation(body.material, buyPrice, sellPrice, session.getDisplayName());
         }
@@ -739,7 +739,7 @@ public class AdminApi {
 
         int limit = ctx.queryParamAsClass("limit", Integer.class).getOrDefault(100);
         TransactionLog transactionLog = plugin.getTransactionLog();
-        // A missing backup manager gives an empty list rather than an error.
+        // A missing transaction log gives an empty list rather than an error.
         if (transactionLog == null) {
             ctx.json(Map.of("transactions", List.of()));
             return;

@@ -329,9 +329,9 @@ public class ApiHandler {
      * Returns the leaderboards snapshot, or 404 when leaderboards are disabled on the server.
      */
     public void getLeaderboards(Context ctx) {
-        var collector = this.plugin.getLeaderboardManager();
+        var leaderboards = this.plugin.getLeaderboardManager();
 
-        if (collector == null) {
+        if (leaderboards == null) {
             ctx.status(404).json(new WebServer.ErrorResponse("Leaderboards are disabled"));
             return;
         }
@@ -341,9 +341,9 @@ public class ApiHandler {
         // Map.of throws NullPointerException on a null value, so none of these three values may be
         // null.
         ctx.json(Map.of(
-            "size", collector.getSize(),
+            "size", leaderboards.getSize(),
             "refreshSeconds", this.plugin.getSettings().getLeaderboardRefresh(),
-            "boards", new java.util.ArrayList<>(collector.getBoards().values())
+            "boards", new java.util.ArrayList<>(leaderboards.getBoards().values())
         ));
     }
 
